@@ -1,0 +1,7 @@
+package sk.obdelio.app.kalendarpl;
+
+/**
+ * Holds no members.
+ */
+public class Logger {
+}

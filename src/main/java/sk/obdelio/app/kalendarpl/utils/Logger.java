@@ -1,0 +1,7 @@
+package sk.obdelio.app.kalendarpl.utils;
+
+/**
+ * Has no members and is not used by the code shown.
+ */
+public class Logger {
+}
