@@ -631,7 +631,7 @@ public class SettingsActivity extends AppCompatActivity {
                                     public void onClick(DialogInterface dialogInterface,
 
                                                         int i) {
-                                        Intent accountsIntent = new Intent(Settings.ACTION_ADD_ACCOUNT_SETTINGS);
+                                        Intent accountsIntent = new Intent(Settings.ACTION_ADD_ACCOUNT);
                                         // Request code 0 is not handled in onActivityResult. After
                                         // an account is added, the user has to enable sync again.
                                         startActivityForResult(accountsIntent, 0);

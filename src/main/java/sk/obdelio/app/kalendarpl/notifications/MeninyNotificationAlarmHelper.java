@@ -10,7 +10,7 @@ import android.preference.PreferenceManager;
 
 import java.util.Calendar;
 
-import sk.obdelio.app.kalendarpl.AppUtils;
+import sk.obdelio.app.kalendarpl.utils.AppUtils;
 import sk.obdelio.app.kalendarpl.MainActivity;
 import sk.obdelio.app.kalendarpl.contactslist.util.Utils;
 import sk.obdelio.app.kalendarpl.data.KalendarDataLanguageSpecific;

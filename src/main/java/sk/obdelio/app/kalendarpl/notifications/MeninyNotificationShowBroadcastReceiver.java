@@ -118,7 +118,7 @@ public class MeninyNotificationShowBroadcastReceiver extends BroadcastReceiver {
                 new NotificationCompat.Builder(context, "namedays_notification_channel")
                         .setTicker(context.getString(R.string.app_name) + " - " + context.getString(R.string.upozornenie))
                         .setAutoCancel(true) // dismiss
-                        .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher_kalendar_pl_icon))
+                        .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher_icon))
                         .setSmallIcon(R.drawable.ic_stat_notify_kalendar)
                         .setContentTitle(context.getString(R.string.app_name))
                         .setContentText(context.getString(R.string.meniny) + " (" + pocetMeninovcov + ")")

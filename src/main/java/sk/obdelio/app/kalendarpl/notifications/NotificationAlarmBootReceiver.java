@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import sk.obdelio.app.kalendarpl.AppUtils;
+import sk.obdelio.app.kalendarpl.utils.AppUtils;
 import sk.obdelio.app.kalendarpl.MainActivity;
 
 public class NotificationAlarmBootReceiver extends BroadcastReceiver {

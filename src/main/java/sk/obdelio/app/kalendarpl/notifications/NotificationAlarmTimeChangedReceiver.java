@@ -7,7 +7,7 @@ import android.os.PowerManager;
 
 import java.util.Calendar;
 
-import sk.obdelio.app.kalendarpl.AppUtils;
+import sk.obdelio.app.kalendarpl.utils.AppUtils;
 
 public class NotificationAlarmTimeChangedReceiver extends BroadcastReceiver {
     public NotificationAlarmTimeChangedReceiver() {

@@ -1,5 +1,7 @@
-package sk.obdelio.app.kalendarpl;
+package sk.obdelio.app.kalendarpl.utils;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -8,6 +10,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.preference.PreferenceManager;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
@@ -15,6 +18,9 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 
+import sk.obdelio.app.kalendarpl.AppConstants;
+import sk.obdelio.app.kalendarpl.MessengerServiceConnector;
+import sk.obdelio.app.kalendarpl.R;
 import sk.obdelio.app.kalendarpl.data.DenMesiacRok;
 import sk.obdelio.app.kalendarpl.data.KalendarDataLanguageSpecific;
 import sk.obdelio.app.kalendarpl.notifications.UdalostNotificationAlarmHelper;
@@ -228,6 +234,35 @@ public class AppUtils {
         } catch (RuntimeException e) {
         }
         return ret;
+    }
+
+    /**
+     * Calendar access means both READ_CALENDAR and WRITE_CALENDAR are granted.
+     */
+    public static boolean isCalendarAccessGranted(Context context) {
+        return (checkSelfPermission(context, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED) &&
+                (checkSelfPermission(context, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED);
+    }
+
+    public static boolean isContactsAccessGranted(Context context) {
+        return checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /**
+     * Writes a String into the default preferences; apply() stores it asynchronously.
+     */
+    public static void savePreference(Context context, String key, String value) {
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
+        editor.putString(key, value);
+        editor.apply();
+    }
+
+    /**
+     * Short message for the user; must be called on the UI thread.
+     */
+    public static void showToastOrSnackbar(Activity activity, int stringResId) {
+        if (activity == null || activity.isFinishing()) return;
+        Toast.makeText(activity, stringResId, Toast.LENGTH_LONG).show();
     }
 
     /**
