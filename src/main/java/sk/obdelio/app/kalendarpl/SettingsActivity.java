@@ -529,6 +529,13 @@ public class SettingsActivity extends AppCompatActivity {
                 }
 
                 return;
+
+            case PERMISSIONS_REQUEST_CALENDAR_ACCESS_SETTINGS_ACTIVITY_CALENDAR_SYNCHRONIZATION:
+                // Synchronization goes on only with calendar access; without it the setting is
+                // switched off again.
+                if (AppUtils.isCalendarAccessGranted(this)) settingsFragment.executeCalendarSynchronization();
+                else ((CheckBoxPreference) settingsFragment.findPreference(CALENDAR_SYNCHRONIZATION)).setChecked(false);
+                return;
         }
     }
 
@@ -1125,6 +1132,14 @@ public void onCreate(Bundle savedInstanceState) {
                 // The choice is pushed to the connector, which shares the main calendar with the
                 // other installed calendar apps.
                 connector.setMainCalendar((String) prefCalendarForNotification.getValue());
+            }
+
+            if (key.equals(CALENDAR_SYNCHRONIZATION)) {
+                // Turning it on needs calendar access first; the request's result goes on from
+                // there (PERMISSIONS_REQUEST_CALENDAR_ACCESS_SETTINGS_ACTIVITY_CALENDAR_SYNCHRONIZATION).
+                if (prefs.getBoolean(key, false) && !AppUtils.isCalendarAccessGranted(activity))
+                    askUserForCalendarAccess();
+                else executeCalendarSynchronization();
             }
 
             if (key.equals(WEEK_NUMBERING))
