@@ -8,6 +8,7 @@ public class AppConstants {
 
     public static final String EVENTS_NOTIFICATION_CHANNEL_ID = "events_notification_channel";
     public static final String NAMEDAYS_NOTIFICATION_CHANNEL_ID = "namedays_notification_channel";
+    public static final String OTHER_NOTIFICATIONS_NOTIFICATION_CHANNEL_ID = "other_notifications_notification_channel";
 
 
     public static final int JOB_ID_CONTACTS_CONTENT_OBSERVER_RESTARTER = 201;

@@ -315,6 +315,19 @@ public class AppUtils {
     }
 
 
+    public static void createOtherNotificationsChannel(Context context){
+        // Create notification channel (DST and equinox/solstice notices)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            CharSequence name = context.getString(R.string.app_name);
+            String description = context.getString(R.string.app_name) + " - " + context.getString(R.string.upozornenia_ine);
+            int importance = NotificationManager.IMPORTANCE_DEFAULT;
+            NotificationChannel mChannel = new NotificationChannel(AppConstants.OTHER_NOTIFICATIONS_NOTIFICATION_CHANNEL_ID, name, importance);
+            mChannel.setDescription(description);
+            NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
+            notificationManager.createNotificationChannel(mChannel);
+        }
+    }
+
     /**
      * Packs a date into one sortable int with a zero-based month, e.g. 15 March 2020 gives 15 +
      * 2*100 + 2020*10000 = 20200215.
