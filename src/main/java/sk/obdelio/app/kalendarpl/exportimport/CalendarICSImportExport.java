@@ -158,7 +158,7 @@ public class CalendarICSImportExport {
                 writer.write(getEventReminders(eventId));
 
                 // End of the event
-                writer.write("END:VEVENT\n");
+                writer.write("END:VEVENT\r\n");
             }
 
             writer.write("END:VCALENDAR");

@@ -147,7 +147,7 @@ public class ExportImportActivity extends AppCompatActivity {
                     sendExportCalendarEvents(file);
 
                 } catch (final Exception e) {
-                    Log.e(TAG, "Error during import acld file", e);
+                    Log.e(TAG, "Error during export to ics file", e);
 
                     activity.runOnUiThread(new Runnable() {
                         @Override

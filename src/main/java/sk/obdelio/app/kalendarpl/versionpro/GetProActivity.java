@@ -209,6 +209,7 @@ public class GetProActivity extends AppCompatActivity {
                     currentActivityTheme = currentTheme;
                     setTheme(currentActivityTheme);
                     setContentView(R.layout.activity_get_pro);
+                    btnSetActiveTrial = (Button) findViewById(R.id.buttonGetTrial);
                 }
             }
         });

@@ -22,8 +22,7 @@ public class SkuData {
 
     public SkuData(ProductDetails productDetails, String billingType) {
         this.productDetails = productDetails;
-        // The product name is stored as the SKU, not the product ID.
-        this.sku = productDetails.getName();
+        this.sku = productDetails.getProductId();
         this.title = productDetails.getTitle();
         this.type = TYPE_NORMAL;
         this.billingType = billingType;
