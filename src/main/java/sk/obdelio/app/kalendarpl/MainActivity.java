@@ -96,7 +96,7 @@ public class MainActivity extends AppCompatActivity {
         id = Settings.Secure.getString(appContext.getContentResolver(), Settings.Secure.ANDROID_ID);
 
         new KalendarDBHelper(appContext).init();
-        checkIfCalendarAccessJustGrantedAndCreatePendingIntents(appContext, false);
+        checkIfCalendarAccessJustGrantedAndCreatePendingIntents(appContext, true);
         AppUtils.setThisCalendarAsMainIfNeeded(appContext);
     }
 
