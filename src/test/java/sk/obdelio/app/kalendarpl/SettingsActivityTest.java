@@ -1,0 +1,311 @@
+package sk.obdelio.app.kalendarpl;
+
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
+import android.preference.PreferenceManager;
+import android.provider.CalendarContract;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+import host.HostStandIns;
+import sk.obdelio.app.kalendarpl.data.Udalost;
+import sk.obdelio.app.kalendarpl.data.VlastneOpakovanie;
+import sk.obdelio.app.kalendarpl.db.KalendarDBHelper;
+import sk.obdelio.app.kalendarpl.versionpro.ProUtils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The settings screen: basic and pro preferences, style, calendar synchronization, the
+ * sunrise/sunset location and the main calendar among the installed calendars.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SettingsActivityTest.AnsweringGeocoder.class)
+public class SettingsActivityTest {
+
+    /** The device's geocoder: it answers every position with the addresses the test gives. */
+    @Implements(Geocoder.class)
+    public static class AnsweringGeocoder {
+        static List<Address> addresses = Collections.emptyList();
+
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return addresses;
+        }
+    }
+
+    private Application app;
+    private SharedPreferences prefs;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        HostStandIns.install(app);
+        prefs = PreferenceManager.getDefaultSharedPreferences(app);
+    }
+
+    private ActivityController<SettingsActivity> open() {
+        return Robolectric.buildActivity(SettingsActivity.class).setup();
+    }
+
+    private static <T> T pref(SettingsActivity activity, String key) {
+        @SuppressWarnings("unchecked")
+        T preference = (T) activity.getSettingsFragment().findPreference(key);
+        return preference;
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    private static CharSequence message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText();
+    }
+
+    private static void clickPositive(Dialog dialog) {
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void showsBasicPreferencesWithoutProAndProOnesWithPro() {
+        SettingsActivity basic = open().get();
+        assertEquals(app.getString(R.string.action_settings), basic.getTitle().toString());
+        assertEquals(2, this.<ListPreference>pref(basic, SettingsActivity.CALENDAR_STYLE).getEntryValues().length);
+        for (String key : new String[]{SettingsActivity.MENINY_NOTIFICATIONS, SettingsActivity.CALENDAR_SYNCHRONIZATION,
+                SettingsActivity.SUNRISE_SUNSET_LOCATION, SettingsActivity.GET_OWN_LOCATION}) {
+            assertNotNull(key, pref(basic, key));
+        }
+        for (String key : new String[]{SettingsActivity.WEEK_NUMBERING, SettingsActivity.SHOW_VACATION,
+                SettingsActivity.DAILY_WIDGET_STYLE, SettingsActivity.EVENT_SOUND}) {
+            assertNull(key, pref(basic, key));
+        }
+
+        ProUtils.saveSubscriptionData("1|1|" + System.currentTimeMillis(), app);
+        SettingsActivity pro = open().get();
+        assertEquals(4, this.<ListPreference>pref(pro, SettingsActivity.CALENDAR_STYLE).getEntryValues().length);
+        for (String key : new String[]{SettingsActivity.WEEK_NUMBERING, SettingsActivity.SHOW_VACATION,
+                SettingsActivity.DAILY_WIDGET_STYLE, SettingsActivity.EVENT_SOUND, SettingsActivity.MENINY_NOTIFICATIONS}) {
+            assertNotNull(key, pref(pro, key));
+        }
+    }
+
+    @Test
+    public void changingTheCalendarStyleRecreatesTheScreenWithTheNewTheme() {
+        ActivityController<SettingsActivity> controller = open();
+        SettingsActivity before = controller.get();
+        assertEquals(R.style.Theme_Obdelio_Standard, (int) shadowOf(before).callGetThemeResId());
+
+        this.<ListPreference>pref(before, SettingsActivity.CALENDAR_STYLE).setValue("classic");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNotSame(before, controller.get());
+        assertEquals(R.style.Theme_Obdelio, (int) shadowOf(controller.get()).callGetThemeResId());
+        assertEquals("classic", prefs.getString(SettingsActivity.CALENDAR_STYLE_BASIC_LAST_SELECTED, null));
+    }
+
+    @Test
+    public void calendarSynchronizationOffersTheAccountsAndSavesEventsInTheChosenOnesCalendar() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        AccountManager accountManager = AccountManager.get(app);
+        shadowOf(accountManager).addAccount(new Account("jan.kowalski@example.com", "com.google"));
+        shadowOf(accountManager).addAccount(new Account("anna.nowak@example.com", "com.google"));
+        long annasCalendar = insertPrimaryCalendar("anna.nowak@example.com");
+
+        SettingsActivity activity = open().get();
+        this.<CheckBoxPreference>pref(activity, SettingsActivity.CALENDAR_SYNCHRONIZATION).setChecked(true);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        RadioGroup accounts = dialog.findViewById(R.id.radio_group);
+        assertEquals(2, accounts.getChildCount());
+        assertEquals("anna.nowak@example.com", ((RadioButton) accounts.getChildAt(1)).getText().toString());
+        accounts.getChildAt(1).performClick();
+        clickPositive(dialog);
+        assertEquals("anna.nowak@example.com", prefs.getString(SettingsActivity.SYNCHRONIZATION_ACCOUNT, null));
+
+        Calendar today = Calendar.getInstance();
+        int d = today.get(Calendar.DAY_OF_MONTH), m = today.get(Calendar.MONTH), y = today.get(Calendar.YEAR);
+        long eventId = new KalendarDBHelper(app).createEvent(new Udalost(0, 0, "Zebranie", false, 10, 0, d, m, y,
+                11, 0, d, m, y, false, 9, 30, d, m, y, Udalost.TypOpakovania.REPEAT_NEVER,
+                Udalost.TrvanieOpakovania.UD_REPEAT_FOREVER, 0, d, m, y, VlastneOpakovanie.getInitialValues(today), ""));
+        try (Cursor c = app.getContentResolver().query(CalendarContract.Events.CONTENT_URI,
+                new String[]{CalendarContract.Events.CALENDAR_ID}, CalendarContract.Events._ID + " = ?",
+                new String[]{String.valueOf(eventId)}, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(annasCalendar, c.getLong(0));
+        }
+    }
+
+    @Test
+    public void calendarSynchronizationWithoutAccountOffersToAddOne() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        SettingsActivity activity = open().get();
+        CheckBoxPreference synchronization = pref(activity, SettingsActivity.CALENDAR_SYNCHRONIZATION);
+        synchronization.setChecked(true);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(synchronization.isChecked());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.create_account_dialog_text), message(dialog).toString());
+        clickPositive(dialog);
+        assertEquals(android.provider.Settings.ACTION_ADD_ACCOUNT, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void calendarSynchronizationAsksForCalendarAccessFirst() {
+        shadowOf(AccountManager.get(app)).addAccount(new Account("jan.kowalski@example.com", "com.google"));
+        SettingsActivity activity = open().get();
+        CheckBoxPreference synchronization = pref(activity, SettingsActivity.CALENDAR_SYNCHRONIZATION);
+
+        // refused: the setting goes off again
+        synchronization.setChecked(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        clickPositive(ShadowDialog.getLatestDialog());
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(SettingsActivity.PERMISSIONS_REQUEST_CALENDAR_ACCESS_SETTINGS_ACTIVITY_CALENDAR_SYNCHRONIZATION, request.requestCode);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertFalse(synchronization.isChecked());
+
+        // granted: the account is offered
+        synchronization.setChecked(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        clickPositive(ShadowDialog.getLatestDialog());
+        request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
+        RadioGroup accounts = ShadowDialog.getLatestDialog().findViewById(R.id.radio_group);
+        assertEquals(1, accounts.getChildCount());
+    }
+
+    private long insertPrimaryCalendar(String account) {
+        Uri uri = CalendarContract.Calendars.CONTENT_URI.buildUpon()
+                .appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
+                .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME, account)
+                .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE, "com.google").build();
+        ContentValues values = new ContentValues();
+        values.put(CalendarContract.Calendars.ACCOUNT_NAME, account);
+        values.put(CalendarContract.Calendars.ACCOUNT_TYPE, "com.google");
+        values.put(CalendarContract.Calendars.NAME, account);
+        values.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, account);
+        values.put(CalendarContract.Calendars.IS_PRIMARY, 1);
+        values.put(CalendarContract.Calendars.VISIBLE, 1);
+        values.put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, CalendarContract.Calendars.CAL_ACCESS_OWNER);
+        return Long.parseLong(app.getContentResolver().insert(uri, values).getLastPathSegment());
+    }
+
+    @Test
+    public void ownLocationStoresTheCoordinatesAndAddressOfTheGpsFixAndStandardTheDefault() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locationManager = (LocationManager) app.getSystemService(LocationManager.class);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Address address = new Address(new Locale("pl", "PL"));
+        address.setAddressLine(0, "Rynek Główny 1, Kraków");
+        AnsweringGeocoder.addresses = Collections.singletonList(address);
+
+        SettingsActivity activity = open().get();
+        ListPreference location = pref(activity, SettingsActivity.SUNRISE_SUNSET_LOCATION);
+        location.setValue(SettingsActivity.SUNRISE_SUNSET_LOCATION_OWN);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(50.0614);
+        fix.setLongitude(19.9372);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).simulateLocation(fix);
+        waitFor(() -> prefs.getString("sunrise_sunset_own_location_address", null) != null);
+
+        assertEquals("50;3;41;N;19;56;14;E", prefs.getString("sunrise_sunset_coordinates", null));
+        assertEquals("\nRynek Główny 1, Kraków", prefs.getString("sunrise_sunset_own_location_address", null));
+        assertEquals(SettingsActivity.SUNRISE_SUNSET_LOCATION_OWN, prefs.getString(SettingsActivity.LAST_VALID_LOCATION, null));
+        assertTrue(location.getSummary().toString().contains("Rynek Główny 1, Kraków"));
+
+        location.setValue(SettingsActivity.SUNRISE_SUNSET_LOCATION_STANDARD);
+        assertEquals("51;45;33;N;19;27;21;E", prefs.getString("sunrise_sunset_coordinates", null));
+        assertEquals(SettingsActivity.SUNRISE_SUNSET_LOCATION_STANDARD, prefs.getString(SettingsActivity.LAST_VALID_LOCATION, null));
+    }
+
+    @Test
+    public void refusedLocationPermissionFallsBackToStandardWithTheMessage() {
+        SettingsActivity activity = open().get();
+        ListPreference location = pref(activity, SettingsActivity.SUNRISE_SUNSET_LOCATION);
+        location.setValue(SettingsActivity.SUNRISE_SUNSET_LOCATION_OWN);
+
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(SettingsActivity.PERMISSIONS_REQUEST_LOCATION, request.requestCode);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+
+        assertEquals(SettingsActivity.SUNRISE_SUNSET_LOCATION_STANDARD, location.getValue());
+        assertEquals(app.getString(R.string.access_to_location_denied_message), message(ShadowDialog.getLatestDialog()).toString());
+    }
+
+    @Test
+    public void withoutSiblingCalendarTheMainCalendarChoiceIsDisabledAndThisAppIsMain() {
+        SettingsActivity activity = open().get();
+        ListPreference mainCalendar = pref(activity, SettingsActivity.CALENDAR_FOR_NOTIFICATION);
+        waitFor(() -> app.getString(R.string.other_calendar_not_found).equals(String.valueOf(mainCalendar.getSummary())));
+        assertFalse(mainCalendar.isEnabled());
+        waitFor(() -> prefs.getBoolean(MessengerService.IS_MAIN_CALENDAR, false));
+    }
+}
