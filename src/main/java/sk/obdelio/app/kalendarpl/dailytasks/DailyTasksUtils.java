@@ -82,7 +82,7 @@ public class DailyTasksUtils {
 
                 final Configuration config = new Configuration.Builder()
                         .setMinimumLoggingLevel(android.util.Log.INFO)
-                        .setJobSchedulerJobIdRange(2000, Integer.MAX_VALUE)
+                        .setJobSchedulerJobIdRange(2000, 9999)
                         .build();
 
                 // initialize throws if WorkManager is already initialized (e.g. by another thread

@@ -97,10 +97,10 @@ public class MeninyNotificationAlarmHelper {
         notificationShowIntent.setData(Uri.fromParts(KalendarDataLanguageSpecific.getAppUri(), "namedayAlarm", "" + AppUtils.calendarToInt(callendar))); // pridavam data, aby toto bol individualny intent a mohol existovat aj iny pre znacku >request code
         // FLAG_NO_CREATE only looks up an existing match, so repeated calls for the same day never
         // reschedule or duplicate it.
-        PendingIntent pendingNotificationShowIntent = PendingIntent.getBroadcast(context, requestCode, notificationShowIntent, PendingIntent.FLAG_NO_CREATE);
+        PendingIntent pendingNotificationShowIntent = PendingIntent.getBroadcast(context, requestCode, notificationShowIntent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
 
         if (pendingNotificationShowIntent == null) { // daky este nie je; nastavim ho
-            pendingNotificationShowIntent = PendingIntent.getBroadcast(context, requestCode, notificationShowIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingNotificationShowIntent = PendingIntent.getBroadcast(context, requestCode, notificationShowIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             try {
                 if (Utils.hasMarshmallow()) {
@@ -138,7 +138,7 @@ public class MeninyNotificationAlarmHelper {
         notificationShowIntent.setData(Uri.fromParts(KalendarDataLanguageSpecific.getAppUri(), "namedayAlarm", "" + dnes)); // pridavam data, aby toto bol individualny intent a mohol existovat aj iny pre znacku >request code
         // Request code 1 and the same action and URI must match createPendingIntent, or cancel
         // finds nothing.
-        PendingIntent pendingNotificationShowIntent = PendingIntent.getBroadcast(context, 1, notificationShowIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingNotificationShowIntent = PendingIntent.getBroadcast(context, 1, notificationShowIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(pendingNotificationShowIntent);
         pendingNotificationShowIntent.cancel();
@@ -147,7 +147,7 @@ public class MeninyNotificationAlarmHelper {
         notificationShowIntent.setAction(ACTION_MENINY_NOTIFICATION_SHOW);
 
         notificationShowIntent.setData(Uri.fromParts(KalendarDataLanguageSpecific.getAppUri(), "namedayAlarm", "" + zajtra)); // pridavam data, aby toto bol individualny intent a mohol existovat aj iny pre znacku >request code
-        pendingNotificationShowIntent = PendingIntent.getBroadcast(context, 1, notificationShowIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        pendingNotificationShowIntent = PendingIntent.getBroadcast(context, 1, notificationShowIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(pendingNotificationShowIntent);
         pendingNotificationShowIntent.cancel();

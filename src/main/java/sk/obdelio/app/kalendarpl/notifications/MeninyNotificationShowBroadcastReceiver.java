@@ -49,7 +49,7 @@ public class MeninyNotificationShowBroadcastReceiver extends BroadcastReceiver {
                 Intent intentService = new Intent(context, MeninyNotificationShowService.class);
                 // Must match the old repeating alarm's service, request code 1 and intent exactly
                 // for cancel to take effect.
-                PendingIntent menginyNotificationRepeatingAlarm = PendingIntent.getService(context, 1, intentService, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent menginyNotificationRepeatingAlarm = PendingIntent.getService(context, 1, intentService, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 alarmManager.cancel(menginyNotificationRepeatingAlarm);
                 menginyNotificationRepeatingAlarm.cancel();
@@ -111,7 +111,7 @@ public class MeninyNotificationShowBroadcastReceiver extends BroadcastReceiver {
         deleteNotificationIntent.setAction(ACTION_MENINY_NOTIFICATION_DELETE);
         // Request code 101 keeps this delete PendingIntent apart from others of this receiver
         // class.
-        PendingIntent deletePendingNotificationIntent = PendingIntent.getBroadcast(context, 101, deleteNotificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent deletePendingNotificationIntent = PendingIntent.getBroadcast(context, 101, deleteNotificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // BUILDER
         NotificationCompat.Builder mBuilder =
@@ -141,7 +141,7 @@ public class MeninyNotificationShowBroadcastReceiver extends BroadcastReceiver {
         // Adds the Intent that starts the Activity to the top of the stack
         stackBuilder.addNextIntent(contentNotificationIntent);
 
-        mBuilder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
+        mBuilder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Id 1 replaces the previous day's notification instead of stacking a new one.
