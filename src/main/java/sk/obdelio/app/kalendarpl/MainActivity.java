@@ -16,6 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import java.lang.ref.WeakReference;
 import java.util.Calendar;
 
+import sk.obdelio.app.kalendarpl.dailytasks.DailyTasksExecutor;
 import sk.obdelio.app.kalendarpl.db.KalendarDBHelper;
 import sk.obdelio.app.kalendarpl.notifications.UdalostNotificationAlarmHelper;
 import sk.obdelio.app.kalendarpl.utils.AppUtils;
@@ -98,6 +99,9 @@ public class MainActivity extends AppCompatActivity {
         new KalendarDBHelper(appContext).init();
         checkIfCalendarAccessJustGrantedAndCreatePendingIntents(appContext, false);
         AppUtils.setThisCalendarAsMainIfNeeded(appContext);
+
+        // Runs the daily tasks if they have not run today and plans the next run.
+        new DailyTasksExecutor(appContext).executeDailyTasksIfNecessary(false, true);
     }
 
     /**

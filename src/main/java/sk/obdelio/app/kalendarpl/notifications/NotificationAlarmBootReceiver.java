@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 
 import sk.obdelio.app.kalendarpl.utils.AppUtils;
 import sk.obdelio.app.kalendarpl.MainActivity;
+import sk.obdelio.app.kalendarpl.dailytasks.DailyTasksExecutor;
 
 public class NotificationAlarmBootReceiver extends BroadcastReceiver {
 
@@ -22,6 +23,10 @@ public class NotificationAlarmBootReceiver extends BroadcastReceiver {
         // false lets today's notification be shown a minute after boot if it has not been shown or
         // dismissed yet.
         MeninyNotificationAlarmHelper.setOrCancelAlarms(context, false);
+
+        // Alarms do not survive a reboot: the daily tasks run a minute after boot and then plan
+        // their next run.
+        DailyTasksExecutor.planNextExecution(context, true);
 
         if (AppUtils.setThisCalendarAsMainIfNeededSimple(context)) {
             JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);

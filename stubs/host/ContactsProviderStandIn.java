@@ -1,8 +1,10 @@
-package sk.obdelio.app.kalendarpl.stubs;
+package host;
 
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -10,6 +12,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Event;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
@@ -18,13 +21,13 @@ import android.provider.ContactsContract.RawContacts;
 import org.robolectric.Robolectric;
 
 /**
- * Stand-in for the contacts provider of the OS (authority com.android.contacts), which Robolectric
- * does not have. Contacts, raw contacts and data rows (structured names, nicknames, birthday
- * events, any mimetype) live in an in-memory SQLite database; each raw contact gets a contact of
- * its own, whose display name and sort key come from its structured name, as the real provider
- * aggregates them. Queries on Data and Contacts run the caller's projection, selection, arguments
- * and sort order on views with the provider's column names. Also serves the SIM phone book
- * content://icc/adn, empty.
+ * HOST STAND-IN, not part of the app: the contacts provider of the OS (authority
+ * com.android.contacts), which Robolectric does not have. Contacts, raw contacts and data rows
+ * (structured names, nicknames, birthday events, any mimetype) live in an in-memory SQLite
+ * database; each raw contact gets a contact of its own, whose display name and sort key come from
+ * its structured name, as the real provider aggregates them. Queries on Data and Contacts run the
+ * caller's projection, selection, arguments and sort order on views with the provider's column
+ * names. Also serves the SIM phone book content://icc/adn, empty.
  */
 public class ContactsProviderStandIn extends ContentProvider {
 
@@ -45,6 +48,29 @@ public class ContactsProviderStandIn extends ContentProvider {
     public static ContactsProviderStandIn install() {
         Robolectric.setupContentProvider(IccAdn.class, "icc");
         return Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
+    }
+
+    /**
+     * Adds a contact through the content resolver, as a contacts app would: a raw contact, its
+     * structured name and, when birthday is not null, a birthday event (e.g. "1990-05-17").
+     */
+    public static void addContact(Context context, String givenName, String familyName, String birthday) {
+        ContentResolver resolver = context.getContentResolver();
+        long rawId = ContentUris.parseId(resolver.insert(RawContacts.CONTENT_URI, new ContentValues()));
+        ContentValues name = new ContentValues();
+        name.put(Data.RAW_CONTACT_ID, rawId);
+        name.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
+        name.put(StructuredName.GIVEN_NAME, givenName);
+        name.put(StructuredName.FAMILY_NAME, familyName);
+        resolver.insert(Data.CONTENT_URI, name);
+        if (birthday != null) {
+            ContentValues event = new ContentValues();
+            event.put(Data.RAW_CONTACT_ID, rawId);
+            event.put(Data.MIMETYPE, Event.CONTENT_ITEM_TYPE);
+            event.put(Event.START_DATE, birthday);
+            event.put(Event.TYPE, Event.TYPE_BIRTHDAY);
+            resolver.insert(Data.CONTENT_URI, event);
+        }
     }
 
     @Override
