@@ -97,7 +97,7 @@ public class MainActivity extends AppCompatActivity {
         id = Settings.Secure.getString(appContext.getContentResolver(), Settings.Secure.ANDROID_ID);
 
         new KalendarDBHelper(appContext).init();
-        checkIfCalendarAccessJustGrantedAndCreatePendingIntents(appContext, false);
+        checkIfCalendarAccessJustGrantedAndCreatePendingIntents(appContext, true);
         AppUtils.setThisCalendarAsMainIfNeeded(appContext);
 
         // Runs the daily tasks if they have not run today and plans the next run.

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
+import host.HostStandIns;
 import sk.obdelio.app.kalendarpl.SynchronousWorkManager;
 import sk.obdelio.app.kalendarpl.notifications.CreateUdalostNotificationWorker;
 import sk.obdelio.app.kalendarpl.utils.AppUtils;
@@ -49,6 +50,7 @@ public class DailyTasksTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        HostStandIns.install(app);
         SynchronousWorkManager.install(app);
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         notificationManager = app.getSystemService(NotificationManager.class);
@@ -61,7 +63,7 @@ public class DailyTasksTest {
     }
 
     @Test
-    public void dailyTasksRunOncePerDayAndAgainAfterTimeChangeWhenDue() throws Exception {
+    public void dailyTasksRunOncePerDayAndAgainAfterTimeChangeOrBoot() throws Exception {
         int today = AppUtils.calendarToInt(Calendar.getInstance());
 
         new DailyTasksExecutor(app).executeDailyTasksIfNecessary(false, false);
@@ -86,6 +88,12 @@ public class DailyTasksTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(today, prefs.getInt(LAST_EXECUTION, 0));
         assertTrue(dailyTasksAlarm() != null);
+
+        // after a boot they run a minute later
+        app.getSystemService(AlarmManager.class).cancel(dailyTasksAlarm().operation);
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dailyTasksAlarm().triggerAtTime <= System.currentTimeMillis() + 60000);
     }
 
     @Test

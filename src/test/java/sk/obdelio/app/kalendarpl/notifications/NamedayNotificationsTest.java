@@ -28,6 +28,7 @@ import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import host.ContactsProviderStandIn;
+import host.HostStandIns;
 import sk.obdelio.app.kalendarpl.R;
 import sk.obdelio.app.kalendarpl.SynchronousWorkManager;
 import sk.obdelio.app.kalendarpl.dailytasks.DailyTasksUtils;
@@ -44,7 +45,7 @@ public class NamedayNotificationsTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        ContactsProviderStandIn.install();
+        HostStandIns.install(app);
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         SynchronousWorkManager.install(app);
         notifications = shadowOf(app.getSystemService(NotificationManager.class));
