@@ -75,6 +75,8 @@ public class DailyTasksTest {
         midnight.add(Calendar.DAY_OF_YEAR, 1);
         midnight.set(Calendar.HOUR_OF_DAY, 0);
         midnight.set(Calendar.MINUTE, 0);
+        midnight.set(Calendar.SECOND, 0);
+        midnight.set(Calendar.MILLISECOND, 0);
         assertTrue(next.triggerAtTime >= midnight.getTimeInMillis() && next.triggerAtTime < midnight.getTimeInMillis() + 60000);
 
         // already run today: nothing runs, nothing is planned
