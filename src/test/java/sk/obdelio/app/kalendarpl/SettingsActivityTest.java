@@ -20,6 +20,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
+import android.provider.Settings;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -93,8 +94,12 @@ public class SettingsActivityTest {
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
     }
 
+    /** Opens the screen and waits until the main-calendar list is built (no sibling: disabled). */
     private ActivityController<SettingsActivity> open() {
-        return Robolectric.buildActivity(SettingsActivity.class).setup();
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        ListPreference mainCalendar = pref(controller.get(), SettingsActivity.CALENDAR_FOR_NOTIFICATION);
+        waitFor(() -> !mainCalendar.isEnabled());
+        return controller;
     }
 
     private static <T> T pref(SettingsActivity activity, String key) {
@@ -127,7 +132,8 @@ public class SettingsActivityTest {
 
     @Test
     public void showsBasicPreferencesWithoutProAndProOnesWithPro() {
-        SettingsActivity basic = open().get();
+        ActivityController<SettingsActivity> basicController = open();
+        SettingsActivity basic = basicController.get();
         assertEquals(app.getString(R.string.action_settings), basic.getTitle().toString());
         assertEquals(2, this.<ListPreference>pref(basic, SettingsActivity.CALENDAR_STYLE).getEntryValues().length);
         for (String key : new String[]{SettingsActivity.MENINY_NOTIFICATIONS, SettingsActivity.CALENDAR_SYNCHRONIZATION,
@@ -139,7 +145,9 @@ public class SettingsActivityTest {
             assertNull(key, pref(basic, key));
         }
 
-        ProUtils.saveSubscriptionData("1|1|" + System.currentTimeMillis(), app);
+        basicController.pause().stop().destroy();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        ProUtils.saveSubscriptionData("1", app);
         SettingsActivity pro = open().get();
         assertEquals(4, this.<ListPreference>pref(pro, SettingsActivity.CALENDAR_STYLE).getEntryValues().length);
         for (String key : new String[]{SettingsActivity.WEEK_NUMBERING, SettingsActivity.SHOW_VACATION,
@@ -207,36 +215,39 @@ public class SettingsActivityTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.create_account_dialog_text), message(dialog).toString());
         clickPositive(dialog);
-        assertEquals(android.provider.Settings.ACTION_ADD_ACCOUNT, shadowOf(activity).getNextStartedActivity().getAction());
+        assertEquals(Settings.ACTION_ADD_ACCOUNT, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
     @Test
     public void calendarSynchronizationAsksForCalendarAccessFirst() {
         shadowOf(AccountManager.get(app)).addAccount(new Account("jan.kowalski@example.com", "com.google"));
-        SettingsActivity activity = open().get();
-        CheckBoxPreference synchronization = pref(activity, SettingsActivity.CALENDAR_SYNCHRONIZATION);
 
         // refused: the setting goes off again
-        synchronization.setChecked(true);
+        ActivityController<SettingsActivity> refused = open();
+        ShadowActivity.PermissionsRequest request = requestCalendarAccessBySynchronization(refused.get());
+        refused.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertFalse(prefs.getBoolean(SettingsActivity.CALENDAR_SYNCHRONIZATION, true));
+        refused.pause().stop().destroy();
+
+        // granted: the account is offered
+        SettingsActivity activity = open().get();
+        request = requestCalendarAccessBySynchronization(activity);
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        RadioGroup accounts = ShadowDialog.getLatestDialog().findViewById(R.id.radio_group);
+        assertEquals(1, accounts.getChildCount());
+    }
+
+    /** Turns synchronization on and confirms the explanation; returns the permission request. */
+    private static ShadowActivity.PermissionsRequest requestCalendarAccessBySynchronization(SettingsActivity activity) {
+        SettingsActivityTest.<CheckBoxPreference>pref(activity, SettingsActivity.CALENDAR_SYNCHRONIZATION).setChecked(true);
         shadowOf(Looper.getMainLooper()).idle();
         clickPositive(ShadowDialog.getLatestDialog());
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(SettingsActivity.PERMISSIONS_REQUEST_CALENDAR_ACCESS_SETTINGS_ACTIVITY_CALENDAR_SYNCHRONIZATION, request.requestCode);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
-        assertFalse(synchronization.isChecked());
-
-        // granted: the account is offered
-        synchronization.setChecked(true);
-        shadowOf(Looper.getMainLooper()).idle();
-        clickPositive(ShadowDialog.getLatestDialog());
-        request = shadowOf(activity).getLastRequestedPermission();
-        shadowOf(app).grantPermissions(request.requestedPermissions);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-        shadowOf(Looper.getMainLooper()).idle();
-        RadioGroup accounts = ShadowDialog.getLatestDialog().findViewById(R.id.radio_group);
-        assertEquals(1, accounts.getChildCount());
+        return request;
     }
 
     private long insertPrimaryCalendar(String account) {
@@ -302,10 +313,8 @@ public class SettingsActivityTest {
 
     @Test
     public void withoutSiblingCalendarTheMainCalendarChoiceIsDisabledAndThisAppIsMain() {
-        SettingsActivity activity = open().get();
-        ListPreference mainCalendar = pref(activity, SettingsActivity.CALENDAR_FOR_NOTIFICATION);
-        waitFor(() -> app.getString(R.string.other_calendar_not_found).equals(String.valueOf(mainCalendar.getSummary())));
-        assertFalse(mainCalendar.isEnabled());
-        waitFor(() -> prefs.getBoolean(MessengerService.IS_MAIN_CALENDAR, false));
+        ListPreference mainCalendar = pref(open().get(), SettingsActivity.CALENDAR_FOR_NOTIFICATION);
+        assertEquals(app.getString(R.string.other_calendar_not_found), mainCalendar.getSummary().toString());
+        assertTrue(prefs.getBoolean(MessengerService.IS_MAIN_CALENDAR, false));
     }
 }

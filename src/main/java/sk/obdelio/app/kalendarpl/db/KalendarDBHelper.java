@@ -255,11 +255,14 @@ public class KalendarDBHelper {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         String accountName = preferences.getString("synchronization_account", null);
         Log.d(TAG, "getSynchronizedCalendarIds(): synchronizationAccount=" + accountName);
+        // No account chosen yet (the choice is still open): no calendar, as the provider refuses
+        // a null argument.
+        if (accountName == null) return ids;
         String[] projection = { "_id" };
         String selection = "(" + Calendars.ACCOUNT_NAME + " = ? AND "
                 + Calendars.NAME + " = ? AND isPrimary = 1 AND visible = 1)";
         // The chosen account name is matched as both the account and the calendar name. Only
-        // primary, visible calendars qualify. A null preference matches nothing.
+        // primary, visible calendars qualify.
         String[] selectionArgs = { accountName, accountName };
         Cursor cur = cr.query(CALENDAR_URI, projection, selection, selectionArgs, null);
         if (cur != null) {
