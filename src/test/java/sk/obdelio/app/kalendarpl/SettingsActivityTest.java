@@ -5,6 +5,8 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
@@ -46,7 +48,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
+import host.ContactsProviderStandIn;
 import host.HostStandIns;
+import sk.obdelio.app.kalendarpl.data.DenMesiacRok;
+import sk.obdelio.app.kalendarpl.data.KalendarDataLanguageSpecific;
 import sk.obdelio.app.kalendarpl.data.Udalost;
 import sk.obdelio.app.kalendarpl.data.VlastneOpakovanie;
 import sk.obdelio.app.kalendarpl.db.KalendarDBHelper;
@@ -168,6 +173,28 @@ public class SettingsActivityTest {
         assertNotSame(before, controller.get());
         assertEquals(R.style.Theme_Obdelio, (int) shadowOf(controller.get()).callGetThemeResId());
         assertEquals("classic", prefs.getString(SettingsActivity.CALENDAR_STYLE_BASIC_LAST_SELECTED, null));
+    }
+
+    @Test
+    public void turningNamedayNotificationsOnPostsTheNotificationForTodaysNameday() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.POST_NOTIFICATIONS);
+        SynchronousWorkManager.install(app);
+        Calendar today = Calendar.getInstance();
+        String todaysName = KalendarDataLanguageSpecific.getMeninyNesklonovane(new DenMesiacRok(
+                today.get(Calendar.DAY_OF_MONTH), today.get(Calendar.MONTH), today.get(Calendar.YEAR))).split(",")[0].trim();
+        ContactsProviderStandIn.addContact(app, todaysName, "Kowalska", null);
+        prefs.edit().putBoolean(SettingsActivity.MENINY_NOTIFICATIONS, false)
+                .putBoolean(SettingsActivity.NARODENINY_NOTIFICATIONS, false).commit();
+        try {
+            SettingsActivity activity = open().get();
+            this.<CheckBoxPreference>pref(activity, SettingsActivity.MENINY_NOTIFICATIONS).setChecked(true);
+            shadowOf(Looper.getMainLooper()).idle();
+
+            Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
+            assertEquals("Imieniny (1)", String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        } finally {
+            SynchronousWorkManager.uninstall();
+        }
     }
 
     @Test
