@@ -10,6 +10,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
+import java.util.GregorianCalendar;
 import java.util.HashSet;
 
 import sk.obdelio.app.kalendarpl.data.DenMesiacRok;
@@ -37,6 +38,7 @@ public class EditEventsActivity extends AppCompatActivity {
         Bundle extras = getIntent().getExtras();
         dmr = new DenMesiacRok(extras.getInt("day"), extras.getInt("month"), extras.getInt("year"));
         dbHelper = new KalendarDBHelper(this);
+        getSupportActionBar().setSubtitle(Udalost.getDatum(new GregorianCalendar(dmr.rok, dmr.mesiac, dmr.den)));
 
         listView = findViewById(R.id.list_view);
         listView.setEmptyView(findViewById(android.R.id.empty));
