@@ -1,10 +1,15 @@
 package sk.obdelio.app.kalendarpl;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.DatePickerDialog;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.Menu;
@@ -495,8 +500,24 @@ public class NewEventActivity extends AppCompatActivity {
         ulozene();
     }
 
+    /**
+     * Closes the form. When this app sets the reminder alarms but may not set exact ones, it first
+     * says that the reminder can come late and offers the system setting.
+     */
     private void ulozene() {
         MainActivity.eventDataChanged = true;
+        AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
+        if (cbUpozornenie.isChecked() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarmManager.canScheduleExactAlarms()
+                && PreferenceManager.getDefaultSharedPreferences(this).getBoolean(MessengerService.IS_MAIN_CALENDAR, false)) {
+            new AlertDialog.Builder(this)
+                    .setTitle(R.string.exact_alarm_not_enabled_after_save_alert_title)
+                    .setMessage(R.string.exact_alarm_not_enabled_after_save_alert_message)
+                    .setPositiveButton(android.R.string.ok, (dialog, which) -> startActivity(
+                            new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.parse("package:" + getPackageName()))))
+                    .setOnDismissListener(dialog -> finish())
+                    .show();
+            return;
+        }
         finish();
     }
 }

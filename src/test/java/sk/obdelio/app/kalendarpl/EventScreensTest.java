@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -169,6 +170,11 @@ public class EventScreensTest {
         setTime(form, R.id.txtUpozornenieCas, 18, 0);
         select(form, R.id.spinnerOpakovanie, SpinnerRepeatingItem.getPositionInSpinner(TypOpakovania.REPEAT_WEEKLY));
         save(form);
+        // Exact alarms are not allowed here (as on a new install): the form says so and offers the setting.
+        AlertDialog exactAlarms = dialog();
+        assertEquals(app.getString(R.string.exact_alarm_not_enabled_after_save_alert_message), message(exactAlarms));
+        press(exactAlarms, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, shadowOf(form).getNextStartedActivity().getAction());
         assertTrue(form.isFinishing());
         assertTrue(MainActivity.eventDataChanged);
 
