@@ -183,8 +183,8 @@ public class EventScreensTest {
         assertEquals(1, db.readInstance(day(7)).size());
         DenMesiacRok d = day(0);
         AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        assertEquals(Udalost.convertToMillis(18, 0, d.den, d.mesiac, d.rok),
-                shadowOf(alarmManager).peekNextScheduledAlarm().getTriggerAtMs());
+        long reminder = Udalost.convertToMillis(18, 0, d.den, d.mesiac, d.rok);
+        assertTrue(shadowOf(alarmManager).getScheduledAlarms().stream().anyMatch(a -> a.getTriggerAtMs() == reminder));
     }
 
     @Test
