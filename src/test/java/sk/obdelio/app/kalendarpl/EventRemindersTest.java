@@ -5,13 +5,17 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -23,7 +27,6 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import host.HostStandIns;
-import sk.obdelio.app.kalendarpl.dailytasks.TimeChangedReceiver;
 import sk.obdelio.app.kalendarpl.data.DenMesiacRok;
 import sk.obdelio.app.kalendarpl.data.Udalost;
 import sk.obdelio.app.kalendarpl.data.Udalost.Interval;
@@ -32,6 +35,8 @@ import sk.obdelio.app.kalendarpl.data.Udalost.TypOpakovania;
 import sk.obdelio.app.kalendarpl.data.VlastneOpakovanie;
 import sk.obdelio.app.kalendarpl.db.KalendarDBHelper;
 import sk.obdelio.app.kalendarpl.notifications.UdalostNotificationAlarmHelper;
+import sk.obdelio.app.kalendarpl.notifications.UdalostNotificationCreatePendingIntentsAfterRebootJobService;
+import sk.obdelio.app.kalendarpl.notifications.UdalostNotificationShowBroadcastReceiver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,11 +69,24 @@ public class EventRemindersTest {
     private void startApp() {
         MainActivity.startAppWork(app);
         waitFor(() -> PreferenceManager.getDefaultSharedPreferences(app).getBoolean(MessengerService.IS_MAIN_CALENDAR, false));
-        // start-up also plans the daily tasks; these tests count the event reminder alarms
+    }
+
+    /** The event reminder alarms (start-up and boot also plan the daily tasks and name days). */
+    private List<ShadowAlarmManager.ScheduledAlarm> eventAlarms() {
+        List<ShadowAlarmManager.ScheduledAlarm> list = new ArrayList<>();
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            if (TimeChangedReceiver.class.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
-                ((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation);
+            if (UdalostNotificationShowBroadcastReceiver.class.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
+                list.add(alarm);
             }
+        }
+        return list;
+    }
+
+    /** What a reboot does to the alarms: they are gone. */
+    private void loseAlarms() {
+        AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            alarmManager.cancel(alarm.operation);
         }
     }
 
@@ -143,7 +161,7 @@ public class EventRemindersTest {
         assertTrue(read.upozornenie);
         assertEquals(0, db.readInstance(day(tomorrow, 1)).size());
 
-        List<ShadowAlarmManager.ScheduledAlarm> scheduled = alarms.getScheduledAlarms();
+        List<ShadowAlarmManager.ScheduledAlarm> scheduled = eventAlarms();
         assertEquals(1, scheduled.size());
         assertEquals(read.casUpozornenia, scheduled.get(0).getTriggerAtMs());
         assertEquals(read.casOd - 30 * 60 * 1000, read.casUpozornenia);
@@ -184,12 +202,35 @@ public class EventRemindersTest {
         KalendarDBHelper db = new KalendarDBHelper(app);
         db.createEvent(event("Trening", start, true, TypOpakovania.REPEAT_DAILY,
                 TrvanieOpakovania.UD_REPEAT_COUNT, 3, null));
-        assertEquals(3, alarms.getScheduledAlarms().size());
+        assertEquals(3, eventAlarms().size());
 
         Udalost second = db.readInstance(day(start, 1)).get(0);
         assertEquals(1, db.deleteEvent(second));
-        assertTrue(alarms.getScheduledAlarms().isEmpty());
+        assertTrue(eventAlarms().isEmpty());
         assertEquals(0, db.readInstance(day(start, 0)).size());
+    }
+
+    @Test
+    public void bootReceiverAndItsJobSetTheAlarmsAgain() {
+        startApp();
+        Calendar tomorrow = inDays(1);
+        new KalendarDBHelper(app).createEvent(event("Lekarz", tomorrow, true, TypOpakovania.REPEAT_NEVER,
+                TrvanieOpakovania.UD_REPEAT_FOREVER, 0, null));
+        long reminder = eventAlarms().get(0).getTriggerAtMs();
+        loseAlarms();
+
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        JobInfo job = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(301);
+        assertEquals(UdalostNotificationCreatePendingIntentsAfterRebootJobService.class.getName(), job.getService().getClassName());
+        assertTrue(eventAlarms().isEmpty());
+
+        UdalostNotificationCreatePendingIntentsAfterRebootJobService service =
+                Robolectric.buildService(UdalostNotificationCreatePendingIntentsAfterRebootJobService.class).create().get();
+        assertTrue(service.onStartJob(null));
+        waitFor(() -> shadowOf(service).getIsJobFinished());
+        assertEquals(1, eventAlarms().size());
+        assertEquals(reminder, eventAlarms().get(0).getTriggerAtMs());
     }
 
     @Test
@@ -201,15 +242,12 @@ public class EventRemindersTest {
         db.createEvent(timedEvent("Zebranie", now + 3600000L, now - 2 * 3600000L));
         db.createEvent(timedEvent("Stare", now + 24 * 3600000L, now - 48 * 3600000L));
         db.createEvent(timedEvent("Jutro", now + 26 * 3600000L, now + 25 * 3600000L));
-        assertEquals(1, alarms.getScheduledAlarms().size());
-        AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            alarmManager.cancel(alarm.operation); // the reboot loses the alarms
-        }
+        assertEquals(1, eventAlarms().size());
+        loseAlarms();
 
         UdalostNotificationAlarmHelper.setAlarmsAfterBoot(app);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, alarms.getScheduledAlarms().size());
+        assertEquals(1, eventAlarms().size());
         List<String> texts = notificationTexts();
         assertEquals(1, texts.size());
         assertTrue(texts.get(0), texts.get(0).endsWith("Zebranie"));
@@ -248,12 +286,12 @@ public class EventRemindersTest {
         assertFalse(connector.mIsBoundCZ || connector.mIsBoundSK);
         waitFor(() -> connector.mServicePL != null && connector.isMainCalendarPL != null);
         assertNull(connector.getMainCalendar());
-        assertTrue(alarms.getScheduledAlarms().isEmpty());
+        assertTrue(eventAlarms().isEmpty());
 
         connector.setMainCalendar("sk.obdelio.app.kalendarpl");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(MessengerService.IS_MAIN_CALENDAR, false));
-        assertEquals(1, alarms.getScheduledAlarms().size());
+        assertEquals(1, eventAlarms().size());
         connector.doUnbindServices();
     }
 }
