@@ -437,6 +437,9 @@ public class KalendarDBHelper {
             long casDo = eventsCur.getLong(EVENTS_COLUMN_INDEX_DTEND);
 
             Calendar calendarDo = Calendar.getInstance();
+            if (ev.celyDen) {
+                calendarDo.setTimeZone(TimeZone.getTimeZone("GMT"));
+            }
             calendarDo.setTimeInMillis(casDo);
             // Seconds are cleared from the end time. This also compensates for zero-length ends
             // such as "PT1S".
