@@ -339,6 +339,19 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void withoutGooglePlayServicesTheNetworkLocationFallsBackWithTheMessage() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        SettingsActivity activity = open().get();
+        ListPreference location = pref(activity, SettingsActivity.SUNRISE_SUNSET_LOCATION);
+        location.setValue(SettingsActivity.SUNRISE_SUNSET_LOCATION_OWN);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(SettingsActivity.SUNRISE_SUNSET_LOCATION_STANDARD, location.getValue());
+        assertEquals(app.getString(R.string.google_services_not_available_message), message(ShadowDialog.getLatestDialog()).toString());
+    }
+
+    @Test
     public void withoutSiblingCalendarTheMainCalendarChoiceIsDisabledAndThisAppIsMain() {
         ListPreference mainCalendar = pref(open().get(), SettingsActivity.CALENDAR_FOR_NOTIFICATION);
         assertEquals(app.getString(R.string.other_calendar_not_found), mainCalendar.getSummary().toString());
