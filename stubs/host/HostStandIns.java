@@ -22,6 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
  *   phone book under icc;
  * - bindService: the app's own MessengerService is bound for real (the one service instance the
  *   OS would run), the sibling calendars' services (CZ, SK), not installed here, cannot be bound;
+ * - the application's process name, as the OS gives it (see install);
  * - the app's own manifest providers are created at start, as the OS does when the process
  *   starts (Robolectric would create them on first use only); this initialises WorkManager.
  */
@@ -30,6 +31,13 @@ public class HostStandIns {
     private static final String[] SIBLING_PACKAGES = {"sk.obdelio.app.kalendarcz", "sk.obdelio.app.kalendarsk"};
 
     public static void install(Application application) {
+        // The OS names the app's process after its package. Robolectric leaves the application's
+        // own ApplicationInfo without a process name once the manifest has an application
+        // <meta-data> (Google Play services'); WorkManager would then take this process for a
+        // secondary one and run no work.
+        if (application.getApplicationInfo().processName == null) {
+            application.getApplicationInfo().processName = application.getPackageName();
+        }
         ProviderInfo calendarProviderInfo = new ProviderInfo();
         calendarProviderInfo.authority = CalendarContract.AUTHORITY;
         calendarProviderInfo.packageName = "com.android.providers.calendar";
