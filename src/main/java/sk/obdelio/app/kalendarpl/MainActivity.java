@@ -4,21 +4,37 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
 
+import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.viewpager.widget.ViewPager;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import java.lang.ref.WeakReference;
 import java.util.Calendar;
 
+import sk.obdelio.app.kalendarpl.data.KalendarData;
+import sk.obdelio.app.kalendarpl.data.MesiacRok;
 import sk.obdelio.app.kalendarpl.db.KalendarDBHelper;
+import sk.obdelio.app.kalendarpl.exportimport.ExportImportActivity;
 import sk.obdelio.app.kalendarpl.notifications.UdalostNotificationAlarmHelper;
 import sk.obdelio.app.kalendarpl.utils.AppUtils;
+import sk.obdelio.app.kalendarpl.versionpro.GetProActivity;
+import sk.obdelio.app.kalendarpl.versionpro.ProUtils;
+import sk.obdelio.app.kalendarpl.versionpro.UpdateProWorker;
 
 /**
  * The launcher activity. Besides its screen it holds the state the other classes share
@@ -64,13 +80,93 @@ public class MainActivity extends AppCompatActivity {
     private static WeakReference<Activity> resumedActivity = new WeakReference<Activity>(null);
     private static boolean activityTrackingStarted = false;
 
+    /**
+     * Request codes of the calendar permission asked before a day's events (the long-press on a
+     * day, the day dialog's Edit) or the new-event form (the day dialog's New, the menu) open.
+     */
+    public static final int REQUEST_CODE_EDIT_EVENTS = 203;
+    public static final int REQUEST_CODE_NEW_EVENT = 204;
+
+    /**
+     * The month pages of the live activity; notifyCalendarDataSetChanged redraws them.
+     */
+    private static SviatkyAPrazdninyFragmentPagerAdapter pagerAdapter;
+    private ViewPager viewPager;
+    private int themeId;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        themeId = ProUtils.getApplicationTheme(this);
+        setTheme(themeId);
         super.onCreate(savedInstanceState);
         showingDayDialog = false;
         startAppWork(this);
         if (getIntent() != null && getIntent().getBooleanExtra(UdalostNotificationAlarmHelper.EXTRA_NOTIFICATION_CLICKED, false)) {
             UdalostNotificationAlarmHelper.saveLastClickedOrDeleted(this);
+        }
+
+        isProActive = ProUtils.isVersionPro(this);
+        KalendarData.init();
+
+        setContentView(R.layout.activity_swipe);
+        viewPager = findViewById(R.id.pager);
+        pagerAdapter = new SviatkyAPrazdninyFragmentPagerAdapter(getSupportFragmentManager());
+        viewPager.setAdapter(pagerAdapter);
+        if (savedInstanceState == null) {
+            showMonth(getIntent());
+        }
+
+        if (!UpdateProWorker.isUpdatedToday(this)) {
+            WorkManager.getInstance(this).enqueue(OneTimeWorkRequest.from(UpdateProWorker.class));
+        }
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        showMonth(intent);
+    }
+
+    /**
+     * Shows the month of the extras day, month (0-based) and year with show_fragment 0 (DST and
+     * equinox notices), otherwise the current month; dates outside the calendar's months show its
+     * first or last month.
+     */
+    private void showMonth(Intent intent) {
+        Calendar today = Calendar.getInstance();
+        int month = today.get(Calendar.MONTH);
+        int year = today.get(Calendar.YEAR);
+        if (intent != null && intent.getIntExtra("show_fragment", 0) == 0 && intent.hasExtra("year")) {
+            month = intent.getIntExtra("month", month);
+            year = intent.getIntExtra("year", year);
+        }
+
+        int page = (year < KalendarData.kalendarRokZac) ? 0 : KalendarData.zobrazitelneMesiace.size() - 1;
+        for (int i = 0; i < KalendarData.zobrazitelneMesiace.size(); i++) {
+            MesiacRok mesiacRok = KalendarData.zobrazitelneMesiace.get(i);
+            if (mesiacRok.mesiac == month + 1 && mesiacRok.rok == year) {
+                page = i;
+                break;
+            }
+        }
+        viewPager.setCurrentItem(page, false);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // the style was changed in the settings, or pro started or ended
+        if (themeId != ProUtils.getApplicationTheme(this)) {
+            recreate();
+            return;
+        }
+        boolean pro = ProUtils.isVersionPro(this);
+        // Each page clears eventDataChanged when it redraws, so the pages next to the shown one
+        // would keep old events: all pages are rebuilt here.
+        if (pro != isProActive || eventDataChanged) {
+            isProActive = pro;
+            pagerAdapter.notifyDataSetChanged();
         }
     }
 
@@ -78,6 +174,139 @@ public class MainActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         lastShownDate = AppUtils.calendarToInt(Calendar.getInstance());
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (pagerAdapter == viewPager.getAdapter()) {
+            pagerAdapter = null;
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main_activity_actions, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int itemId = item.getItemId();
+        if (itemId == R.id.action_search_nameday) {
+            startActivity(new Intent(this, SearchNamedayActivity.class));
+            return true;
+        } else if (itemId == R.id.action_export_import) {
+            startActivity(new Intent(this, ExportImportActivity.class));
+            return true;
+        } else if (itemId == R.id.action_add_event) {
+            Calendar today = Calendar.getInstance();
+            requestPermissionDay = today.get(Calendar.DAY_OF_MONTH);
+            requestPermissionMonth = today.get(Calendar.MONTH);
+            requestPermissionYear = today.get(Calendar.YEAR);
+            if (isCalendarAccessGrantedWithAlertDialog(this, REQUEST_CODE_NEW_EVENT) && isCalendarStorageEnabledWithAlertDialog(this)) {
+                startForRequestedDay(NewEventActivity.class);
+            }
+            return true;
+        } else if (itemId == R.id.action_about) {
+            showAboutDialog();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Name and version; with pro the pro title and icon, without it a button to GetProActivity.
+     */
+    private void showAboutDialog() {
+        View view = getLayoutInflater().inflate(isProActive ? R.layout.about_dialog_pro : R.layout.about_dialog, null);
+        ((TextView) view.findViewById(R.id.aplikacia)).setText(isProActive ? ProUtils.getVersionProTitle(this) : getString(R.string.app_name));
+        String versionName = "";
+        try {
+            versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            //vlastny balik je vzdy najdeny
+        }
+        ((TextView) view.findViewById(R.id.verzia)).setText(getString(R.string.version) + " " + versionName);
+
+        final AlertDialog dialog = new AlertDialog.Builder(this)
+                .setView(view)
+                .setPositiveButton(android.R.string.ok, null)
+                .create();
+        if (!isProActive) {
+            view.findViewById(R.id.version_pro).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    dialog.dismiss();
+                    startActivity(new Intent(MainActivity.this, GetProActivity.class));
+                }
+            });
+        }
+        dialog.show();
+    }
+
+    /**
+     * True when the calendar permissions are granted; otherwise explains why they are needed and
+     * asks for them with requestCode (onRequestPermissionsResult goes on).
+     */
+    public boolean isCalendarAccessGrantedWithAlertDialog(Context context, final int requestCode) {
+        if (isCalendarAccessGranted(context)) {
+            return true;
+        }
+        new AlertDialog.Builder(this)
+                .setMessage(R.string.accessToCalendarNeeded)
+                .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(android.content.DialogInterface dialog, int which) {
+                        requestPermissions(new String[]{android.Manifest.permission.READ_CALENDAR, android.Manifest.permission.WRITE_CALENDAR}, requestCode);
+                    }
+                })
+                .show();
+        return false;
+    }
+
+    /**
+     * False, with a message, when the app's own calendar could not be created.
+     */
+    public boolean isCalendarStorageEnabledWithAlertDialog(Context context) {
+        if (!calendarStorageDisabled) {
+            return true;
+        }
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.calendarStorageDisabledTitle)
+                .setMessage(R.string.calendarStorageDisabledInfo)
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
+        return false;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode != REQUEST_CODE_EDIT_EVENTS && requestCode != REQUEST_CODE_NEW_EVENT) {
+            return;
+        }
+        if (!isCalendarAccessGranted(this)) {
+            new AlertDialog.Builder(this)
+                    .setMessage(R.string.accessToCalendarNotGranted)
+                    .setPositiveButton(android.R.string.ok, null)
+                    .show();
+            return;
+        }
+        // the app's calendar is created now that the provider may be used
+        checkIfCalendarAccessJustGrantedAndCreatePendingIntents(this, true);
+        if (!isCalendarStorageEnabledWithAlertDialog(this)) {
+            return;
+        }
+        startForRequestedDay(requestCode == REQUEST_CODE_EDIT_EVENTS ? EditEventsActivity.class : NewEventActivity.class);
+    }
+
+    private void startForRequestedDay(Class<?> activityClass) {
+        Intent i = new Intent(this, activityClass);
+        i.putExtra("day", requestPermissionDay);
+        i.putExtra("month", requestPermissionMonth);
+        i.putExtra("year", requestPermissionYear);
+        startActivity(i);
     }
 
     /**
@@ -174,6 +403,9 @@ public class MainActivity extends AppCompatActivity {
      */
     public static void notifyCalendarDataSetChanged() {
         eventDataChanged = true;
+        if (pagerAdapter != null) {
+            pagerAdapter.notifyDataSetChanged();
+        }
     }
 
     private static void startActivityTracking(Context appContext) {

@@ -609,6 +609,7 @@ public class SviatkyAPrazdninyFragment extends Fragment {
                                 daySheetGridFragment.show(getFragmentManager(), "dayFragment");
                             } catch (IllegalStateException e) {
                                 //stav fragmentu uz mohol byt ulozeny
+                                MainActivity.showingDayDialog = false;
                             }
                         }
                     }
