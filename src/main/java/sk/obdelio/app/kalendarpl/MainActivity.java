@@ -26,6 +26,7 @@ import androidx.work.WorkManager;
 import java.lang.ref.WeakReference;
 import java.util.Calendar;
 
+import sk.obdelio.app.kalendarpl.dailytasks.DailyTasksExecutor;
 import sk.obdelio.app.kalendarpl.data.KalendarData;
 import sk.obdelio.app.kalendarpl.data.MesiacRok;
 import sk.obdelio.app.kalendarpl.db.KalendarDBHelper;
@@ -98,15 +99,15 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         themeId = ProUtils.getApplicationTheme(this);
         setTheme(themeId);
+        // before super.onCreate, which brings back the pages of a recreated activity
+        isProActive = ProUtils.isVersionPro(this);
+        KalendarData.init();
         super.onCreate(savedInstanceState);
         showingDayDialog = false;
         startAppWork(this);
         if (getIntent() != null && getIntent().getBooleanExtra(UdalostNotificationAlarmHelper.EXTRA_NOTIFICATION_CLICKED, false)) {
             UdalostNotificationAlarmHelper.saveLastClickedOrDeleted(this);
         }
-
-        isProActive = ProUtils.isVersionPro(this);
-        KalendarData.init();
 
         setContentView(R.layout.activity_swipe);
         viewPager = findViewById(R.id.pager);
@@ -327,6 +328,9 @@ public class MainActivity extends AppCompatActivity {
         new KalendarDBHelper(appContext).init();
         checkIfCalendarAccessJustGrantedAndCreatePendingIntents(appContext, true);
         AppUtils.setThisCalendarAsMainIfNeeded(appContext);
+
+        // Runs the daily tasks if they have not run today and plans the next run.
+        new DailyTasksExecutor(appContext).executeDailyTasksIfNecessary(false, true);
     }
 
     /**

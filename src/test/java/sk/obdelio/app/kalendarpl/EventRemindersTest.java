@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import host.HostStandIns;
+import sk.obdelio.app.kalendarpl.dailytasks.TimeChangedReceiver;
 import sk.obdelio.app.kalendarpl.data.DenMesiacRok;
 import sk.obdelio.app.kalendarpl.data.Udalost;
 import sk.obdelio.app.kalendarpl.data.Udalost.Interval;
@@ -63,6 +64,12 @@ public class EventRemindersTest {
     private void startApp() {
         MainActivity.startAppWork(app);
         waitFor(() -> PreferenceManager.getDefaultSharedPreferences(app).getBoolean(MessengerService.IS_MAIN_CALENDAR, false));
+        // start-up also plans the daily tasks; these tests count the event reminder alarms
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (TimeChangedReceiver.class.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
+                ((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation);
+            }
+        }
     }
 
     private static void waitFor(BooleanSupplier condition) {
