@@ -209,6 +209,9 @@ public class MainActivity extends AppCompatActivity {
                 startForRequestedDay(NewEventActivity.class);
             }
             return true;
+        } else if (itemId == R.id.action_settings) {
+            startActivity(new Intent(this, SettingsActivity.class));
+            return true;
         } else if (itemId == R.id.action_about) {
             showAboutDialog();
             return true;

@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -23,11 +24,15 @@ import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
 import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,6 +47,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
@@ -173,6 +179,53 @@ public class SettingsActivityTest {
         assertNotSame(before, controller.get());
         assertEquals(R.style.Theme_Obdelio, (int) shadowOf(controller.get()).callGetThemeResId());
         assertEquals("classic", prefs.getString(SettingsActivity.CALENDAR_STYLE_BASIC_LAST_SELECTED, null));
+    }
+
+    @Test
+    public void turningWeekNumberingOnRedrawsTheMonthPagesWithWeekNumbers() {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        ProUtils.saveSubscriptionData("1", app);
+        prefs.edit().putBoolean(SettingsActivity.WEEK_NUMBERING, false).commit();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        Calendar today = Calendar.getInstance();
+        today.setFirstDayOfWeek(Calendar.MONDAY);
+        today.setMinimalDaysInFirstWeek(4);
+        String thisWeek = String.valueOf(today.get(Calendar.WEEK_OF_YEAR));
+        assertTrue(weekNumbers(currentPage(main.get())).isEmpty());
+
+        shadowOf(main.get()).clickMenuItem(R.id.action_settings);
+        Intent intent = shadowOf(main.get()).getNextStartedActivity();
+        main.pause().stop();
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
+        this.<CheckBoxPreference>pref(settings.get(), SettingsActivity.WEEK_NUMBERING).setChecked(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        settings.pause().stop().destroy();
+        main.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(weekNumbers(currentPage(main.get())).contains(thisWeek));
+    }
+
+    /** The view of the month page shown. */
+    private static View currentPage(MainActivity activity) {
+        ViewPager pager = activity.findViewById(R.id.pager);
+        return ((Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem())).getView();
+    }
+
+    /** The texts of the week-number column (cells of its fixed width). */
+    private static List<String> weekNumbers(View view) {
+        List<String> numbers = new ArrayList<>();
+        if (view instanceof TextView && ((View) view.getParent()).getLayoutParams().width
+                == view.getResources().getDimensionPixelSize(R.dimen.calendarWeekWidth)) {
+            numbers.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                numbers.addAll(weekNumbers(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return numbers;
     }
 
     @Test
