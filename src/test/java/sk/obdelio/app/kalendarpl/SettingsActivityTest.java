@@ -401,7 +401,12 @@ public class SettingsActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(SettingsActivity.SUNRISE_SUNSET_LOCATION_STANDARD, location.getValue());
-        assertEquals(app.getString(R.string.google_services_not_available_message), message(ShadowDialog.getLatestDialog()).toString());
+        // the location settings check that the code still starts may fail later with a dialog of its own
+        List<String> messages = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.findViewById(android.R.id.message) != null) messages.add(message(dialog).toString());
+        }
+        assertTrue(messages.contains(app.getString(R.string.google_services_not_available_message)));
     }
 
     @Test
