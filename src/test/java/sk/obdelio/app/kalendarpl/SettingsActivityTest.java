@@ -146,7 +146,7 @@ public class SettingsActivityTest {
         ActivityController<SettingsActivity> basicController = open();
         SettingsActivity basic = basicController.get();
         assertEquals(app.getString(R.string.action_settings), basic.getTitle().toString());
-        assertEquals(2, this.<ListPreference>pref(basic, SettingsActivity.CALENDAR_STYLE).getEntryValues().length);
+        assertEquals(2, SettingsActivityTest.<ListPreference>pref(basic, SettingsActivity.CALENDAR_STYLE).getEntryValues().length);
         for (String key : new String[]{SettingsActivity.MENINY_NOTIFICATIONS, SettingsActivity.CALENDAR_SYNCHRONIZATION,
                 SettingsActivity.SUNRISE_SUNSET_LOCATION, SettingsActivity.GET_OWN_LOCATION}) {
             assertNotNull(key, pref(basic, key));
@@ -160,7 +160,7 @@ public class SettingsActivityTest {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         ProUtils.saveSubscriptionData("1", app);
         SettingsActivity pro = open().get();
-        assertEquals(4, this.<ListPreference>pref(pro, SettingsActivity.CALENDAR_STYLE).getEntryValues().length);
+        assertEquals(4, SettingsActivityTest.<ListPreference>pref(pro, SettingsActivity.CALENDAR_STYLE).getEntryValues().length);
         for (String key : new String[]{SettingsActivity.WEEK_NUMBERING, SettingsActivity.SHOW_VACATION,
                 SettingsActivity.DAILY_WIDGET_STYLE, SettingsActivity.EVENT_SOUND, SettingsActivity.MENINY_NOTIFICATIONS}) {
             assertNotNull(key, pref(pro, key));
@@ -173,7 +173,7 @@ public class SettingsActivityTest {
         SettingsActivity before = controller.get();
         assertEquals(R.style.Theme_Obdelio_Standard, (int) shadowOf(before).callGetThemeResId());
 
-        this.<ListPreference>pref(before, SettingsActivity.CALENDAR_STYLE).setValue("classic");
+        SettingsActivityTest.<ListPreference>pref(before, SettingsActivity.CALENDAR_STYLE).setValue("classic");
         shadowOf(Looper.getMainLooper()).idle();
 
         assertNotSame(before, controller.get());
@@ -198,7 +198,7 @@ public class SettingsActivityTest {
         Intent intent = shadowOf(main.get()).getNextStartedActivity();
         main.pause().stop();
         ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
-        this.<CheckBoxPreference>pref(settings.get(), SettingsActivity.WEEK_NUMBERING).setChecked(true);
+        SettingsActivityTest.<CheckBoxPreference>pref(settings.get(), SettingsActivity.WEEK_NUMBERING).setChecked(true);
         shadowOf(Looper.getMainLooper()).idle();
         settings.pause().stop().destroy();
         main.restart().resume();
@@ -240,7 +240,7 @@ public class SettingsActivityTest {
                 .putBoolean(SettingsActivity.NARODENINY_NOTIFICATIONS, false).commit();
         try {
             SettingsActivity activity = open().get();
-            this.<CheckBoxPreference>pref(activity, SettingsActivity.MENINY_NOTIFICATIONS).setChecked(true);
+            SettingsActivityTest.<CheckBoxPreference>pref(activity, SettingsActivity.MENINY_NOTIFICATIONS).setChecked(true);
             shadowOf(Looper.getMainLooper()).idle();
 
             Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
@@ -259,7 +259,7 @@ public class SettingsActivityTest {
         long annasCalendar = insertPrimaryCalendar("anna.nowak@example.com");
 
         SettingsActivity activity = open().get();
-        this.<CheckBoxPreference>pref(activity, SettingsActivity.CALENDAR_SYNCHRONIZATION).setChecked(true);
+        SettingsActivityTest.<CheckBoxPreference>pref(activity, SettingsActivity.CALENDAR_SYNCHRONIZATION).setChecked(true);
         shadowOf(Looper.getMainLooper()).idle();
 
         Dialog dialog = ShadowDialog.getLatestDialog();
