@@ -18,6 +18,8 @@ import static org.robolectric.Shadows.shadowOf;
  * HOST STAND-IN, not part of the app: sets up in Robolectric what a device's OS provides the app
  * (used by the tests and the start command):
  * - the calendar provider (CalendarProviderStandIn) under com.android.calendar;
+ * - the contacts provider (ContactsProviderStandIn) under com.android.contacts, and an empty SIM
+ *   phone book under icc;
  * - bindService: the app's own MessengerService is bound for real (the one service instance the
  *   OS would run), the sibling calendars' services (CZ, SK), not installed here, cannot be bound;
  * - the app's own manifest providers are created at start, as the OS does when the process
@@ -33,6 +35,7 @@ public class HostStandIns {
         calendarProviderInfo.packageName = "com.android.providers.calendar";
         calendarProviderInfo.name = CalendarProviderStandIn.class.getName();
         Robolectric.buildContentProvider(CalendarProviderStandIn.class).create(calendarProviderInfo);
+        ContactsProviderStandIn.install();
 
         ShadowApplication shadowApplication = shadowOf(application);
         for (String sibling : SIBLING_PACKAGES) {
