@@ -19,6 +19,8 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
@@ -26,11 +28,14 @@ import androidx.work.WorkManager;
 import java.lang.ref.WeakReference;
 import java.util.Calendar;
 
+import sk.obdelio.app.kalendarpl.contactslist.ui.ContactsListFragment;
 import sk.obdelio.app.kalendarpl.dailytasks.DailyTasksExecutor;
 import sk.obdelio.app.kalendarpl.data.KalendarData;
 import sk.obdelio.app.kalendarpl.data.MesiacRok;
 import sk.obdelio.app.kalendarpl.db.KalendarDBHelper;
 import sk.obdelio.app.kalendarpl.exportimport.ExportImportActivity;
+import sk.obdelio.app.kalendarpl.notifications.MeninyNotificationAlarmHelper;
+import sk.obdelio.app.kalendarpl.notifications.NotificationHelper;
 import sk.obdelio.app.kalendarpl.notifications.UdalostNotificationAlarmHelper;
 import sk.obdelio.app.kalendarpl.utils.AppUtils;
 import sk.obdelio.app.kalendarpl.versionpro.GetProActivity;
@@ -95,6 +100,8 @@ public class MainActivity extends AppCompatActivity {
     private ViewPager viewPager;
     private int themeId;
 
+    private static final String CONTACTS_FRAGMENT_TAG = "contactsFragment";
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         themeId = ProUtils.getApplicationTheme(this);
@@ -115,6 +122,9 @@ public class MainActivity extends AppCompatActivity {
         viewPager.setAdapter(pagerAdapter);
         if (savedInstanceState == null) {
             showMonth(getIntent());
+            showFragment(getIntent());
+        } else if (getSupportFragmentManager().findFragmentByTag(CONTACTS_FRAGMENT_TAG) != null) {
+            viewPager.setVisibility(View.GONE);
         }
 
         if (!UpdateProWorker.isUpdatedToday(this)) {
@@ -127,6 +137,35 @@ public class MainActivity extends AppCompatActivity {
         super.onNewIntent(intent);
         setIntent(intent);
         showMonth(intent);
+        showFragment(intent);
+    }
+
+    /**
+     * show_fragment 1 (the birthday and name-day notifications) shows the contacts view and
+     * records the notification as clicked today; otherwise the month pages are shown.
+     */
+    private void showFragment(Intent intent) {
+        boolean showContacts = intent != null && intent.getIntExtra("show_fragment", 0) == 1;
+        if (showContacts) {
+            NotificationHelper.saveBirthdayNamedayNotificationLastClickedOrDeletedDate(this, false);
+            MeninyNotificationAlarmHelper.saveLastClickedOrDeletedNotification(this, false);
+        }
+        showContactsView(showContacts);
+    }
+
+    /**
+     * Puts the contacts view over the month pages, or takes it away.
+     */
+    private void showContactsView(boolean show) {
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        Fragment contacts = fragmentManager.findFragmentByTag(CONTACTS_FRAGMENT_TAG);
+        if (show && contacts == null) {
+            fragmentManager.beginTransaction().add(android.R.id.content, new ContactsListFragment(), CONTACTS_FRAGMENT_TAG).commitNow();
+        } else if (!show && contacts != null) {
+            fragmentManager.beginTransaction().remove(contacts).commitNow();
+        }
+        viewPager.setVisibility(show ? View.GONE : View.VISIBLE);
+        invalidateOptionsMenu();
     }
 
     /**
@@ -192,6 +231,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        boolean contactsShown = getSupportFragmentManager().findFragmentByTag(CONTACTS_FRAGMENT_TAG) != null;
+        menu.findItem(R.id.action_show_contacts).setVisible(!contactsShown);
+        menu.findItem(R.id.action_show_calendar).setVisible(contactsShown);
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == R.id.action_search_nameday) {
@@ -211,6 +258,12 @@ public class MainActivity extends AppCompatActivity {
             return true;
         } else if (itemId == R.id.action_about) {
             showAboutDialog();
+            return true;
+        } else if (itemId == R.id.action_show_contacts) {
+            showContactsView(true);
+            return true;
+        } else if (itemId == R.id.action_show_calendar) {
+            showContactsView(false);
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -1,6 +1,7 @@
 package sk.obdelio.app.kalendarpl.contactslist.ui;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
@@ -15,7 +16,6 @@ import android.widget.CursorAdapter;
 import android.widget.QuickContactBadge;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.ListFragment;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
