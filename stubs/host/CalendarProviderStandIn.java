@@ -117,26 +117,27 @@ public class CalendarProviderStandIn extends ContentProvider {
         switch (match) {
             case CALENDARS:
             case CALENDAR_ID:
-                cursor = db.query("calendars", projection, withId(uri, match == CALENDAR_ID, selection), selectionArgs, null, null, sortOrder);
+                cursor = db.query("calendars", projection, withId(uri, match == CALENDAR_ID, selection), withIdArgs(uri, match == CALENDAR_ID, selectionArgs), null, null, sortOrder);
                 break;
             case EVENTS:
             case EVENT_ID:
-                cursor = db.query("view_events", projection, withId(uri, match == EVENT_ID, selection), selectionArgs, null, null, sortOrder);
+                cursor = db.query("view_events", projection, withId(uri, match == EVENT_ID, selection), withIdArgs(uri, match == EVENT_ID, selectionArgs), null, null, sortOrder);
                 break;
             case REMINDERS:
             case REMINDER_ID:
-                cursor = db.query("reminders", projection, withId(uri, match == REMINDER_ID, selection), selectionArgs, null, null, sortOrder);
+                cursor = db.query("reminders", projection, withId(uri, match == REMINDER_ID, selection), withIdArgs(uri, match == REMINDER_ID, selectionArgs), null, null, sortOrder);
                 break;
             case INSTANCES_WHEN: {
                 List<String> segments = uri.getPathSegments();
                 long begin = Long.parseLong(segments.get(2));
                 long end = Long.parseLong(segments.get(3));
                 expandInstances(db, begin, end);
-                String where = "begin <= " + end + " AND end >= " + begin + " AND deleted = 0";
+                String where = "begin <= ? AND end >= ? AND deleted = 0";
                 if (!TextUtils.isEmpty(selection)) {
                     where += " AND (" + selection + ")";
                 }
-                cursor = db.query("view_instances", projection, where, selectionArgs, null, null,
+                cursor = db.query("view_instances", projection, where,
+                        concat(new String[]{String.valueOf(end), String.valueOf(begin)}, selectionArgs), null, null,
                         TextUtils.isEmpty(sortOrder) ? "begin ASC" : sortOrder);
                 break;
             }
@@ -185,23 +186,23 @@ public class CalendarProviderStandIn extends ContentProvider {
         switch (match) {
             case CALENDARS:
             case CALENDAR_ID:
-                count = db.update("calendars", values, withId(uri, match == CALENDAR_ID, selection), selectionArgs);
+                count = db.update("calendars", values, withId(uri, match == CALENDAR_ID, selection), withIdArgs(uri, match == CALENDAR_ID, selectionArgs));
                 break;
             case EVENTS:
             case EVENT_ID: {
                 String where = withId(uri, match == EVENT_ID, selection);
-                List<Long> ids = ids(db, "events", where, selectionArgs);
-                count = db.update("events", values, where, selectionArgs);
+                String[] args = withIdArgs(uri, match == EVENT_ID, selectionArgs);
+                List<Long> ids = ids(db, "events", where, args);
+                count = db.update("events", values, where, args);
                 for (Long eventId : ids) {
                     // The series may have changed: its instances are expanded again.
-                    db.delete("instances", "event_id = " + eventId, null);
+                    db.delete("instances", "event_id = ?", arg(eventId));
                 }
                 break;
             }
             case REMINDERS:
             case REMINDER_ID: {
-                String where = withId(uri, match == REMINDER_ID, selection);
-                count = db.update("reminders", values, where, selectionArgs);
+                count = db.update("reminders", values, withId(uri, match == REMINDER_ID, selection), withIdArgs(uri, match == REMINDER_ID, selectionArgs));
                 break;
             }
             default:
@@ -221,18 +222,19 @@ public class CalendarProviderStandIn extends ContentProvider {
             case CALENDARS:
             case CALENDAR_ID: {
                 String where = withId(uri, match == CALENDAR_ID, selection);
-                for (Long calendarId : ids(db, "calendars", where, selectionArgs)) {
-                    for (Long eventId : ids(db, "events", "calendar_id = " + calendarId, null)) {
+                String[] args = withIdArgs(uri, match == CALENDAR_ID, selectionArgs);
+                for (Long calendarId : ids(db, "calendars", where, args)) {
+                    for (Long eventId : ids(db, "events", "calendar_id = ?", arg(calendarId))) {
                         deleteEvent(db, eventId);
                     }
                 }
-                count = db.delete("calendars", where, selectionArgs);
+                count = db.delete("calendars", where, args);
                 break;
             }
             case EVENTS:
             case EVENT_ID: {
                 // Events without a sync id (the local ones) are removed at once, as on a device.
-                List<Long> ids = ids(db, "events", withId(uri, match == EVENT_ID, selection), selectionArgs);
+                List<Long> ids = ids(db, "events", withId(uri, match == EVENT_ID, selection), withIdArgs(uri, match == EVENT_ID, selectionArgs));
                 for (Long eventId : ids) {
                     deleteEvent(db, eventId);
                 }
@@ -242,13 +244,14 @@ public class CalendarProviderStandIn extends ContentProvider {
             case REMINDERS:
             case REMINDER_ID: {
                 String where = withId(uri, match == REMINDER_ID, selection);
+                String[] args = withIdArgs(uri, match == REMINDER_ID, selectionArgs);
                 List<Long> eventIds = new ArrayList<Long>();
-                Cursor c = db.query("reminders", new String[]{"event_id"}, where, selectionArgs, null, null, null);
+                Cursor c = db.query("reminders", new String[]{"event_id"}, where, args, null, null, null);
                 while (c.moveToNext()) {
                     eventIds.add(c.getLong(0));
                 }
                 c.close();
-                count = db.delete("reminders", where, selectionArgs);
+                count = db.delete("reminders", where, args);
                 for (Long eventId : eventIds) {
                     updateHasAlarm(db, eventId);
                 }
@@ -262,21 +265,21 @@ public class CalendarProviderStandIn extends ContentProvider {
     }
 
     private void deleteEvent(SQLiteDatabase db, long eventId) {
-        db.delete("reminders", "event_id = " + eventId, null);
-        db.delete("instances", "event_id = " + eventId, null);
-        db.delete("events", "_id = " + eventId, null);
+        db.delete("reminders", "event_id = ?", arg(eventId));
+        db.delete("instances", "event_id = ?", arg(eventId));
+        db.delete("events", "_id = ?", arg(eventId));
     }
 
     private void updateHasAlarm(SQLiteDatabase db, Long eventId) {
         if (eventId == null) {
             return;
         }
-        Cursor c = db.rawQuery("SELECT COUNT(*) FROM reminders WHERE event_id = ?", new String[]{String.valueOf(eventId)});
+        Cursor c = db.rawQuery("SELECT COUNT(*) FROM reminders WHERE event_id = ?", arg(eventId));
         c.moveToFirst();
         ContentValues v = new ContentValues();
         v.put("hasAlarm", c.getLong(0) > 0 ? 1 : 0);
         c.close();
-        db.update("events", v, "_id = " + eventId, null);
+        db.update("events", v, "_id = ?", arg(eventId));
     }
 
     /**
@@ -285,7 +288,7 @@ public class CalendarProviderStandIn extends ContentProvider {
      */
     private void expandInstances(SQLiteDatabase db, long rangeBegin, long rangeEnd) {
         Cursor c = db.query("events", new String[]{"_id", "dtstart", "dtend", "duration", "rrule", "allDay"},
-                "deleted = 0 AND dtstart <= " + rangeEnd, null, null, null, null);
+                "deleted = 0 AND dtstart <= ?", arg(rangeEnd), null, null, null);
         while (c.moveToNext()) {
             long eventId = c.getLong(0);
             long dtstart = c.getLong(1);
@@ -378,8 +381,28 @@ public class CalendarProviderStandIn extends ContentProvider {
         if (!hasId) {
             return selection;
         }
-        String idClause = "_id = " + ContentUris.parseId(uri);
+        String idClause = "_id = ?";
         return TextUtils.isEmpty(selection) ? idClause : idClause + " AND (" + selection + ")";
+    }
+
+    /**
+     * The arguments of withId's clause: the uri's id first, then the selection's own.
+     */
+    private static String[] withIdArgs(Uri uri, boolean hasId, String[] selectionArgs) {
+        return hasId ? concat(arg(ContentUris.parseId(uri)), selectionArgs) : selectionArgs;
+    }
+
+    private static String[] arg(long value) {
+        return new String[]{String.valueOf(value)};
+    }
+
+    private static String[] concat(String[] first, String[] rest) {
+        if (rest == null) {
+            return first;
+        }
+        String[] all = java.util.Arrays.copyOf(first, first.length + rest.length);
+        System.arraycopy(rest, 0, all, first.length, rest.length);
+        return all;
     }
 
     private static List<Long> ids(SQLiteDatabase db, String table, String where, String[] args) {
