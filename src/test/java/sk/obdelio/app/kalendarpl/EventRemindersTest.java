@@ -280,6 +280,9 @@ public class EventRemindersTest {
         // Not main yet: the saved event's alarms are asked of the main calendar, which nobody is.
         db.createEvent(event("Urodziny", inDays(2), true, TypOpakovania.REPEAT_NEVER,
                 TrvanieOpakovania.UD_REPEAT_FOREVER, 0, null));
+        // That asking binds its own connector and unbinds it when done; wait for it, so its
+        // thread neither overlaps this test's connector nor outlives the test.
+        waitFor(() -> !shadowOf(app).getUnboundServiceConnections().isEmpty());
 
         MessengerServiceConnector connector = new MessengerServiceConnector(app, true);
         connector.doBindServices();

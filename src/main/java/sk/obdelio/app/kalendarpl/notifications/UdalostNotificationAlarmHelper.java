@@ -62,22 +62,42 @@ public class UdalostNotificationAlarmHelper {
         if (PreferenceManager.getDefaultSharedPreferences(appContext).getBoolean(MessengerService.IS_MAIN_CALENDAR, false)) {
             createPendingIntents(appContext, eventId, casOd, casMax, now);
         } else {
-            // The connector's handlers need a Looper, so it is made on the main thread; its wait
-            // blocks, so it runs on a new thread.
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                public void run() {
-                    final MessengerServiceConnector connector = new MessengerServiceConnector(appContext, false);
-                    connector.doBindServices();
-                    new Thread(new Runnable() {
-                        public void run() {
-                            connector.waitForBoundServices();
-                            connector.createPendingIntents(eventId, casOd, casMax, now);
-                            connector.doUnbindServices();
-                        }
-                    }).start();
+            withBoundServices(appContext, new ConnectorJob() {
+                public void run(MessengerServiceConnector connector) {
+                    connector.createPendingIntents(eventId, casOd, casMax, now);
                 }
             });
         }
+    }
+
+    private interface ConnectorJob {
+        void run(MessengerServiceConnector connector);
+    }
+
+    /**
+     * Runs job once the messenger services are bound. The connector's handlers need a Looper and
+     * its service fields are set and cleared by binding and unbinding, so both happen on the main
+     * thread; the wait blocks, so it and the job run on a new thread.
+     */
+    private static void withBoundServices(final Context appContext, final ConnectorJob job) {
+        final Handler mainHandler = new Handler(Looper.getMainLooper());
+        mainHandler.post(new Runnable() {
+            public void run() {
+                final MessengerServiceConnector connector = new MessengerServiceConnector(appContext, false);
+                connector.doBindServices();
+                new Thread(new Runnable() {
+                    public void run() {
+                        connector.waitForBoundServices();
+                        job.run(connector);
+                        mainHandler.post(new Runnable() {
+                            public void run() {
+                                connector.doUnbindServices();
+                            }
+                        });
+                    }
+                }).start();
+            }
+        });
     }
 
     /**
@@ -232,19 +252,10 @@ public class UdalostNotificationAlarmHelper {
         editor.commit();
 
         if (!AppUtils.isThereOnlyOneCalendarWithEventsSimpleCheck(context, false)) {
-            final Context appContext = context.getApplicationContext();
             final long time = now;
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                public void run() {
-                    final MessengerServiceConnector connector = new MessengerServiceConnector(appContext, false);
-                    connector.doBindServices();
-                    new Thread(new Runnable() {
-                        public void run() {
-                            connector.waitForBoundServices();
-                            connector.setUdalostNotificationLastClickedOrDeletedForOtherCalendars(time);
-                            connector.doUnbindServices();
-                        }
-                    }).start();
+            withBoundServices(context.getApplicationContext(), new ConnectorJob() {
+                public void run(MessengerServiceConnector connector) {
+                    connector.setUdalostNotificationLastClickedOrDeletedForOtherCalendars(time);
                 }
             });
         }
