@@ -62,6 +62,8 @@ public class MainActivityTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         HostStandIns.install(app);
+        // Statics outlive a test: a day dialog an earlier test left open would block the taps.
+        MainActivity.showingDayDialog = false;
     }
 
     private MainActivity launch(Intent intent) {
