@@ -28,7 +28,7 @@ import sk.obdelio.app.kalendarpl.data.Udalost;
 import sk.obdelio.app.kalendarpl.db.KalendarDBHelper;
 import sk.obdelio.app.kalendarpl.utils.DSTCalculator;
 import sk.obdelio.app.kalendarpl.utils.EquinoxSolsticeCalculator;
-import sk.obdelio.app.kalendarpl.utils.MyCoordinates;
+import sk.obdelio.app.kalendarpl.utils.LocationProvider;
 import sk.obdelio.app.kalendarpl.utils.SunriseSunsetCalculator;
 import sk.obdelio.app.kalendarpl.versionpro.ProUtils;
 
@@ -106,7 +106,7 @@ public class DayDialogFragment extends DialogFragment {
         //vychod a zapad slnka pre ulozenu polohu
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         if (prefs.getBoolean("show_sunrise_sunset", false)) {
-            long[] sunriseSunset = SunriseSunsetCalculator.getSunriseSunset(getStoredCoordinates(prefs), day, month, year);
+            long[] sunriseSunset = SunriseSunsetCalculator.getSunriseSunset(LocationProvider.getStoredCoordinatesFromSharedPreferences(getContext()), day, month, year);
             if (sunriseSunset != null) {
                 View sunView = inflater.inflate(R.layout.day_dialog_sunrise_sunset, lines, false);
                 ((TextView) sunView.findViewById(R.id.sunrise_time)).setText(getTime(sunriseSunset[0]));
@@ -180,15 +180,6 @@ public class DayDialogFragment extends DialogFragment {
         Calendar c = new GregorianCalendar(TimeZone.getDefault());
         c.setTimeInMillis(millis);
         return Udalost.getCas(c);
-    }
-
-    /**
-     * The coordinates the settings stored, or the default place: the key and the default of
-     * LocationProvider.getStoredCoordinatesFromSharedPreferences, which joins the build only with
-     * the settings screen.
-     */
-    private static MyCoordinates getStoredCoordinates(SharedPreferences prefs) {
-        return new MyCoordinates(prefs.getString("sunrise_sunset_coordinates", "51;45;33;N;19;27;21;E"));
     }
 
     @Override

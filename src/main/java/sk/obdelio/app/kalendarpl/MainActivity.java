@@ -446,7 +446,7 @@ public class MainActivity extends AppCompatActivity {
                 if (activity == null || activity.isFinishing() || !activity.hasWindowFocus()) {
                     return;
                 }
-                if (!(activity instanceof MainActivity) && !"EditEventsActivity".equals(activity.getLocalClassName())) {
+                if (!(activity instanceof MainActivity) && !(activity instanceof EditEventsActivity)) {
                     return;
                 }
                 new AlertDialog.Builder(activity)
