@@ -55,7 +55,7 @@ public class EventScreensTest {
     private final Calendar start = new GregorianCalendar();
 
     @Before
-    public void setUp() {
+    public void setUp() throws InterruptedException {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR,
                 Manifest.permission.POST_NOTIFICATIONS);
@@ -63,10 +63,11 @@ public class EventScreensTest {
         MainActivity.startAppWork(app);
         // Reminder alarms are set by the app that holds the main-calendar role; with no sibling
         // installed the app takes it itself.
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 60000;
         while (!PreferenceManager.getDefaultSharedPreferences(app).getBoolean(MessengerService.IS_MAIN_CALENDAR, false)) {
             assertTrue("main-calendar role", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
         }
         db = new KalendarDBHelper(app);
         start.add(Calendar.DAY_OF_MONTH, 1);

@@ -3,7 +3,6 @@ package sk.obdelio.app.kalendarpl.dailytasks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.CALLS_REAL_METHODS;
 import static org.mockito.Mockito.mockStatic;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,38 +63,38 @@ public class DailyTasksTest {
 
     @Test
     public void dailyTasksRunOncePerDayAndAgainAfterTimeChangeOrBoot() throws Exception {
-        int today = AppUtils.calendarToInt(Calendar.getInstance());
+        // a fixed clock (an ordinary day, noon), so the planned times do not depend on when the test runs
+        try (MockedStatic<Calendar> clock = mockStatic(Calendar.class, CALLS_REAL_METHODS)) {
+            clock.when(Calendar::getInstance).thenAnswer(i -> new GregorianCalendar(2025, Calendar.MAY, 14, 12, 0));
+            long now = new GregorianCalendar(2025, Calendar.MAY, 14, 12, 0).getTimeInMillis();
+            int today = AppUtils.calendarToInt(new GregorianCalendar(2025, Calendar.MAY, 14));
+            long justAfterMidnight = new GregorianCalendar(2025, Calendar.MAY, 15, 0, 0, 30).getTimeInMillis();
 
-        new DailyTasksExecutor(app).executeDailyTasksIfNecessary(false, false);
+            new DailyTasksExecutor(app).executeDailyTasksIfNecessary(false, false);
 
-        assertEquals(today, prefs.getInt(LAST_EXECUTION, 0));
-        assertFalse(WorkManager.getInstance(app).getWorkInfosByTag(CreateUdalostNotificationWorker.class.getName()).get().isEmpty());
-        ShadowAlarmManager.ScheduledAlarm next = dailyTasksAlarm();
-        Calendar midnight = Calendar.getInstance();
-        midnight.add(Calendar.DAY_OF_YEAR, 1);
-        midnight.set(Calendar.HOUR_OF_DAY, 0);
-        midnight.set(Calendar.MINUTE, 0);
-        midnight.set(Calendar.SECOND, 0);
-        midnight.set(Calendar.MILLISECOND, 0);
-        assertTrue(next.triggerAtTime >= midnight.getTimeInMillis() && next.triggerAtTime < midnight.getTimeInMillis() + 60000);
+            assertEquals(today, prefs.getInt(LAST_EXECUTION, 0));
+            assertFalse(WorkManager.getInstance(app).getWorkInfosByTag(CreateUdalostNotificationWorker.class.getName()).get().isEmpty());
+            ShadowAlarmManager.ScheduledAlarm next = dailyTasksAlarm();
+            assertEquals(justAfterMidnight, next.triggerAtTime);
 
-        // already run today: nothing runs, nothing is planned
-        app.getSystemService(AlarmManager.class).cancel(next.operation);
-        new DailyTasksExecutor(app).executeDailyTasksIfNecessary(false, false);
-        assertNull(dailyTasksAlarm());
+            // already run today: nothing runs, nothing is planned
+            app.getSystemService(AlarmManager.class).cancel(next.operation);
+            new DailyTasksExecutor(app).executeDailyTasksIfNecessary(false, false);
+            assertNull(dailyTasksAlarm());
 
-        // the clock is set to a day on which they have not run
-        prefs.edit().putInt(LAST_EXECUTION, 0).commit();
-        app.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(today, prefs.getInt(LAST_EXECUTION, 0));
-        assertTrue(dailyTasksAlarm() != null);
+            // the clock is set to a day on which they have not run
+            prefs.edit().putInt(LAST_EXECUTION, 0).commit();
+            app.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(today, prefs.getInt(LAST_EXECUTION, 0));
+            assertEquals(justAfterMidnight, dailyTasksAlarm().triggerAtTime);
 
-        // after a boot they run a minute later
-        app.getSystemService(AlarmManager.class).cancel(dailyTasksAlarm().operation);
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(dailyTasksAlarm().triggerAtTime <= System.currentTimeMillis() + 60000);
+            // after a boot they run a minute later
+            app.getSystemService(AlarmManager.class).cancel(dailyTasksAlarm().operation);
+            app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(now + 60000, dailyTasksAlarm().triggerAtTime);
+        }
     }
 
     @Test

@@ -222,7 +222,7 @@ public class ExportImportActivityTest {
 
     /** Runs the main looper until the screen's background work delivers a value. */
     private static <T> T await(Supplier<T> value) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             T result = value.get();

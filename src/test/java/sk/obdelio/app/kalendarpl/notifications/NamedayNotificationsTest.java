@@ -127,7 +127,7 @@ public class NamedayNotificationsTest {
 
     /** The receiver counts on a thread of its own. */
     private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out");

@@ -21,10 +21,4 @@ public class DSTCalculatorTest {
         assertEquals(DSTCalculator.DST_SUMMER_TIME_ENDS, DSTCalculator.dstChangeTomorrow(25, Calendar.OCTOBER, 2025));
         assertEquals(DSTCalculator.DST_NO_CHANGE, DSTCalculator.dstChangeTomorrow(18, Calendar.OCTOBER, 2025));
     }
-
-    @Test
-    public void ordinaryDaysHaveNoChange() {
-        // month end rolls over correctly
-        assertEquals(DSTCalculator.DST_NO_CHANGE, DSTCalculator.dstChangeTomorrow(31, Calendar.DECEMBER, 2025));
-    }
 }

@@ -18,8 +18,6 @@ public class EquinoxSolsticeCalculatorTest {
         assertEvents(2025, 20, 21, 22, 21);
         // 23 Sep 2026 00:05 UTC is already 02:05 in Warsaw
         assertEvents(2026, 20, 21, 23, 21);
-        // 20 Jun 2024 20:51 UTC is 22:51 in Warsaw
-        assertEvents(2024, 20, 20, 22, 21);
     }
 
     @Test

@@ -114,7 +114,8 @@ public class ProScreensTest {
 
     /** Waits for the trial request's thread to end in the screen's error dialog and returns its message. */
     private static String waitForAlert(GetProActivity activity, TextView button) {
-        for (int i = 0; i < 200; i++) {
+        long end = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog instanceof AlertDialog && dialog.isShowing() && button.isEnabled()) {

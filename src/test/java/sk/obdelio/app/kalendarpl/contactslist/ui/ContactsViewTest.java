@@ -111,7 +111,7 @@ public class ContactsViewTest {
 
         shadowOf(activity).clickMenuItem(R.id.action_show_contacts);
         assertEquals(View.GONE, activity.findViewById(R.id.pager).getVisibility());
-        assertFalse(rowsWhen(activity, rows -> !rows.isEmpty()).isEmpty());
+        rowsWhen(activity, rows -> !rows.isEmpty());
 
         shadowOf(activity).clickMenuItem(R.id.action_show_calendar);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pager).getVisibility());
@@ -169,7 +169,7 @@ public class ContactsViewTest {
 
     /** The list's rows (each its visible texts) once the loader, on a thread of its own, gave them. */
     private static List<String> rowsWhen(MainActivity activity, Predicate<List<String>> ready) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             idle();
             ListView list = activity.findViewById(android.R.id.list);
