@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import host.HostStandIns;
@@ -169,6 +170,29 @@ public class EventRemindersTest {
         alarms.fireAlarm(scheduled.get(0));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("10:00-11:00 Dentysta"), notificationTexts());
+    }
+
+    @Test
+    public void allDayReminderNotificationIsDatedAtTheDaysLocalMidnight() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Warsaw"));
+        try {
+            startApp();
+            Calendar day = inDays(2), evening = inDays(1);
+            int d = day.get(Calendar.DAY_OF_MONTH), m = day.get(Calendar.MONTH), y = day.get(Calendar.YEAR);
+            new KalendarDBHelper(app).createEvent(new Udalost(0, 0, "Urodziny mamy", true, 0, 0, d, m, y, 0, 0, d, m, y,
+                    true, 20, 0, evening.get(Calendar.DAY_OF_MONTH), evening.get(Calendar.MONTH), evening.get(Calendar.YEAR),
+                    TypOpakovania.REPEAT_NEVER, TrvanieOpakovania.UD_REPEAT_FOREVER, 0, d, m, y,
+                    VlastneOpakovanie.getInitialValues(day), ""));
+
+            alarms.fireAlarm(eventAlarms().get(0));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(List.of("Urodziny mamy"), notificationTexts());
+            assertEquals(new GregorianCalendar(y, m, d).getTimeInMillis(),
+                    shadowOf(notificationManager).getAllNotifications().get(0).when);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

@@ -238,7 +238,11 @@ public class EventScreensTest {
 
     @Test
     public void deletingMarkedEventsThisAndFutureKeepsEarlierOccurrences() {
-        createThroughForm(0, "Kurs", TypOpakovania.REPEAT_WEEKLY);
+        NewEventActivity form = form(0);
+        type(form, R.id.txtText, "Kurs");
+        setTime(form, R.id.txtDoCas, 9, 30);
+        select(form, R.id.spinnerOpakovanie, SpinnerRepeatingItem.getPositionInSpinner(TypOpakovania.REPEAT_WEEKLY));
+        save(form);
         createThroughForm(14, "Lekarz", TypOpakovania.REPEAT_NEVER);
 
         EditEventsActivity list = list(14);
@@ -259,6 +263,8 @@ public class EventScreensTest {
         assertTrue(MainActivity.eventDataChanged);
         assertEquals(1, db.readInstance(day(0)).size());
         assertEquals(1, db.readInstance(day(7)).size());
+        // The earlier part keeps the series' length.
+        assertEquals("8:00-9:30 Kurs", db.readInstance(day(7)).get(0).getFormatedString(app));
         assertEquals(0, db.readInstance(day(14)).size());
         assertEquals(0, db.readInstance(day(21)).size());
     }

@@ -478,11 +478,11 @@ public class KalendarDBHelper {
                     } else {
                         trvanie = Integer.valueOf(duration.substring(1, duration.length() - 1));
                     }
-                    // This undoes the extra unit written by createEvent. "P2D" becomes 1 day, so
-                    // casDo = casOd + 86400000. "PT3600S" becomes 3599 seconds. If parsing fails,
-                    // trvanie stays 0, and the decrement is skipped because it comes after the
-                    // failed parse.
-                    trvanie--; // Duration PxD,PxS ------>   Trvanie = trvanie - 1
+                    // This undoes the extra day that createEvent writes for all-day durations only.
+                    // "P2D" becomes 1 day, so casDo = casOd + 86400000; "PT3600S" stays 3600
+                    // seconds, as timed durations are written exact. If parsing fails, trvanie
+                    // stays 0, and the decrement is skipped because it comes after the failed parse.
+                    if (type.equals("D")) trvanie--; // Duration PxD ------>   Trvanie = trvanie - 1
                 } catch (Exception e) {
 
                 }

@@ -206,6 +206,8 @@ public class UdalostNotificationAlarmHelper {
             c.setTimeZone(TimeZone.getTimeZone("GMT"));
         }
         c.setTimeInMillis(udalost.casOd);
+        // An all-day event's casOd is midnight GMT; its notification shows the day's local midnight.
+        long when = udalost.celyDen ? new GregorianCalendar(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH)).getTimeInMillis() : udalost.casOd;
         Intent contentIntent = new Intent(context, MainActivity.class);
         contentIntent.setData(data);
         contentIntent.putExtra("show_fragment", 0);
@@ -228,7 +230,7 @@ public class UdalostNotificationAlarmHelper {
                 .setContentTitle(context.getString(R.string.app_name))
                 .setContentText(text)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
-                .setWhen(udalost.casOd)
+                .setWhen(when)
                 .setContentIntent(contentPendingIntent)
                 .setDeleteIntent(deletePendingIntent)
                 .setCategory(Notification.CATEGORY_REMINDER)
