@@ -207,7 +207,7 @@ public class UdalostNotificationAlarmHelper {
         }
         c.setTimeInMillis(udalost.casOd);
         // An all-day event's casOd is midnight GMT; its notification shows the day's local midnight.
-        long when = udalost.celyDen ? new GregorianCalendar(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH)).getTimeInMillis() : udalost.casOd;
+        long when = udalost.celyDen ? Udalost.convertToMillis(0, 0, c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.MONTH), c.get(Calendar.YEAR)) : udalost.casOd;
         Intent contentIntent = new Intent(context, MainActivity.class);
         contentIntent.setData(data);
         contentIntent.putExtra("show_fragment", 0);
