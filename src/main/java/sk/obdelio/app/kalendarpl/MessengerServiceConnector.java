@@ -23,20 +23,20 @@ public class MessengerServiceConnector
 	Context context; 
 	boolean getMainCalendarInfo ;
 	
-	Messenger mServiceCZ = null; 
-    public boolean mIsBoundCZ;
-	Messenger mServicePL = null; 
-    public boolean mIsBoundPL;
-	Messenger mServiceSK = null; 
-    public boolean mIsBoundSK;
+	volatile Messenger mServiceCZ = null; 
+    public volatile boolean mIsBoundCZ;
+	volatile Messenger mServicePL = null; 
+    public volatile boolean mIsBoundPL;
+	volatile Messenger mServiceSK = null; 
+    public volatile boolean mIsBoundSK;
 	
     /**
      * Null means no reply to message 3 has arrived yet; the second wait loop relies on this to
      * tell "not answered" apart from "answered false".
      */
-    Boolean isMainCalendarCZ = null; 
-    Boolean isMainCalendarPL = null; 
-    Boolean isMainCalendarSK = null; 
+    volatile Boolean isMainCalendarCZ = null; 
+    volatile Boolean isMainCalendarPL = null; 
+    volatile Boolean isMainCalendarSK = null; 
     /**
      * Each service gets its own reply messenger, so a reply with what=3 can be attributed to the
      * app that sent it.

@@ -28,8 +28,10 @@ class RingtoneChangeListener implements Preference.OnPreferenceChangeListener
 
         String uriString = (String) newValue;
         // The new value is treated as a URI string and returns true, so the new value is kept.
+        // A sound that cannot be opened (silent, deleted) has no ringtone: "no sound" is shown,
+        // as SettingsActivity shows it.
         Ringtone ringtone = RingtoneManager.getRingtone(context, Uri.parse(uriString));
-        ringtonePreference.setSummary(ringtone.getTitle(context));
+        ringtonePreference.setSummary(ringtone != null ? ringtone.getTitle(context) : context.getString(R.string.ziadny_zvuk_udalosti));
         return true;
     }
 }

@@ -785,11 +785,15 @@ public void onCreate(Bundle savedInstanceState) {
             }
 
             // On API 33 and later, without POST_NOTIFICATIONS, every notification-related setting
-            // is switched off so the UI does not show options that cannot notify.
+            // is switched off so the UI does not show options that cannot notify. The rows were
+            // loaded before, so they are switched off as well.
             if(Build.VERSION.SDK_INT >= 33) {
                 int permissionStatus = AppUtils.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS);
                 if(permissionStatus != PackageManager.PERMISSION_GRANTED) {
                     activateAllPostNotificationRelatedSettings(context, false);
+                    for (String key : new String[] {MENINY_NOTIFICATIONS, NARODENINY_NOTIFICATIONS, SOLSTICE_EQUINOX, SUMMER_TIME})
+                        ((CheckBoxPreference) findPreference(key)).setChecked(false);
+                    ((ListPreference) findPreference(MISSED_EVENTS)).setValue(MISSED_EVENTS_NONE);
                 }
             }
 
@@ -800,7 +804,11 @@ public void onCreate(Bundle savedInstanceState) {
             connector.doBindServices();
 
             // Waiting for the service bindings blocks, so it runs off the main thread. The
-            // calendar list is then built back on the UI thread.
+            // calendar list is then built back on the UI thread. The thread keeps this screen's
+            // connector and activity, as onDestroy clears the fields; a list for a screen left
+            // meanwhile is not built.
+            final MessengerServiceConnector connector = SettingsActivity.connector;
+            final SettingsActivity activity = this.activity;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -808,6 +816,7 @@ public void onCreate(Bundle savedInstanceState) {
 
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
+                            if (!isAdded()) return;
 
                             ListPreference prefCalendarForNotification = (ListPreference) findPreference(CALENDAR_FOR_NOTIFICATION);
                             List<CharSequence> entries = new ArrayList<>();

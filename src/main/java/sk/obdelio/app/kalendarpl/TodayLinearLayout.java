@@ -99,18 +99,15 @@ public class TodayLinearLayout extends LinearLayout {
             paint.setStyle(Paint.Style.FILL_AND_STROKE);
             paint.setAntiAlias(true);
 
-            // The path goes a, b, d, c, which crosses itself; with EVEN_ODD fill it gives two
-            // triangles meeting at the centre of the barWidth square in the top-right corner, not
-            // a full square.
+            // The path goes a, b, c: the triangle of the barWidth square in the top-right corner
+            // that lies on the cell's top and right edges, not the full square.
             Point a = new Point(getWidth(), 0);
             Point b = new Point(getWidth(), barWidth);
             Point c = new Point(getWidth() - barWidth, 0);
-            Point d = new Point(getWidth() - barWidth, barWidth);
             Path path = new Path();
             path.setFillType(Path.FillType.EVEN_ODD);
             path.moveTo(a.x, a.y);
             path.lineTo(b.x, b.y);
-            path.lineTo(d.x, d.y);
             path.lineTo(c.x, c.y);
             path.lineTo(a.x, a.y);
             path.close();

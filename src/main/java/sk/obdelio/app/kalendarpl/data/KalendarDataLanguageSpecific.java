@@ -137,7 +137,7 @@ public class KalendarDataLanguageSpecific {
 
 
     public static Locale getLocale() {
-        return new Locale("pl_PL");
+        return new Locale("pl", "PL");
     }
 
 

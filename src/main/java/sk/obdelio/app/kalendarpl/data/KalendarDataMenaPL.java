@@ -186,7 +186,7 @@ public class KalendarDataMenaPL {
             "Jan, Paweł, Jeremiasz, Edburga, Zdziwoj, Dawid, Maksencjusz, Maksanty",
             "Maria, Władysław, Włodzisław, Cyryl, Bożydar",
             "Leon, Ireneusz, Paweł, Ekhard, Józef, Zbrosław, Serena, Leona, Plutarch, Ekard, Jakert, Heron",
-            "Piotr, Paweł, Dawid, Dalebor Benedykta, Kasjusz",
+            "Piotr, Paweł, Dawid, Dalebor, Benedykta, Kasjusz",
             "Emilia, Lucyna, Marcjalis, Bazyli, Władysława, Ciechosława, Leon, Leona, Trofim, Władysław, Ermentruda, Teobald",
             "Halina, Marian, Bogusław, Estera, Namir, Karolina, Marcin, Teodoryk, Domicjan, Domicjana, Klarysa, Ekhard, Jakert",
             "Maria, Urban, Otto, Martynian, Bożydar, Juda, Niegosława, Switun, Juwenalis",
@@ -371,7 +371,7 @@ public class KalendarDataMenaPL {
             "Godzisław, Teofila, Antoni, Ema, Teonas, Dobrowieść, Teona",
             "Dawid, Tomasz, Dominik, Trofim, Jonatan, Gerarda, Marcin, Gosław, Gerard, Jakert, Tadea",
             "Eugeniusz, Irmina, Sewer, Anizja, Egwin, Rajner, Dionizy, Uniedrog",
-            "Sylwestr, Sebastian, Donata, Mariusz, Melania, Katarzyna, Saturnina, Tworzysław, Sylwestra",
+            "Sylwester, Sebastian, Donata, Mariusz, Melania, Katarzyna, Saturnina, Tworzysław, Sylwestra",
     };
 
 }

@@ -187,7 +187,7 @@ public class KalendarDataMenaPLNormalized {
 		"jan, pawel, jeremiasz, edburga, zdziwoj, dawid, maksencjusz, maksanty",
 		"maria, wladyslaw, wlodzislaw, cyryl, bozydar",
 		"leon, ireneusz, pawel, ekhard, jozef, zbroslaw, serena, leona, plutarch, ekard, jakert, heron",
-		"piotr, pawel, dawid, dalebor benedykta, kasjusz",
+		"piotr, pawel, dawid, dalebor, benedykta, kasjusz",
 		"emilia, lucyna, marcjalis, bazyli, wladyslawa, ciechoslawa, leon, leona, trofim, wladyslaw, ermentruda, teobald",
 		"halina, marian, boguslaw, estera, namir, karolina, marcin, teodoryk, domicjan, domicjana, klarysa, ekhard, jakert",
 		"maria, urban, otto, martynian, bozydar, juda, niegoslawa, switun, juwenalis",
@@ -372,7 +372,7 @@ public class KalendarDataMenaPLNormalized {
 		"godzislaw, teofila, antoni, ema, teonas, dobrowiesc, teona",
 		"dawid, tomasz, dominik, trofim, jonatan, gerarda, marcin, goslaw, gerard, jakert, tadea",
 		"eugeniusz, irmina, sewer, anizja, egwin, rajner, dionizy, uniedrog",
-		"sylwestr, sebastian, donata, mariusz, melania, katarzyna, saturnina, tworzyslaw, sylwestra"
+		"sylwester, sebastian, donata, mariusz, melania, katarzyna, saturnina, tworzyslaw, sylwestra"
 	};
 
 }

@@ -91,8 +91,8 @@ public class ContactsQueryMeniny {
 	public static String createWhereCondition(DenMesiacRok datum) {
 		String sqlSelection;
 		int pocitadlo = 0;
-		// An empty name list leaves " AND (" followed directly by the family-name group, so the
-		// result is still balanced.
+		// An empty name list gives each group a 0 (false) term instead, so the SQL stays valid and
+		// matches no contact.
 		sqlSelection = (hasHoneycomb() ? Contacts.DISPLAY_NAME_PRIMARY : Contacts.DISPLAY_NAME) + "<>''";
 		sqlSelection += " AND (";
 		ArrayList<String> meninyPrezyvky = KalendarData.getMeninyPrezyvky(datum);
@@ -112,6 +112,7 @@ public class ContactsQueryMeniny {
 			}
 			pocitadlo++;
 		}
+		if (pocitadlo == 0) sqlSelection += "0";
 		// The family-name group applies only when GIVEN_NAME is exactly empty; a given name of
 		// spaces does not qualify.
 		sqlSelection += " OR (" + StructuredName.GIVEN_NAME + " = ''" + " AND (";
@@ -128,6 +129,7 @@ public class ContactsQueryMeniny {
 			}
 			pocitadlo++;
 		}
+		if (pocitadlo == 0) sqlSelection += "0";
 		sqlSelection += "))";
 		// Closes the outer group opened after the display-name test; the MIMETYPE condition sits
 		// outside it so it restricts every OR branch.

@@ -782,10 +782,13 @@ public class KalendarDBHelper {
                 int month = Integer.parseInt(until.substring(4, 6));
                 int day = Integer.parseInt(until.substring(6, 8));
                 Calendar untilCalendar = new GregorianCalendar(year, month - 1, day, 0, 0);
-                // dtEnd is true only when called from readEvent(long). In that case a date-only
-                // UNTIL is treated as exclusive, and the max date is moved back one day.
-                if (dtEnd) {
-                    untilCalendar.add(Calendar.DAY_OF_MONTH, -1);
+                // dtEnd is true only when called from readEvent(long). buildRrule writes the last day
+                // itself as an all-day UNTIL and the UTC time of the last day's last second as a
+                // timed one; that timestamp is read back as the local day it falls on.
+                if (dtEnd && until.length() > 8) {
+                    SimpleDateFormat untilSdf = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
+                    untilSdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+                    untilCalendar.setTime(untilSdf.parse(until));
                 }
                 ev.rokMaxOpakovania = untilCalendar.get(Calendar.YEAR);
                 ev.mesiacMaxOpakovania = untilCalendar.get(Calendar.MONTH);

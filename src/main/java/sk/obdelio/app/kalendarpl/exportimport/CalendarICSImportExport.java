@@ -89,9 +89,10 @@ public class CalendarICSImportExport {
     public File exportCalendarToICS() throws Exception {
         Cursor cursor = getCalendarCursor();
         File file = new File(context.getFilesDir(), FILE_NAME);
+        FileWriter writer = null;
 
         try {
-            FileWriter writer = new FileWriter(file);
+            writer = new FileWriter(file);
             // Start the iCalendar file content
             writer.write("BEGIN:VCALENDAR\r\n");
             writer.write("VERSION:2.0\r\n");
@@ -170,6 +171,9 @@ public class CalendarICSImportExport {
             if (cursor != null) {
                 cursor.close();
             }
+            if (writer != null) {
+                writer.close();
+            }
         }
     }
 
@@ -242,8 +246,9 @@ public class CalendarICSImportExport {
     private String formatDateTime(long timeInMillis, boolean isAllDay) {
         SimpleDateFormat sdf;
         if (isAllDay) {
-            // Date-only format for all-day events
+            // Date-only format for all-day events, which are stored at UTC midnight
             sdf = new SimpleDateFormat("yyyyMMdd");
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         } else {
             // UTC date-time format
             sdf = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");

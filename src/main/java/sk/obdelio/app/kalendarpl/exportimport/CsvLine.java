@@ -124,7 +124,7 @@ public class CsvLine {
      */
     public String parseStringFromColumn(int i) throws CsvFileFormatException {
         String colStr = columns.get(i);
-        if(!(colStr.startsWith(String.valueOf(QUOTATION_MARK))) || !(colStr.endsWith(String.valueOf(QUOTATION_MARK))))
+        if(colStr.length() < 2 || !(colStr.startsWith(String.valueOf(QUOTATION_MARK))) || !(colStr.endsWith(String.valueOf(QUOTATION_MARK))))
             throw new CsvFileFormatException();
         return colStr.substring(1, colStr.length()-1).replaceAll("\"\"", "\"");
     }
@@ -199,6 +199,8 @@ public class CsvLine {
                             break;
                         if(c != quotationMark) {
                             escaped = false;
+                            if(c == newLine)
+                                break;
                         }
                     }
                 }

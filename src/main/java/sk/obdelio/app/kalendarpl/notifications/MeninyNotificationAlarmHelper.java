@@ -40,10 +40,10 @@ public class MeninyNotificationAlarmHelper {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         int lastClickedOrDeleted = sp.getInt("notification_last_clicked_or_deleted", 0);
 
-        // Only a non-receiver call (boot, time change) may fire today's notification soon; the
-        // receiver itself always reschedules for tomorrow, otherwise it would keep re-arming
-        // itself every minute.
-        if (runFromBroadcastReceiver == false && lastClickedOrDeleted != dnes)
+        // Only a non-receiver call (boot, time change) may fire today's notification soon, and
+        // only if it was not shown today yet; the receiver itself always reschedules for
+        // tomorrow, otherwise it would keep re-arming itself every minute.
+        if (runFromBroadcastReceiver == false && lastClickedOrDeleted != dnes && getLastTimeNotificationWasShown(context) != dnes)
         /* dnesna notifikacia este nebola odkliknuta ani zmazana:
         		- ak sa dnes este nezobrazila, naplanujem ju o minutu,
         		- ak je o minutu uz zajtra, naplanujem ju na zajtra 00:03:30
@@ -113,7 +113,9 @@ public class MeninyNotificationAlarmHelper {
                     alarmManager.set(AlarmManager.RTC_WAKEUP, callendar.getTimeInMillis(), pendingNotificationShowIntent);
             } catch (Exception ex) {
                 // Scheduling failure is surfaced to the user only if one of those activities is in
-                // front; no retry happens here.
+                // front; no retry happens here. The unscheduled PendingIntent is dropped, so a later
+                // call does not take it for a set alarm.
+                pendingNotificationShowIntent.cancel();
                 MainActivity.showWarningIfMainActivityOrEditEventsActivityHasWindowFocus();
                 return false;
             }

@@ -422,6 +422,9 @@ public abstract class SimpleCalendarWidgetCommon extends AppWidgetProvider {
             int padding_bottom = (int) (getDayOfMonthBiggerPaddingBottom() * scale);
             views.setViewPadding(R.id.appwidget_day, padding_left, padding_top, padding_right, padding_bottom);
         }
+        // The views are shared by all widgets of one update, so another size takes the layout's
+        // padding back.
+        else views.setViewPadding(R.id.appwidget_day, 0, 0, 0, 0);
 
     }
 
