@@ -13,6 +13,8 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -189,6 +192,7 @@ public class MainActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void tapOnDayShowsItsNamesAndEventsAndNewOpensTheFormForThatDay() {
         grantCalendarAccess();
         MainActivity.startAppWork(app);
@@ -199,6 +203,13 @@ public class MainActivityTest {
                 day, month, year, VlastneOpakovanie.getInitialValues(today), "Karta pacjenta"));
 
         MainActivity activity = launch(launcherIntent());
+        // the event mark is the triangle of the cell's top-right square on its edges
+        View dayCell = cell(currentPage(activity), day, month);
+        Bitmap drawn = Bitmap.createBitmap(dayCell.getWidth(), dayCell.getHeight(), Bitmap.Config.ARGB_8888);
+        dayCell.draw(new Canvas(drawn));
+        int mark = app.getResources().getDimensionPixelSize(R.dimen.eventMarkBiggerSize), width = dayCell.getWidth();
+        assertTrue(drawn.getPixel(width - mark / 2, mark / 4) != drawn.getPixel(width - mark, mark - 1));
+
         View dialog = openDayDialog(activity, day, month);
         assertTrue(MainActivity.showingDayDialog);
         List<String> dialogTexts = texts(dialog);

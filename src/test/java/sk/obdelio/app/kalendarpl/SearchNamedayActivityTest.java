@@ -43,6 +43,9 @@ public class SearchNamedayActivityTest {
         assertEquals(withDiacritics, search(searchView, listView, "boguslaw"));
 
         assertTrue(search(searchView, listView, "qx").isEmpty());
+
+        // the last day of the year has its main name spelled as elsewhere
+        assertTrue(search(searchView, listView, "sylwester").contains("Sylwester 31 grudnia"));
     }
 
     /** Types the text into the screen's search field and returns the listed rows as "name date". */

@@ -410,6 +410,39 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void withoutNotificationPermissionTheNotificationSettingsShowOff() {
+        SettingsActivity activity = open().get();
+        assertFalse(SettingsActivityTest.<CheckBoxPreference>pref(activity, SettingsActivity.MENINY_NOTIFICATIONS).isChecked());
+        assertFalse(prefs.getBoolean(SettingsActivity.MENINY_NOTIFICATIONS, true));
+        assertEquals(SettingsActivity.MISSED_EVENTS_NONE, SettingsActivityTest.<ListPreference>pref(activity, SettingsActivity.MISSED_EVENTS).getValue());
+    }
+
+    @Test
+    public void leavingTheScreenBeforeTheCalendarsAnswerLeavesNoFailureBehind() throws InterruptedException {
+        List<Throwable> failures = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, failure) -> failures.add(failure));
+        try {
+            Robolectric.buildActivity(SettingsActivity.class).create().start().stop().destroy();
+            // the screen's thread that waits for the calendars, and the list it then posts
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                for (StackTraceElement frame : thread.getStackTrace()) {
+                    if (frame.getClassName().startsWith(SettingsActivity.SettingsFragment.class.getName() + "$")) {
+                        while (thread.isAlive()) {
+                            shadowOf(Looper.getMainLooper()).idle();
+                            thread.join(20);
+                        }
+                    }
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(Collections.emptyList(), failures);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+    }
+
+    @Test
     public void withoutSiblingCalendarTheMainCalendarChoiceIsDisabledAndThisAppIsMain() {
         ListPreference mainCalendar = pref(open().get(), SettingsActivity.CALENDAR_FOR_NOTIFICATION);
         assertEquals(app.getString(R.string.other_calendar_not_found), mainCalendar.getSummary().toString());

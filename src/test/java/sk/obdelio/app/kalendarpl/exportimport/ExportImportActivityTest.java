@@ -30,12 +30,14 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.function.Supplier;
 
 import net.fortuna.ical4j.data.CalendarBuilder;
 import net.fortuna.ical4j.model.Component;
 import net.fortuna.ical4j.model.component.VEvent;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +62,7 @@ public class ExportImportActivityTest {
 
     private Application app;
     private ExportImportActivity activity;
+    private final TimeZone zone = TimeZone.getDefault();
 
     @Before
     public void setUp() throws Exception {
@@ -73,8 +76,15 @@ public class ExportImportActivityTest {
         new KalendarDBHelper(app).init();
     }
 
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(zone);
+    }
+
     @Test
     public void exportWritesBothEventsAndTheirImportAddsThemOnceThenReportsDuplicates() throws Exception {
+        // west of UTC, where an all-day date read in the local zone is the day before
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
         KalendarDBHelper db = new KalendarDBHelper(app);
         Calendar day = new GregorianCalendar(2030, Calendar.MARCH, 4);
         db.createEvent(new Udalost(0, 0, "Imieniny Kazimierza", false, 10, 0, 4, 2, 2030, 11, 0, 4, 2, 2030,
@@ -93,12 +103,15 @@ public class ExportImportActivityTest {
         assertEquals(AUTHORITY, exported.getAuthority());
 
         List<String> summaries = new ArrayList<>();
+        List<String> starts = new ArrayList<>();
         try (InputStream ics = app.getContentResolver().openInputStream(exported)) {
             for (Component component : new CalendarBuilder().build(ics).getComponents()) {
                 summaries.add(((VEvent) component).getSummary().getValue());
+                starts.add(((VEvent) component).getStartDate().getValue());
             }
         }
         assertEquals(Arrays.asList("Imieniny Kazimierza", "Urodziny Ani"), summaries);
+        assertEquals("20300512", starts.get(1));
 
         // into an empty calendar
         db.deleteCalendar();

@@ -1,6 +1,8 @@
 package sk.obdelio.app.kalendarpl.notifications;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -95,6 +100,46 @@ public class NamedayNotificationsTest {
         DailyTasksUtils.createBirthdayNamedayNotificationConditionally(app, false);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Urodziny (1), imieniny (1)", text(notifications.getNotification(1)));
+    }
+
+    @Test
+    @Config(shadows = RefusingAlarmManager.class)
+    public void namedayAlarmIsSetAgainAfterARefusedSetAndForTomorrowOnceTodaysWasShown() {
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        RefusingAlarmManager.refuse = true;
+        try {
+            MeninyNotificationAlarmHelper.setOrCancelAlarms(app, false);
+        } finally {
+            RefusingAlarmManager.refuse = false;
+        }
+        assertNull(alarms.getNextScheduledAlarm());
+        MeninyNotificationAlarmHelper.setOrCancelAlarms(app, false);
+        assertNotNull(alarms.getNextScheduledAlarm());
+
+        // today's notification was shown, then the device restarted: its alarms are gone
+        MeninyNotificationAlarmHelper.saveLastTimeNotificationWasShown(app);
+        MeninyNotificationAlarmHelper.cancelAlarms(app);
+        MeninyNotificationAlarmHelper.setOrCancelAlarms(app, false);
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_YEAR, 1);
+        tomorrow.set(Calendar.HOUR_OF_DAY, 0);
+        tomorrow.set(Calendar.MINUTE, 3);
+        tomorrow.set(Calendar.SECOND, 30);
+        tomorrow.set(Calendar.MILLISECOND, 0);
+        assertEquals(tomorrow.getTimeInMillis(), alarms.getNextScheduledAlarm().getTriggerAtMs());
+    }
+
+    /** An alarm manager that refuses exact alarms, as without the exact-alarm permission. */
+    @Implements(AlarmManager.class)
+    public static class RefusingAlarmManager extends ShadowAlarmManager {
+        static boolean refuse;
+
+        @Implementation
+        @Override
+        protected void setExactAndAllowWhileIdle(int type, long triggerAtTime, PendingIntent operation) {
+            if (refuse) throw new SecurityException("exact alarms not allowed");
+            super.setExactAndAllowWhileIdle(type, triggerAtTime, operation);
+        }
     }
 
     /** One of today's names, one with diacritics if there is one. */
