@@ -421,10 +421,11 @@ public abstract class SimpleCalendarWidgetCommon extends AppWidgetProvider {
             int padding_right = (int) (getDayOfMonthBiggerPaddingRight() * scale);
             int padding_bottom = (int) (getDayOfMonthBiggerPaddingBottom() * scale);
             views.setViewPadding(R.id.appwidget_day, padding_left, padding_top, padding_right, padding_bottom);
+        } else {
+            // The views are shared by all widgets of one update, so another size takes the
+            // layout's padding back.
+            views.setViewPadding(R.id.appwidget_day, 0, 0, 0, 0);
         }
-        // The views are shared by all widgets of one update, so another size takes the layout's
-        // padding back.
-        else views.setViewPadding(R.id.appwidget_day, 0, 0, 0, 0);
 
     }
 
