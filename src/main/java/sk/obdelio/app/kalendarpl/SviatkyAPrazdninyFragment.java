@@ -406,7 +406,7 @@ public class SviatkyAPrazdninyFragment extends Fragment {
                 wT.setOrientation(LinearLayout.HORIZONTAL);
                 TypedValue tvZdroj = new TypedValue();
                 if (getActivity().getTheme().resolveAttribute(R.attr.colorCalendarNormalBackground, tvZdroj, true))
-                    ((LinearLayout) wT).setBackgroundColor(getResources().getColor(tvZdroj.resourceId, getActivity().getTheme()));
+                    wT.setBackgroundColor(getResources().getColor(tvZdroj.resourceId, getActivity().getTheme()));
 
 
                 LinearLayout.LayoutParams wTI = new LinearLayout.LayoutParams(calendarWeekWidth, LinearLayout.LayoutParams.MATCH_PARENT);
