@@ -187,7 +187,7 @@ public class SviatkyAPrazdninyFragment extends Fragment {
         rl.setLayoutParams(rlLayout);
 
         //pridavame ak mame drevo
-        if (ProUtils.getCalendarStyle(c) == 0) {
+        if (ProUtils.getCalendarStyle(c) == ProUtils.CALENDAR_STYLE_RETRO) {
             ImageView ivI = new ImageView(c);
 
             //sirka je 0, rozmery sa zarovnaju podla hlavicky w
@@ -216,7 +216,7 @@ public class SviatkyAPrazdninyFragment extends Fragment {
 
 
             //farba pozadia, ak nie je drevo
-            if (ProUtils.getCalendarStyle(c) != 0) {
+            if (ProUtils.getCalendarStyle(c) != ProUtils.CALENDAR_STYLE_RETRO) {
                 if (getActivity().getTheme().resolveAttribute(R.attr.colorCalendarHeaderBackground, tv, true))
                     wT.setBackgroundColor(getResources().getColor(tv.resourceId, getActivity().getTheme()));
             }
@@ -250,7 +250,7 @@ public class SviatkyAPrazdninyFragment extends Fragment {
             dm.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
 
             //farba pozadia, ak nie je drevo
-            if (ProUtils.getCalendarStyle(c) != 0) {
+            if (ProUtils.getCalendarStyle(c) != ProUtils.CALENDAR_STYLE_RETRO) {
                 if (getActivity().getTheme().resolveAttribute(R.attr.colorCalendarHeaderBackground, tv, true))
                     dm.setBackgroundColor(getResources().getColor(tv.resourceId, getActivity().getTheme()));
             }
@@ -302,7 +302,7 @@ public class SviatkyAPrazdninyFragment extends Fragment {
 
         // Weeks start on Monday here (Calendar.MONDAY is 2). This must match the Monday-first
         // weekday header and the Monday-based week numbering below.
-        MonthDisplayHelper helper = new MonthDisplayHelper(r, m, 2);
+        MonthDisplayHelper helper = new MonthDisplayHelper(r, m, Calendar.MONDAY);
 
         //aktualny datum
         Calendar cal = Calendar.getInstance();
@@ -629,7 +629,7 @@ public class SviatkyAPrazdninyFragment extends Fragment {
                         MainActivity.requestPermissionYear = bG.getInt("year");
 
                         //ak zrovna nemam povolenie
-                        if (!((MainActivity) getActivity()).isCalendarAccessGrantedWithAlertDialog(getContext(), 203)) {
+                        if (!((MainActivity) getActivity()).isCalendarAccessGrantedWithAlertDialog(getContext(), MainActivity.REQUEST_CODE_EDIT_EVENTS)) {
                             return true;
                         }
                         else if (!((MainActivity) getActivity()).isCalendarStorageEnabledWithAlertDialog(getContext())) {
@@ -717,7 +717,7 @@ public class SviatkyAPrazdninyFragment extends Fragment {
         denCislo.setText(cisloDnaS);
 
 
-        if (ProUtils.getCalendarStyle(c) == 0)
+        if (ProUtils.getCalendarStyle(c) == ProUtils.CALENDAR_STYLE_RETRO)
             denCislo.setTypeface(ResourcesCompat.getFont(c, R.font.pt_serif_regular));
         else
             denCislo.setTypeface(Typeface.MONOSPACE, Typeface.NORMAL);
