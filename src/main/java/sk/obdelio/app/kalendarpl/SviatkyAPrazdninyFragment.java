@@ -23,7 +23,6 @@ import androidx.fragment.app.Fragment;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.Random;
 
 import sk.obdelio.app.kalendarpl.data.DenMesiacRok;
 import sk.obdelio.app.kalendarpl.data.KalendarData;
@@ -140,7 +139,6 @@ public class SviatkyAPrazdninyFragment extends Fragment {
     private void drawCalendar(View rootView) {
 
 
-        System.nanoTime();
         Context c = getActivity().getApplicationContext();
 
         MesiacRok mesiacA = KalendarData.zobrazitelneMesiace.get(mCurrentPage);
@@ -150,14 +148,11 @@ public class SviatkyAPrazdninyFragment extends Fragment {
 
         LinearLayout ll = rootView.findViewById(R.id.calendarTableLayout);
         ll.removeAllViews();
-        System.nanoTime();
 
         showHeader(c, ll);
-        System.nanoTime();
 
         // mesiac is stored 1-based, while showMonth and Calendar work 0-based.
         showMonth(c, ll, mesiacA.mesiac - 1, mesiacA.rok, zobrazeneSviatky, zobrazenePrazdniny);
-        System.nanoTime();
 
         LinearLayout llZoznam = rootView.findViewById(R.id.sviatkyAprazdninyLayout);
 
@@ -165,7 +160,6 @@ public class SviatkyAPrazdninyFragment extends Fragment {
 
 
         showList(c, llZoznam, zobrazeneSviatky, zobrazenePrazdniny);
-        System.nanoTime();
     }
 
 
@@ -384,7 +378,6 @@ public class SviatkyAPrazdninyFragment extends Fragment {
         calByWeeks.setFirstDayOfWeek(Calendar.MONDAY);
 
         for (int x = 0; x < 6; x++) {
-            System.nanoTime();
 
             //kresli najviac 6 riadkov, ale iba tie, ktore zacinaju v tomto mesiaci
             if (x > 0 && !helper.isWithinCurrentMonth(x, 0))
@@ -487,7 +480,6 @@ public class SviatkyAPrazdninyFragment extends Fragment {
 
             //cyklus pre 7 stlpcov
             for (int j = 0; j < 7; j++) {
-                System.nanoTime();
 
                 int cisloDna = dnyTohtoTyzdna[j];
                 int mesiacDna, rokDna;
@@ -533,9 +525,7 @@ public class SviatkyAPrazdninyFragment extends Fragment {
                     je_den_dnes = true;
 
 
-                System.nanoTime();
                 String nazov_dna = KalendarData.getMeniny(dmr);
-                System.nanoTime();
                 //a k tomu zistime info o tom ci dany den je sviatok
                 StatnySviatok sviatok = KalendarData.findStatnySviatok(dmr);
                 boolean je_sviatok = (sviatok != null);
@@ -543,7 +533,6 @@ public class SviatkyAPrazdninyFragment extends Fragment {
                 boolean je_nedel = (sviatok != null) ? sviatok.jeDnomPracovnehoPokoja : false;
 
 
-                System.nanoTime();
 
                 //prazdniny iba ak je to povolene v nastaveniach
                 ArrayList<Prazdniny> praznidnyList = null;
@@ -552,12 +541,10 @@ public class SviatkyAPrazdninyFragment extends Fragment {
                     praznidnyList = KalendarData.findPrazdniny(dmr);
                     je_prazdniny = (praznidnyList.size() != 0);
                 }
-                System.nanoTime();
 
 
                 //faza mesiaca
                 int phasesOfMoon = KalendarData.findMoonPhase(dmr);
-                System.nanoTime();
 
                 //udalosti dna z nacitaneho rozsahu
                 ArrayList<Udalost> vypocitaneUdalostiPreDanyDenList = dbh.readInstanceFromCache(vsetkyPotrebneUdalosti, dmr);
@@ -578,9 +565,7 @@ public class SviatkyAPrazdninyFragment extends Fragment {
                 boolean existujuOznameniaOUdalostiD = (pocetCelyDen > 0);
 
 
-                System.nanoTime();
                 LinearLayout daLin = renderDayOfMonth(c, cisloDna, helper.isWithinCurrentMonth(x, j), je_den_dnes, j, nazov_dna, je_sviatok, je_nedel, je_prazdniny, phasesOfMoon, existujuOznameniaOUdalostiH, existujuOznameniaOUdalostiD);
-                System.nanoTime();
                 daLin.setClickable(true);
                 daLin.setLongClickable(true);
 
@@ -654,12 +639,9 @@ public class SviatkyAPrazdninyFragment extends Fragment {
                         }
                 }
 
-                System.nanoTime();
                 llTyzden.addView(daLin);
-                System.nanoTime();
             }
 
-            System.nanoTime();
             ll.addView(llTyzden);
         }
     }
@@ -671,7 +653,6 @@ public class SviatkyAPrazdninyFragment extends Fragment {
      */
     private LinearLayout renderDayOfMonth(Context c, int den, boolean jeDenMesiac, boolean jeDenDnes, int stlpec, String nazovDna, boolean jeSviatok, boolean jeNedel, boolean jeDenPrazdniny, int mesiacove_fazy, boolean udalostiBezCeluDeni, boolean udalostiVceluDeni) {
 
-        new Random();
 
 
         LinearLayout denLayout;
