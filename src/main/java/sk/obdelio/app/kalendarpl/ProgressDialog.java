@@ -22,10 +22,10 @@ public class ProgressDialog extends Dialog {
 		// Uses a plain Dialog rather than this subclass, so the return type is Dialog.
 		Dialog dialog = new Dialog(context);
 		LayoutInflater inflater = LayoutInflater.from(context);
-		final View passwordView = inflater.inflate(R.layout.progress_bar_dialog, null);
-		((TextView)(passwordView.findViewById(R.id.progress_dialog_message))).setText(resIdMessage);
+		final View progressView = inflater.inflate(R.layout.progress_bar_dialog, null);
+		((TextView)(progressView.findViewById(R.id.progress_dialog_message))).setText(resIdMessage);
 		dialog.setTitle(R.string.progress_dialog_wait_please);
-		dialog.setContentView(passwordView);
+		dialog.setContentView(progressView);
 		// The user cannot dismiss it with Back; the caller must dismiss it.
 		dialog.setCancelable(false);
 		return dialog;
