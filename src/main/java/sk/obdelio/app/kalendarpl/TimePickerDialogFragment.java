@@ -89,8 +89,8 @@ public class TimePickerDialogFragment extends DialogFragment implements TimePick
     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
         if (mOkClicked || !isAffectedVersion()) {
             // The host activity must be a NewEventActivity, or the cast throws ClassCastException.
-            NewEventActivity mainActivity = (NewEventActivity) getActivity();
-            mainActivity.onTimeSet(view, hourOfDay, minute);
+            NewEventActivity newEventActivity = (NewEventActivity) getActivity();
+            newEventActivity.onTimeSet(view, hourOfDay, minute);
         }
     }
 
