@@ -585,13 +585,13 @@ public class SviatkyAPrazdninyFragment extends Fragment {
 
                             Bundle bG = (Bundle) v.getTag();
 
-                            DayDialogFragment daySheetGridFragment = new DayDialogFragment();
-                            daySheetGridFragment.setArguments(bG);
+                            DayDialogFragment dayDialogFragment = new DayDialogFragment();
+                            dayDialogFragment.setArguments(bG);
 
                             // show() throws IllegalStateException after the activity state is
                             // saved. Such a tap is then ignored.
                             try {
-                                daySheetGridFragment.show(getFragmentManager(), "dayFragment");
+                                dayDialogFragment.show(getFragmentManager(), "dayFragment");
                             } catch (IllegalStateException e) {
                                 //stav fragmentu uz mohol byt ulozeny
                                 MainActivity.showingDayDialog = false;
