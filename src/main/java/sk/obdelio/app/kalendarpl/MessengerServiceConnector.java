@@ -61,12 +61,12 @@ public class MessengerServiceConnector
 			try 
 			{
 				// 1 = register this client, 3 = ask whether this is the main calendar
-				Message msg = Message.obtain(null, 1);
+				Message msg = Message.obtain(null, MessengerService.MSG_REGISTER_CLIENT);
 				msg.replyTo = mMessengerCZ;
 				mServiceCZ.send(msg);
 				if(getMainCalendarInfo)
 				{
-					msg = Message.obtain(null, 3, 0, 0);
+					msg = Message.obtain(null, MessengerService.MSG_GET_MAIN_CALENDAR_VALUE, 0, 0);
 					mServiceCZ.send(msg);
 				}
 			} 
@@ -93,12 +93,12 @@ public class MessengerServiceConnector
 			
 			try 
 			{
-				Message msg = Message.obtain(null, 1);
+				Message msg = Message.obtain(null, MessengerService.MSG_REGISTER_CLIENT);
 				msg.replyTo = mMessengerPL;
 				mServicePL.send(msg);
 				if(getMainCalendarInfo)
 				{
-					msg = Message.obtain(null, 3, 0, 0);
+					msg = Message.obtain(null, MessengerService.MSG_GET_MAIN_CALENDAR_VALUE, 0, 0);
 					mServicePL.send(msg);
 				}
 			} 
@@ -125,12 +125,12 @@ public class MessengerServiceConnector
 			
 			try 
 			{
-				Message msg = Message.obtain(null, 1);
+				Message msg = Message.obtain(null, MessengerService.MSG_REGISTER_CLIENT);
 				msg.replyTo = mMessengerSK;
 				mServiceSK.send(msg);
 				if(getMainCalendarInfo)
 				{
-					msg = Message.obtain(null, 3, 0, 0);
+					msg = Message.obtain(null, MessengerService.MSG_GET_MAIN_CALENDAR_VALUE, 0, 0);
 					mServiceSK.send(msg);
 				}
 			} 
@@ -181,7 +181,7 @@ public class MessengerServiceConnector
 	        try 
 	        {
 	            // 2 = unregister this client
-	            Message msg = Message.obtain(null, 2);
+	            Message msg = Message.obtain(null, MessengerService.MSG_UNREGISTER_CLIENT);
 	            msg.replyTo = mMessengerCZ;
 	            mServiceCZ.send(msg);
 	        } 
@@ -200,7 +200,7 @@ public class MessengerServiceConnector
 	    {
 	        try 
 	        {
-	            Message msg = Message.obtain(null, 2);
+	            Message msg = Message.obtain(null, MessengerService.MSG_UNREGISTER_CLIENT);
 	            msg.replyTo = mMessengerPL;
 	            mServicePL.send(msg);
 	        } 
@@ -217,7 +217,7 @@ public class MessengerServiceConnector
 	    {
 	        try 
 	        {
-	            Message msg = Message.obtain(null, 2);
+	            Message msg = Message.obtain(null, MessengerService.MSG_UNREGISTER_CLIENT);
 	            msg.replyTo = mMessengerSK;
 	            mServiceSK.send(msg);
 	        } 
@@ -328,7 +328,7 @@ public class MessengerServiceConnector
         {
             switch (msg.what) 
             {
-                case 3: // main calendar info
+                case MessengerService.MSG_GET_MAIN_CALENDAR_VALUE: // main calendar info
                     // Any non-zero arg1 counts as "is main calendar".
                     isMainCalendarCZ = msg.arg1!=0;
                     break;
@@ -345,7 +345,7 @@ public class MessengerServiceConnector
         {
             switch (msg.what) 
             {
-                case 3:
+                case MessengerService.MSG_GET_MAIN_CALENDAR_VALUE:
                     isMainCalendarPL = msg.arg1!=0;
                     break;
                 default:
@@ -361,7 +361,7 @@ public class MessengerServiceConnector
         {
             switch (msg.what) 
             {
-                case 3:
+                case MessengerService.MSG_GET_MAIN_CALENDAR_VALUE:
                     isMainCalendarSK = msg.arg1!=0;
                     break;
                 default:
@@ -398,7 +398,7 @@ public class MessengerServiceConnector
 	        try 
 	        {
 	            // 4 = set main calendar
-	            Message msg = Message.obtain(null, 4, 
+	            Message msg = Message.obtain(null, MessengerService.MSG_SET_MAIN_CALENDAR_VALUE, 
 	            								"sk.obdelio.app.kalendarcz".equals(packageOfMainCalendar)?1:0, 0);
 	            mServiceCZ.send(msg);
 	        } 
@@ -412,7 +412,7 @@ public class MessengerServiceConnector
 	    {
 	        try 
 	        {
-	            Message msg = Message.obtain(null, 4, 
+	            Message msg = Message.obtain(null, MessengerService.MSG_SET_MAIN_CALENDAR_VALUE, 
 	            								"sk.obdelio.app.kalendarpl".equals(packageOfMainCalendar)?1:0, 0);
 	            mServicePL.send(msg);
 	        } 
@@ -426,7 +426,7 @@ public class MessengerServiceConnector
 	    {
 	        try 
 	        {
-	            Message msg = Message.obtain(null, 4, 
+	            Message msg = Message.obtain(null, MessengerService.MSG_SET_MAIN_CALENDAR_VALUE, 
 	            								"sk.obdelio.app.kalendarsk".equals(packageOfMainCalendar)?1:0, 0);
 	            mServiceSK.send(msg);
 	        } 
@@ -442,7 +442,7 @@ public class MessengerServiceConnector
         Bundle b = new Bundle(); 
         b.putLong("time", udalostNotificationLastClickedOrDeleted); 
         // 5 = notification last clicked or deleted time
-        Message msg = Message.obtain(null, 5, b);
+        Message msg = Message.obtain(null, MessengerService.MSG_SET_UDALOST_NOTIFICATION_LAST_CLICKED_OR_DELETED_VALUE, b);
         
         // The app running this code is skipped, so only the other calendars get the time.
         String appUri = KalendarDataLanguageSpecific.getAppUri(); 
@@ -501,7 +501,7 @@ public class MessengerServiceConnector
         b.putLong("casMax", casMax); 
         b.putLong("casUpozorneniaMin", casUpozorneniaMin); 
         // 6 = create pending intent for event
-        Message msg = Message.obtain(null, 6, b);
+        Message msg = Message.obtain(null, MessengerService.MSG_CREATE_PENDING_INTENTS, b);
 
 		if (mServiceCZ != null) 
 	    {
