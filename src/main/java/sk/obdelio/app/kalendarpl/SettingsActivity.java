@@ -50,6 +50,7 @@ import sk.obdelio.app.kalendarpl.utils.AppUtils;
 import sk.obdelio.app.kalendarpl.utils.LocationProvider;
 import sk.obdelio.app.kalendarpl.utils.MyCoordinates;
 import sk.obdelio.app.kalendarpl.versionpro.ProUtils;
+import sk.obdelio.app.kalendarpl.widget.WidgetConstants;
 import sk.obdelio.app.kalendarpl.widget.WidgetUpdater;
 
 /**
@@ -213,7 +214,7 @@ public class SettingsActivity extends AppCompatActivity {
         {
             // Result of the location-settings resolution dialog. Request code 100 has to match the
             // code used where that resolution is started.
-            case 100: // location settings resolution
+            case LocationProvider.REQUEST_LOCATION_CHECK_SETTINGS: // location settings resolution
             {
                 if (resultCode == RESULT_OK) {
                     Log.e(TAG,"User agreed to make required location settings changes.");
@@ -415,9 +416,9 @@ public class SettingsActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            // Literal 200 equals PERMISSIONS_REQUEST_LOCATION. An empty grantResults array, which
-            // happens when the request is cancelled, is treated as a denial.
-            case 200:
+            // An empty grantResults array, which happens when the request is cancelled, is treated
+            // as a denial.
+            case PERMISSIONS_REQUEST_LOCATION:
                 Log.i(TAG, "in onRequestPermissionsResult(): case PERMISSIONS_REQUEST_LOCATION:"); // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.i(TAG, "in onRequestPermissionsResult(): PERMISSION_GRANTED");
@@ -826,19 +827,19 @@ public void onCreate(Bundle savedInstanceState) {
                             // only this app and one other installed, the list has two entries.
                             for (int calendarType : KalendarDataLanguageSpecific.getMainCalendarMenuOrder()) {
                                 switch (calendarType) {
-                                    case 3: // PL calendar
+                                    case KalendarDataLanguageSpecific.PL: // PL calendar
                                         if (connector.mServicePL != null) {
                                             entries.add(getResources().getString(R.string.kalendar_pl));
                                             entryValues.add("sk.obdelio.app.kalendarpl");
                                         }
                                         break;
-                                    case 1: // SK calendar
+                                    case KalendarDataLanguageSpecific.SK: // SK calendar
                                         if (connector.mServiceSK != null) {
                                             entries.add(getResources().getString(R.string.kalendar_sk));
                                             entryValues.add("sk.obdelio.app.kalendarsk");
                                         }
                                         break;
-                                    case 2: // CZ calendar
+                                    case KalendarDataLanguageSpecific.CZ: // CZ calendar
                                         if (connector.mServiceCZ != null) {
                                             entries.add(getResources().getString(R.string.kalendar_cz));
                                             entryValues.add("sk.obdelio.app.kalendarcz");
@@ -1044,7 +1045,7 @@ public void onCreate(Bundle savedInstanceState) {
             if (key.equals(MENINY_POUZI_PREZYVKY) || key.equals(MENINY_IGNORUJ_DIAKRITIKU)) {
                 ContactsListFragment.contactListSelectionCriteriaChanged = true; // will get the name list again
                 // Widgets are refreshed with a 3000 ms delay.
-                WidgetUpdater.updateWidgets(activity.getApplicationContext(), 2, null, 3000L);
+                WidgetUpdater.updateWidgets(activity.getApplicationContext(), WidgetConstants.WIDGET_UPDATE_TYPE_NAMEDAY_REMINDER_UPDATE, null, 3000L);
             }
 
             if (key.equals(CALENDAR_STYLE)) {
@@ -1060,7 +1061,7 @@ public void onCreate(Bundle savedInstanceState) {
             if (key.equals(DAILY_WIDGET_STYLE)) {
                 ListPreference prefDailyWidgetStyle = (ListPreference) findPreference(DAILY_WIDGET_STYLE);
                 prefDailyWidgetStyle.setSummary(prefDailyWidgetStyle.getEntry());
-                WidgetUpdater.updateWidgets(activity.getApplicationContext(), 1, null, 3000L);
+                WidgetUpdater.updateWidgets(activity.getApplicationContext(), WidgetConstants.WIDGET_UPDATE_TYPE_FULL_UPDATE, null, 3000L);
             }
 
             if(key.equals(SHOW_SUNRISE_SUNSET))
