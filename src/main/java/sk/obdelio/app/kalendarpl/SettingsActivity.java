@@ -788,7 +788,7 @@ public void onCreate(Bundle savedInstanceState) {
             // On API 33 and later, without POST_NOTIFICATIONS, every notification-related setting
             // is switched off so the UI does not show options that cannot notify. The rows were
             // loaded before, so they are switched off as well.
-            if(Build.VERSION.SDK_INT >= 33) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 int permissionStatus = AppUtils.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS);
                 if(permissionStatus != PackageManager.PERMISSION_GRANTED) {
                     activateAllPostNotificationRelatedSettings(context, false);
@@ -881,7 +881,7 @@ public void onCreate(Bundle savedInstanceState) {
 
                                 String summary = getResources().getString(R.string.paralelna_instalacia_posielat_upozornenie_summary) + " " + entriesArray[selectedPreference];
 
-                                if(Build.VERSION.SDK_INT >= 33) {
+                                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                     int permissionStatus = AppUtils.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS);
                                     // The warning is added only when notifications are not allowed
                                     // and this app is the one that should post them.
@@ -939,7 +939,7 @@ public void onCreate(Bundle savedInstanceState) {
          * onRequestPermissionsResult which setting to revert if it is denied.
          */
         private void askUserForPostNotificationsPermissionIfNecessary(int permissionCode) {
-            if(Build.VERSION.SDK_INT >= 33) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 int permissionStatus = AppUtils.checkSelfPermission(activity.getApplicationContext(), Manifest.permission.POST_NOTIFICATIONS);
                 if(permissionStatus != PackageManager.PERMISSION_GRANTED) {
                     // The two branches differ only in explanation text and title. Both request the
@@ -1454,7 +1454,7 @@ public void onCreate(Bundle savedInstanceState) {
      */
     public static void activateAllPostNotificationRelatedSettings(Context context, boolean activate)
     {
-        if(Build.VERSION.SDK_INT >= 33) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
             if(activate)
             {
