@@ -153,7 +153,7 @@ public class MessengerService extends Service
                             	// a notification with long text - define big text style
                             	NotificationCompat.BigTextStyle bts = new NotificationCompat.BigTextStyle().bigText(bigContent);
                             	
-                            	NotificationCompat.Builder builder = (NotificationCompat.Builder) new NotificationCompat.Builder(getApplicationContext(), "events_notification_channel")
+                            	NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "events_notification_channel")
                             	.setTicker(getString(R.string.app_name) + " - " + getString(R.string.upozornenie))
                             	.setAutoCancel(true)	                         	   // the notification will be automatically dismissed just after an user clicks on it ("tap" on it).
                             	.setLargeIcon(BitmapFactory.decodeResource(res, R.mipmap.ic_launcher_icon))

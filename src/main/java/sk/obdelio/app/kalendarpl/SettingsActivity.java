@@ -579,11 +579,11 @@ public class SettingsActivity extends AppCompatActivity {
         View dialogLayout = inflater.inflate(R.layout.select_account_dialog, null);
         builder1.setView(dialogLayout);
 
-        TextView dialogText2 = (TextView) dialogLayout.findViewById(R.id.dialog_text_2);
+        TextView dialogText2 = dialogLayout.findViewById(R.id.dialog_text_2);
         if(accounts.length == 1) dialogText2.setText(R.string.select_account_dialog_text_confirm);
         else dialogText2.setText(R.string.select_account_dialog_text_select);
 
-        RadioGroup radioGroup = (RadioGroup)dialogLayout.findViewById(R.id.radio_group);
+        RadioGroup radioGroup = dialogLayout.findViewById(R.id.radio_group);
         for(int i=0; i<appliedAccounts.length; i++) {
             RadioButton radioButton = new RadioButton(this);
             radioButton.setText(appliedAccounts[i]);
@@ -1126,7 +1126,7 @@ public void onCreate(Bundle savedInstanceState) {
                 ListPreference prefCalendarForNotification = (ListPreference) findPreference(key);
                 prefCalendarForNotification.setSummary(getResources().getString(R.string.paralelna_instalacia_posielat_upozornenie_summary) + " " + prefCalendarForNotification.getEntry());
 
-                if (KalendarDataLanguageSpecific.getAppUri().equals((String) prefCalendarForNotification.getValue())) {
+                if (KalendarDataLanguageSpecific.getAppUri().equals(prefCalendarForNotification.getValue())) {
                     // The first time this app's own calendar is selected, which can come from the
                     // programmatic selection in onCreate, no prompt is shown. Later selections
                     // prompt.
@@ -1141,7 +1141,7 @@ public void onCreate(Bundle savedInstanceState) {
 
                 // The choice is pushed to the connector, which shares the main calendar with the
                 // other installed calendar apps.
-                connector.setMainCalendar((String) prefCalendarForNotification.getValue());
+                connector.setMainCalendar(prefCalendarForNotification.getValue());
             }
 
             if (key.equals(CALENDAR_SYNCHRONIZATION)) {
