@@ -604,8 +604,7 @@ public class SettingsActivity extends AppCompatActivity {
                             // The chosen account name is stored under SYNCHRONIZATION_ACCOUNT and
                             // shown in the sync summary.
                             String selectedAccount = appliedAccounts[selectedAccountNumber[0]];
-                            Context context2 = getApplicationContext();
-                            SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context2);
+                            SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                             SharedPreferences.Editor edit = sharedPrefs.edit();
                             edit.putString(SYNCHRONIZATION_ACCOUNT, selectedAccount);
                             edit.commit();
@@ -871,8 +870,7 @@ public void onCreate(Bundle savedInstanceState) {
                                 // the entries, such as when that app was uninstalled.
                                 int selectedPreference = 0;
                                 for (int i = 0; i < entryValuesArray.length; i++) {
-                                    String cv = (String) entryValuesArray[i];
-                                    if (mainCalendar.equals(cv)) {
+                                    if (mainCalendar.equals(entryValuesArray[i])) {
                                         selectedPreference = i;
                                         break;
                                     }
@@ -1097,8 +1095,7 @@ public void onCreate(Bundle savedInstanceState) {
                     Log.i(TAG, "calling initiateGettingOfOwnLocation()");
                     initiateGettingOfOwnLocation();
 
-                    SharedPreferences sharedPrefs = prefs;
-                    SharedPreferences.Editor edit = sharedPrefs.edit();
+                    SharedPreferences.Editor edit = prefs.edit();
                     edit.putBoolean(GET_OWN_LOCATION, false);
                     edit.commit();
                 }
@@ -1133,8 +1130,7 @@ public void onCreate(Bundle savedInstanceState) {
                     if (!prefs.getBoolean(SettingsActivity.SETTINGS_ACTIVITY_FIRST_TIME_STARTED, true))
                         askUserForPostNotificationsPermissionIfNecessary(PERMISSIONS_REQUEST_POST_NOTIFICATIONS_SETTINGS_ACTIVITY_CALENDAR_FOR_NOTIFICATION);
 
-                    SharedPreferences sharedPrefs = prefs;
-                    SharedPreferences.Editor edit = sharedPrefs.edit();
+                    SharedPreferences.Editor edit = prefs.edit();
                     edit.putBoolean(SettingsActivity.SETTINGS_ACTIVITY_FIRST_TIME_STARTED, false);
                     edit.commit();
                 }
