@@ -573,11 +573,11 @@ public class SettingsActivity extends AppCompatActivity {
             appliedAccounts[i] = accounts[i].name;
         }
 
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         LayoutInflater inflater = getLayoutInflater();
         View dialogLayout = inflater.inflate(R.layout.select_account_dialog, null);
-        builder1.setView(dialogLayout);
+        builder.setView(dialogLayout);
 
         TextView dialogText2 = dialogLayout.findViewById(R.id.dialog_text_2);
         if(accounts.length == 1) dialogText2.setText(R.string.select_account_dialog_text_confirm);
@@ -598,7 +598,7 @@ public class SettingsActivity extends AppCompatActivity {
             selectedAccountNumber[0] = checkedId;
         });
 
-        builder1.setTitle(R.string.create_or_select_account_dialog_title)
+        builder.setTitle(R.string.create_or_select_account_dialog_title)
                 .setPositiveButton(R.string.ok,
                         (dialog, id) -> {
                             // The chosen account name is stored under SYNCHRONIZATION_ACCOUNT and
@@ -624,7 +624,7 @@ public class SettingsActivity extends AppCompatActivity {
                             dialog.dismiss();
                         });
 
-        builder1.create().show();
+        builder.create().show();
     }
 
     private void showCreateAccountDialog() {
@@ -969,15 +969,15 @@ public void onCreate(Bundle savedInstanceState) {
 
         /**
          * Shows a non-dismissable-by-outside-touch explanation. The given listener runs on the
-         * positive button. A null title2 leaves the dialog without a title.
+         * positive button. A null title leaves the dialog without a title.
          */
-        private void showPermissionIsNeeded(String msg, String title2, DialogInterface.OnClickListener click) {
+        private void showPermissionIsNeeded(String msg, String title, DialogInterface.OnClickListener click) {
             AlertDialog.Builder alertDialogBuilder =
                     new AlertDialog.Builder(activity).setMessage(msg)
                             .setPositiveButton(activity.getApplicationContext().getResources().getString(R.string.understand), click);
 
             AlertDialog dialog = alertDialogBuilder.create();
-            if(title2 != null) dialog.setTitle(title2);
+            if(title != null) dialog.setTitle(title);
             dialog.setCanceledOnTouchOutside(false);
             dialog.show();
         }
@@ -1245,9 +1245,9 @@ public void onCreate(Bundle savedInstanceState) {
             Log.d(TAG, "in setDefaultLocationInPreferences => pref.setValue(SUNRISE_SUNSET_LOCATION_STANDARD); prefLocationOldValue = SUNRISE_SUNSET_LOCATION_STANDARD");
             SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
 
-            SharedPreferences.Editor edit2 = sharedPrefs.edit();
-            edit2.putString(LAST_VALID_LOCATION, SUNRISE_SUNSET_LOCATION_STANDARD);
-            edit2.commit();
+            SharedPreferences.Editor edit = sharedPrefs.edit();
+            edit.putString(LAST_VALID_LOCATION, SUNRISE_SUNSET_LOCATION_STANDARD);
+            edit.commit();
 
             ListPreference pref = (ListPreference) findPreference(SUNRISE_SUNSET_LOCATION);
             pref.setValue(SUNRISE_SUNSET_LOCATION_STANDARD);
@@ -1382,10 +1382,10 @@ public void onCreate(Bundle savedInstanceState) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         String uriString = sharedPreferences.getString(SettingsActivity.EVENT_SOUND, null);
 
-        Ringtone ringtone2 = null;
+        Ringtone defaultRingtone = null;
         try {
             Uri predvolenyZvukUdalostiUri = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION);
-            ringtone2 = RingtoneManager.getRingtone(context, predvolenyZvukUdalostiUri);
+            defaultRingtone = RingtoneManager.getRingtone(context, predvolenyZvukUdalostiUri);
         } catch (Exception e)
         {}
 
@@ -1399,10 +1399,10 @@ public void onCreate(Bundle savedInstanceState) {
             } catch (Exception e)
             {}
             if (ringtone != null) return ringtone;
-            else return ringtone2;
+            else return defaultRingtone;
         }
         else {
-            return ringtone2;
+            return defaultRingtone;
         }
     }
 
@@ -1416,25 +1416,25 @@ public void onCreate(Bundle savedInstanceState) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         String uriString = sharedPreferences.getString(SettingsActivity.EVENT_SOUND, null);
 
-        Ringtone ringtone2 = null;
+        Ringtone eventRingtone = null;
         Uri predvolenyZvukUdalostiUri = null;
         try
         {
             predvolenyZvukUdalostiUri = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION);
             RingtoneManager.getRingtone(context, predvolenyZvukUdalostiUri);
 
-            ringtone2 = getEventRingtone(context);
+            eventRingtone = getEventRingtone(context);
         } catch (Exception e)
         {}
 
-        if (ringtone2 != null)
+        if (eventRingtone != null)
         {
             // The settings URI of the default notification sound is shown as "default", or as
             // "none" when the system has no default set.
             if (uriString == null) preference.setSummary( context.getResources().getString(R.string.predvoleny_zvuk_udalosti) );
             else if( uriString.equals("content://settings/system/notification_sound") && predvolenyZvukUdalostiUri==null) preference.setSummary( (context.getResources().getString(R.string.predvoleny_zvuk_udalosti_ziadny) ));
             else if( uriString.equals("content://settings/system/notification_sound") && predvolenyZvukUdalostiUri!=null) preference.setSummary( (context.getResources().getString(R.string.predvoleny_zvuk_udalosti) ));
-            else preference.setSummary( ringtone2.getTitle(context));
+            else preference.setSummary( eventRingtone.getTitle(context));
         }
         else
         {
