@@ -50,6 +50,7 @@ import sk.obdelio.app.kalendarpl.utils.AppUtils;
 import sk.obdelio.app.kalendarpl.utils.LocationProvider;
 import sk.obdelio.app.kalendarpl.utils.MyCoordinates;
 import sk.obdelio.app.kalendarpl.versionpro.ProUtils;
+import sk.obdelio.app.kalendarpl.widget.WidgetConstants;
 import sk.obdelio.app.kalendarpl.widget.WidgetUpdater;
 
 /**
@@ -213,7 +214,7 @@ public class SettingsActivity extends AppCompatActivity {
         {
             // Result of the location-settings resolution dialog. Request code 100 has to match the
             // code used where that resolution is started.
-            case 100: // location settings resolution
+            case LocationProvider.REQUEST_LOCATION_CHECK_SETTINGS: // location settings resolution
             {
                 if (resultCode == RESULT_OK) {
                     Log.e(TAG,"User agreed to make required location settings changes.");
@@ -415,9 +416,9 @@ public class SettingsActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            // Literal 200 equals PERMISSIONS_REQUEST_LOCATION. An empty grantResults array, which
-            // happens when the request is cancelled, is treated as a denial.
-            case 200:
+            // An empty grantResults array, which happens when the request is cancelled, is treated
+            // as a denial.
+            case PERMISSIONS_REQUEST_LOCATION:
                 Log.i(TAG, "in onRequestPermissionsResult(): case PERMISSIONS_REQUEST_LOCATION:"); // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.i(TAG, "in onRequestPermissionsResult(): PERMISSION_GRANTED");
@@ -572,17 +573,17 @@ public class SettingsActivity extends AppCompatActivity {
             appliedAccounts[i] = accounts[i].name;
         }
 
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         LayoutInflater inflater = getLayoutInflater();
         View dialogLayout = inflater.inflate(R.layout.select_account_dialog, null);
-        builder1.setView(dialogLayout);
+        builder.setView(dialogLayout);
 
-        TextView dialogText2 = (TextView) dialogLayout.findViewById(R.id.dialog_text_2);
+        TextView dialogText2 = dialogLayout.findViewById(R.id.dialog_text_2);
         if(accounts.length == 1) dialogText2.setText(R.string.select_account_dialog_text_confirm);
         else dialogText2.setText(R.string.select_account_dialog_text_select);
 
-        RadioGroup radioGroup = (RadioGroup)dialogLayout.findViewById(R.id.radio_group);
+        RadioGroup radioGroup = dialogLayout.findViewById(R.id.radio_group);
         for(int i=0; i<appliedAccounts.length; i++) {
             RadioButton radioButton = new RadioButton(this);
             radioButton.setText(appliedAccounts[i]);
@@ -597,14 +598,13 @@ public class SettingsActivity extends AppCompatActivity {
             selectedAccountNumber[0] = checkedId;
         });
 
-        builder1.setTitle(R.string.create_or_select_account_dialog_title)
+        builder.setTitle(R.string.create_or_select_account_dialog_title)
                 .setPositiveButton(R.string.ok,
                         (dialog, id) -> {
                             // The chosen account name is stored under SYNCHRONIZATION_ACCOUNT and
                             // shown in the sync summary.
                             String selectedAccount = appliedAccounts[selectedAccountNumber[0]];
-                            Context context2 = getApplicationContext();
-                            SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context2);
+                            SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                             SharedPreferences.Editor edit = sharedPrefs.edit();
                             edit.putString(SYNCHRONIZATION_ACCOUNT, selectedAccount);
                             edit.commit();
@@ -624,7 +624,7 @@ public class SettingsActivity extends AppCompatActivity {
                             dialog.dismiss();
                         });
 
-        builder1.create().show();
+        builder.create().show();
     }
 
     private void showCreateAccountDialog() {
@@ -787,7 +787,7 @@ public void onCreate(Bundle savedInstanceState) {
             // On API 33 and later, without POST_NOTIFICATIONS, every notification-related setting
             // is switched off so the UI does not show options that cannot notify. The rows were
             // loaded before, so they are switched off as well.
-            if(Build.VERSION.SDK_INT >= 33) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 int permissionStatus = AppUtils.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS);
                 if(permissionStatus != PackageManager.PERMISSION_GRANTED) {
                     activateAllPostNotificationRelatedSettings(context, false);
@@ -826,19 +826,19 @@ public void onCreate(Bundle savedInstanceState) {
                             // only this app and one other installed, the list has two entries.
                             for (int calendarType : KalendarDataLanguageSpecific.getMainCalendarMenuOrder()) {
                                 switch (calendarType) {
-                                    case 3: // PL calendar
+                                    case KalendarDataLanguageSpecific.PL: // PL calendar
                                         if (connector.mServicePL != null) {
                                             entries.add(getResources().getString(R.string.kalendar_pl));
                                             entryValues.add("sk.obdelio.app.kalendarpl");
                                         }
                                         break;
-                                    case 1: // SK calendar
+                                    case KalendarDataLanguageSpecific.SK: // SK calendar
                                         if (connector.mServiceSK != null) {
                                             entries.add(getResources().getString(R.string.kalendar_sk));
                                             entryValues.add("sk.obdelio.app.kalendarsk");
                                         }
                                         break;
-                                    case 2: // CZ calendar
+                                    case KalendarDataLanguageSpecific.CZ: // CZ calendar
                                         if (connector.mServiceCZ != null) {
                                             entries.add(getResources().getString(R.string.kalendar_cz));
                                             entryValues.add("sk.obdelio.app.kalendarcz");
@@ -870,8 +870,7 @@ public void onCreate(Bundle savedInstanceState) {
                                 // the entries, such as when that app was uninstalled.
                                 int selectedPreference = 0;
                                 for (int i = 0; i < entryValuesArray.length; i++) {
-                                    String cv = (String) entryValuesArray[i];
-                                    if (mainCalendar.equals(cv)) {
+                                    if (mainCalendar.equals(entryValuesArray[i])) {
                                         selectedPreference = i;
                                         break;
                                     }
@@ -880,7 +879,7 @@ public void onCreate(Bundle savedInstanceState) {
 
                                 String summary = getResources().getString(R.string.paralelna_instalacia_posielat_upozornenie_summary) + " " + entriesArray[selectedPreference];
 
-                                if(Build.VERSION.SDK_INT >= 33) {
+                                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                     int permissionStatus = AppUtils.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS);
                                     // The warning is added only when notifications are not allowed
                                     // and this app is the one that should post them.
@@ -938,7 +937,7 @@ public void onCreate(Bundle savedInstanceState) {
          * onRequestPermissionsResult which setting to revert if it is denied.
          */
         private void askUserForPostNotificationsPermissionIfNecessary(int permissionCode) {
-            if(Build.VERSION.SDK_INT >= 33) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 int permissionStatus = AppUtils.checkSelfPermission(activity.getApplicationContext(), Manifest.permission.POST_NOTIFICATIONS);
                 if(permissionStatus != PackageManager.PERMISSION_GRANTED) {
                     // The two branches differ only in explanation text and title. Both request the
@@ -970,15 +969,15 @@ public void onCreate(Bundle savedInstanceState) {
 
         /**
          * Shows a non-dismissable-by-outside-touch explanation. The given listener runs on the
-         * positive button. A null title2 leaves the dialog without a title.
+         * positive button. A null title leaves the dialog without a title.
          */
-        private void showPermissionIsNeeded(String msg, String title2, DialogInterface.OnClickListener click) {
+        private void showPermissionIsNeeded(String msg, String title, DialogInterface.OnClickListener click) {
             AlertDialog.Builder alertDialogBuilder =
                     new AlertDialog.Builder(activity).setMessage(msg)
                             .setPositiveButton(activity.getApplicationContext().getResources().getString(R.string.understand), click);
 
             AlertDialog dialog = alertDialogBuilder.create();
-            if(title2 != null) dialog.setTitle(title2);
+            if(title != null) dialog.setTitle(title);
             dialog.setCanceledOnTouchOutside(false);
             dialog.show();
         }
@@ -1044,7 +1043,7 @@ public void onCreate(Bundle savedInstanceState) {
             if (key.equals(MENINY_POUZI_PREZYVKY) || key.equals(MENINY_IGNORUJ_DIAKRITIKU)) {
                 ContactsListFragment.contactListSelectionCriteriaChanged = true; // will get the name list again
                 // Widgets are refreshed with a 3000 ms delay.
-                WidgetUpdater.updateWidgets(activity.getApplicationContext(), 2, null, 3000L);
+                WidgetUpdater.updateWidgets(activity.getApplicationContext(), WidgetConstants.WIDGET_UPDATE_TYPE_NAMEDAY_REMINDER_UPDATE, null, 3000L);
             }
 
             if (key.equals(CALENDAR_STYLE)) {
@@ -1060,7 +1059,7 @@ public void onCreate(Bundle savedInstanceState) {
             if (key.equals(DAILY_WIDGET_STYLE)) {
                 ListPreference prefDailyWidgetStyle = (ListPreference) findPreference(DAILY_WIDGET_STYLE);
                 prefDailyWidgetStyle.setSummary(prefDailyWidgetStyle.getEntry());
-                WidgetUpdater.updateWidgets(activity.getApplicationContext(), 1, null, 3000L);
+                WidgetUpdater.updateWidgets(activity.getApplicationContext(), WidgetConstants.WIDGET_UPDATE_TYPE_FULL_UPDATE, null, 3000L);
             }
 
             if(key.equals(SHOW_SUNRISE_SUNSET))
@@ -1096,8 +1095,7 @@ public void onCreate(Bundle savedInstanceState) {
                     Log.i(TAG, "calling initiateGettingOfOwnLocation()");
                     initiateGettingOfOwnLocation();
 
-                    SharedPreferences sharedPrefs = prefs;
-                    SharedPreferences.Editor edit = sharedPrefs.edit();
+                    SharedPreferences.Editor edit = prefs.edit();
                     edit.putBoolean(GET_OWN_LOCATION, false);
                     edit.commit();
                 }
@@ -1125,22 +1123,21 @@ public void onCreate(Bundle savedInstanceState) {
                 ListPreference prefCalendarForNotification = (ListPreference) findPreference(key);
                 prefCalendarForNotification.setSummary(getResources().getString(R.string.paralelna_instalacia_posielat_upozornenie_summary) + " " + prefCalendarForNotification.getEntry());
 
-                if (KalendarDataLanguageSpecific.getAppUri().equals((String) prefCalendarForNotification.getValue())) {
+                if (KalendarDataLanguageSpecific.getAppUri().equals(prefCalendarForNotification.getValue())) {
                     // The first time this app's own calendar is selected, which can come from the
                     // programmatic selection in onCreate, no prompt is shown. Later selections
                     // prompt.
                     if (!prefs.getBoolean(SettingsActivity.SETTINGS_ACTIVITY_FIRST_TIME_STARTED, true))
                         askUserForPostNotificationsPermissionIfNecessary(PERMISSIONS_REQUEST_POST_NOTIFICATIONS_SETTINGS_ACTIVITY_CALENDAR_FOR_NOTIFICATION);
 
-                    SharedPreferences sharedPrefs = prefs;
-                    SharedPreferences.Editor edit = sharedPrefs.edit();
+                    SharedPreferences.Editor edit = prefs.edit();
                     edit.putBoolean(SettingsActivity.SETTINGS_ACTIVITY_FIRST_TIME_STARTED, false);
                     edit.commit();
                 }
 
                 // The choice is pushed to the connector, which shares the main calendar with the
                 // other installed calendar apps.
-                connector.setMainCalendar((String) prefCalendarForNotification.getValue());
+                connector.setMainCalendar(prefCalendarForNotification.getValue());
             }
 
             if (key.equals(CALENDAR_SYNCHRONIZATION)) {
@@ -1248,9 +1245,9 @@ public void onCreate(Bundle savedInstanceState) {
             Log.d(TAG, "in setDefaultLocationInPreferences => pref.setValue(SUNRISE_SUNSET_LOCATION_STANDARD); prefLocationOldValue = SUNRISE_SUNSET_LOCATION_STANDARD");
             SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
 
-            SharedPreferences.Editor edit2 = sharedPrefs.edit();
-            edit2.putString(LAST_VALID_LOCATION, SUNRISE_SUNSET_LOCATION_STANDARD);
-            edit2.commit();
+            SharedPreferences.Editor edit = sharedPrefs.edit();
+            edit.putString(LAST_VALID_LOCATION, SUNRISE_SUNSET_LOCATION_STANDARD);
+            edit.commit();
 
             ListPreference pref = (ListPreference) findPreference(SUNRISE_SUNSET_LOCATION);
             pref.setValue(SUNRISE_SUNSET_LOCATION_STANDARD);
@@ -1385,10 +1382,10 @@ public void onCreate(Bundle savedInstanceState) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         String uriString = sharedPreferences.getString(SettingsActivity.EVENT_SOUND, null);
 
-        Ringtone ringtone2 = null;
+        Ringtone defaultRingtone = null;
         try {
             Uri predvolenyZvukUdalostiUri = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION);
-            ringtone2 = RingtoneManager.getRingtone(context, predvolenyZvukUdalostiUri);
+            defaultRingtone = RingtoneManager.getRingtone(context, predvolenyZvukUdalostiUri);
         } catch (Exception e)
         {}
 
@@ -1402,10 +1399,10 @@ public void onCreate(Bundle savedInstanceState) {
             } catch (Exception e)
             {}
             if (ringtone != null) return ringtone;
-            else return ringtone2;
+            else return defaultRingtone;
         }
         else {
-            return ringtone2;
+            return defaultRingtone;
         }
     }
 
@@ -1419,25 +1416,25 @@ public void onCreate(Bundle savedInstanceState) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         String uriString = sharedPreferences.getString(SettingsActivity.EVENT_SOUND, null);
 
-        Ringtone ringtone2 = null;
+        Ringtone eventRingtone = null;
         Uri predvolenyZvukUdalostiUri = null;
         try
         {
             predvolenyZvukUdalostiUri = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION);
             RingtoneManager.getRingtone(context, predvolenyZvukUdalostiUri);
 
-            ringtone2 = getEventRingtone(context);
+            eventRingtone = getEventRingtone(context);
         } catch (Exception e)
         {}
 
-        if (ringtone2 != null)
+        if (eventRingtone != null)
         {
             // The settings URI of the default notification sound is shown as "default", or as
             // "none" when the system has no default set.
             if (uriString == null) preference.setSummary( context.getResources().getString(R.string.predvoleny_zvuk_udalosti) );
             else if( uriString.equals("content://settings/system/notification_sound") && predvolenyZvukUdalostiUri==null) preference.setSummary( (context.getResources().getString(R.string.predvoleny_zvuk_udalosti_ziadny) ));
             else if( uriString.equals("content://settings/system/notification_sound") && predvolenyZvukUdalostiUri!=null) preference.setSummary( (context.getResources().getString(R.string.predvoleny_zvuk_udalosti) ));
-            else preference.setSummary( ringtone2.getTitle(context));
+            else preference.setSummary( eventRingtone.getTitle(context));
         }
         else
         {
@@ -1453,7 +1450,7 @@ public void onCreate(Bundle savedInstanceState) {
      */
     public static void activateAllPostNotificationRelatedSettings(Context context, boolean activate)
     {
-        if(Build.VERSION.SDK_INT >= 33) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
             if(activate)
             {
