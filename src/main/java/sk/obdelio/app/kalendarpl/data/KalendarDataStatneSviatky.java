@@ -9,8 +9,8 @@ import java.util.HashMap;
 public class KalendarDataStatneSviatky {
 
 	/**
-	 * Empty in every shown path: nothing here puts entries into it, so any lookup by key must fill
-	 * it first or will find nothing.
+	 * Nothing here puts entries into it, so any lookup by key must fill it first or will find
+	 * nothing.
 	 */
 	static HashMap<String, StatnySviatok> hmStatneSviatky = new HashMap<String, StatnySviatok>(); 
 
