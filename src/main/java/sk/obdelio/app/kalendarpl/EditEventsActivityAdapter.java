@@ -326,8 +326,8 @@ public class EditEventsActivityAdapter extends ArrayAdapter
 		    		}
 		    		else if( udalost.vlastneOpakovanie.monthlyIntervalType == MonthlyIntervalType.LAST_WEEK )
 		    		{
-		    			// -1 as the week number selects the "last <weekday> of the month" wording.
-		    			textForMonthType = MonthlyIntervalTypeSpinnerAdapter.createTextForWeekSerialNumber(context, -1, c.get(Calendar.DAY_OF_WEEK), false);
+		    			// LAST_WEEK as the week number selects the "last <weekday> of the month" wording.
+		    			textForMonthType = MonthlyIntervalTypeSpinnerAdapter.createTextForWeekSerialNumber(context, MonthlyIntervalTypeSpinnerAdapter.LAST_WEEK, c.get(Calendar.DAY_OF_WEEK), false);
 		    		}
 		    		
 		    		// If the monthly type is neither of the two handled cases, textForMonthType

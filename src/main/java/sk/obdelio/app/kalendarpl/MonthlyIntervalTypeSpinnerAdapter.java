@@ -127,19 +127,19 @@ public class MonthlyIntervalTypeSpinnerAdapter extends ArrayAdapter<SpinnerMonth
 		String dayOfWeekText = "";
 		switch(dayOfWeek)
 		{
-			case 1: dayOfWeekText = context.getString(R.string.pl_sunday_plural); 
+			case Calendar.SUNDAY: dayOfWeekText = context.getString(R.string.pl_sunday_plural); 
 					break;
-			case 2: dayOfWeekText = context.getString(R.string.pl_monday_plural); 
+			case Calendar.MONDAY: dayOfWeekText = context.getString(R.string.pl_monday_plural); 
 					break;
-			case 3: dayOfWeekText = context.getString(R.string.pl_tuesday_plural); 
+			case Calendar.TUESDAY: dayOfWeekText = context.getString(R.string.pl_tuesday_plural); 
 					break;
-			case 4: dayOfWeekText = context.getString(R.string.pl_wednesday_plural); 
+			case Calendar.WEDNESDAY: dayOfWeekText = context.getString(R.string.pl_wednesday_plural); 
 					break;
-			case 5: dayOfWeekText = context.getString(R.string.pl_thursday_plural); 
+			case Calendar.THURSDAY: dayOfWeekText = context.getString(R.string.pl_thursday_plural); 
 					break;
-			case 6: dayOfWeekText = context.getString(R.string.pl_friday_plural); 
+			case Calendar.FRIDAY: dayOfWeekText = context.getString(R.string.pl_friday_plural); 
 					break;
-			case 7: dayOfWeekText = context.getString(R.string.pl_saturday_plural); 
+			case Calendar.SATURDAY: dayOfWeekText = context.getString(R.string.pl_saturday_plural); 
 					break;
 		}
 		String text = context.getString(R.string.always_week_serial_number, weekSerialNumberText, dayOfWeekText);

@@ -343,7 +343,7 @@ public class NewEventActivity extends AppCompatActivity {
 
     /** On Android 13 and later a reminder can only show if the app may post notifications. */
     private void poziadajOPovolenieNotifikacii() {
-        if (Build.VERSION.SDK_INT < 33
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                 || AppUtils.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
             return;
         }

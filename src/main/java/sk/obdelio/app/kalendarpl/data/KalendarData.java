@@ -177,7 +177,7 @@ public abstract class KalendarData {
 
         Integer ph = KalendarDataMoonPhase.hmMoonPhase.get(key);
         if (ph == null)
-            return 0;
+            return MoonPhase.DO_NOT_SHOW;
         return ph.intValue();
     }
 
