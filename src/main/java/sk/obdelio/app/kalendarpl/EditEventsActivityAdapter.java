@@ -66,13 +66,13 @@ public class EditEventsActivityAdapter extends ArrayAdapter
             row = inflater.inflate(layoutResourceId, parent, false);
             
             holder = new ViewHolder();
-            holder.textEvent = (TextView)row.findViewById(R.id.textEvent);
-            holder.textAlarm = (TextView)row.findViewById(R.id.textAlarm);
-            holder.textRepeating = (TextView)row.findViewById(R.id.textRepeating);
-            holder.imageViewNote = (ImageView)row.findViewById(R.id.imageViewNote);
-            holder.textNote = (TextView)row.findViewById(R.id.textNote);
+            holder.textEvent = row.findViewById(R.id.textEvent);
+            holder.textAlarm = row.findViewById(R.id.textAlarm);
+            holder.textRepeating = row.findViewById(R.id.textRepeating);
+            holder.imageViewNote = row.findViewById(R.id.imageViewNote);
+            holder.textNote = row.findViewById(R.id.textNote);
             
-            holder.checkBox = (CheckBox)row.findViewById(R.id.checkBoxDeleteEvent);
+            holder.checkBox = row.findViewById(R.id.checkBoxDeleteEvent);
             //Set the listener that will look for a change in checkbox state.
     		holder.checkBox.setOnClickListener(new View.OnClickListener() {
     	        @Override
