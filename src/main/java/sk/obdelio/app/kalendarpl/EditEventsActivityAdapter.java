@@ -134,7 +134,7 @@ public class EditEventsActivityAdapter extends ArrayAdapter
 		}
     	// The state is set on every bind, so a recycled row never keeps the tick of the event it
     	// showed before.
-    	holder.checkBox.setChecked((found ? true : false));
+    	holder.checkBox.setChecked(found);
         
         holder.textRepeating.setText(SpinnerRepeatingItem.getText(udalost.opakovanie));
         
