@@ -93,8 +93,7 @@ public class MonthlyIntervalTypeSpinnerAdapter extends ArrayAdapter<SpinnerMonth
     
     private String createTextForDayOfMonth(int dayOfMonth)
     {
-    	String dayOfMonthText = context.getString(R.string.always_day_of_month, dayOfMonth);
-    	return dayOfMonthText;
+    	return context.getString(R.string.always_day_of_month, dayOfMonth);
     }
     
 	/**
@@ -142,7 +141,6 @@ public class MonthlyIntervalTypeSpinnerAdapter extends ArrayAdapter<SpinnerMonth
 			case Calendar.SATURDAY: dayOfWeekText = context.getString(R.string.pl_saturday_plural); 
 					break;
 		}
-		String text = context.getString(R.string.always_week_serial_number, weekSerialNumberText, dayOfWeekText);
-		return text;
+		return context.getString(R.string.always_week_serial_number, weekSerialNumberText, dayOfWeekText);
 	}
 }

@@ -38,8 +38,7 @@ public abstract class KalendarData {
     public static ArrayList<String> getDnesneMeniny()
     {
         Calendar cal = Calendar.getInstance();
-        Date date = new Date();
-        cal.setTime(date);
+        cal.setTime(new Date());
         int den = cal.get(Calendar.DAY_OF_MONTH);
         int mesiac = cal.get(Calendar.MONTH);
         int rok = cal.get(Calendar.YEAR);

@@ -339,9 +339,7 @@ public class Udalost {
 
         final long HOUR = 1000 * 60 * 60;
 
-        int h = (int) millis / (int) HOUR;
-
-        return h;
+        return (int) millis / (int) HOUR;
     }
 
     /**
