@@ -469,41 +469,41 @@ public class Udalost {
      */
     @Override
     public String toString() {
-        String str1 = null;
+        String opakovanieStr = null;
         switch (this.opakovanie) {
             case REPEAT_NEVER:
-                str1 = "REPEAT_NEVER";
+                opakovanieStr = "REPEAT_NEVER";
                 break;
             case REPEAT_DAILY:
-                str1 = "REPEAT_DAILY";
+                opakovanieStr = "REPEAT_DAILY";
                 break;
             case REPEAT_WEEKLY:
-                str1 = "REPEAT_WEEKLY";
+                opakovanieStr = "REPEAT_WEEKLY";
                 break;
             case REPEAT_EVERY_2_WEEKS:
-                str1 = "REPEAT_EVERY_2_WEEKS";
+                opakovanieStr = "REPEAT_EVERY_2_WEEKS";
                 break;
             case REPEAT_MONTHLY:
-                str1 = "REPEAT_MONTHLY";
+                opakovanieStr = "REPEAT_MONTHLY";
                 break;
             case REPEAT_YEARLY:
-                str1 = "REPEAT_YEARLY";
+                opakovanieStr = "REPEAT_YEARLY";
                 break;
             case REPEAT_USER_DEFINED:
-                str1 = "REPEAT_USER_DEFINED";
+                opakovanieStr = "REPEAT_USER_DEFINED";
                 break;
         }
 
-        String str2 = null;
+        String trvanieOpakovaniaStr = null;
         switch (this.trvanieOpakovania) {
             case UD_REPEAT_FOREVER:
-                str2 = "UD_REPEAT_FOREVER";
+                trvanieOpakovaniaStr = "UD_REPEAT_FOREVER";
                 break;
             case UD_REPEAT_COUNT:
-                str2 = "UD_REPEAT_COUNT";
+                trvanieOpakovaniaStr = "UD_REPEAT_COUNT";
                 break;
             case UD_REPEAT_MAX_DATE:
-                str2 = "UD_REPEAT_MAX_DATE";
+                trvanieOpakovaniaStr = "UD_REPEAT_MAX_DATE";
                 break;
         }
 
@@ -512,7 +512,7 @@ public class Udalost {
                 "casOd=" + this.casOd + ", hodinaOd=" + this.hodinaOd + ", minutaOd=" + this.minutaOd + ", denOd=" + this.denOd + ", mesiacOd=" + this.mesiacOd + ", rokOd=" + this.rokOd + "\n" +
                 "casDo=" + this.casDo + ", hodinaDo=" + this.hodinaDo + ", minutaDo=" + this.minutaDo + ", denDo=" + this.denDo + ", mesiacDo=" + this.mesiacDo + ", rokDo=" + this.rokDo + "\n" +
                 "upozornenie=" + this.upozornenie + ", casUpozornenia=" + this.casUpozornenia + ", hodinaUpozornenia=" + this.hodinaUpozornenia + ", minutaUpozornenia=" + this.minutaUpozornenia + ", denUpozornenia=" + this.denUpozornenia + ", mesiacUpozornenia=" + this.mesiacUpozornenia + ", rokUpozornenia=" + this.rokUpozornenia + "\n" +
-                "opakovanie=" + str1 + ", trvanieOpakovania=" + str2 + "\n";
+                "opakovanie=" + opakovanieStr + ", trvanieOpakovania=" + trvanieOpakovaniaStr + "\n";
     }
 
     /**
