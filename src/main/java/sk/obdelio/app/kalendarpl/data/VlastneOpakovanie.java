@@ -58,14 +58,14 @@ public class VlastneOpakovanie {
      * because a new boolean array already starts all false.
      */
     public static boolean[] createDaysOfWeekWithOneDaySelected(int pDayOfWeek) {
-        boolean[] bb = new boolean[7];
+        boolean[] selectedDaysOfWeek = new boolean[7];
 
         for(int i = 0; i <= 6; i++) {
-            bb[i] = false;
+            selectedDaysOfWeek[i] = false;
         }
 
-        bb[KalendarDataDniMesiace.convertCalendar_DAY_OF_WEEK_ToIndex(pDayOfWeek)] = true;
-        return bb;
+        selectedDaysOfWeek[KalendarDataDniMesiace.convertCalendar_DAY_OF_WEEK_ToIndex(pDayOfWeek)] = true;
+        return selectedDaysOfWeek;
     }
 
     /**
