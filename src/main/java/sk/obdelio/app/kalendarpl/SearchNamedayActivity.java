@@ -91,7 +91,7 @@ public class SearchNamedayActivity extends AppCompatActivity
 				String[] menaSplit = meno.split(",");
 				String[] menoNormalizedSplit = menoNormalized.split(",");
 				for(int j = 0; j<menaSplit.length; j++)
-					namedays.add(new SearchNamedayListAdapter.NamedayDate(menaSplit[j].trim(), menoNormalizedSplit[j].trim(), KalendarDataLanguageSpecific.getDateText2(day, month)));
+					namedays.add(new SearchNamedayListAdapter.NamedayDate(menaSplit[j].trim(), menoNormalizedSplit[j].trim(), KalendarDataLanguageSpecific.getDateTextWithoutYear(day, month)));
 			}
 			day++;
 			if(day>KalendarData.daysOfMonths[month])

@@ -95,7 +95,7 @@ public class KalendarDataLanguageSpecific {
     }
 
 
-    public static String getDateText2(int den, int mesiac)
+    public static String getDateTextWithoutYear(int den, int mesiac)
     {
         return den + " " + KalendarDataDniMesiace.getMonthOfYearSmallLetter(mesiac);
     }
