@@ -145,8 +145,8 @@ public class KalendarDataLanguageSpecific {
         return TimeZone.getTimeZone("Europe/Warsaw");
     }
 
-    public static String getYearsString(int x) {
+    public static String getYearsString(int years) {
         // Year-count suffix: "r." for 1 or -1, "l." for every other count including 0.
-        return x == 1 || x == -1 ? "r." : "l.";
+        return years == 1 || years == -1 ? "r." : "l.";
     }
 }
