@@ -281,21 +281,21 @@ public class EditEventsActivityAdapter extends ArrayAdapter
 		    	
 		    	return eventDisplayText;
 		    case MONTHLY:
-		    	String eventDisplayText2 = null;
+		    	String monthlyDisplayText = null;
 		    	
 		    	if(udalost.vlastneOpakovanie.intervalCount == 1)
 		    	{
-		    		eventDisplayText2 = context.getResources().getString(R.string.repeatEveryMonth);
+		    		monthlyDisplayText = context.getResources().getString(R.string.repeatEveryMonth);
 		    	}
 		    	else if(udalost.vlastneOpakovanie.intervalCount > 1 && udalost.vlastneOpakovanie.intervalCount < 5)
 		    	{
-		    		eventDisplayText2 = context.getResources().getString(R.string.sk_every_masculine_plural_accusative) + " " +
+		    		monthlyDisplayText = context.getResources().getString(R.string.sk_every_masculine_plural_accusative) + " " +
 		    				udalost.vlastneOpakovanie.intervalCount + " " +
 		    				context.getResources().getString(R.string.intervalMonth2);
 		    	}
 		    	else
 		    	{
-		    		eventDisplayText2 = context.getResources().getString(R.string.sk_every_masculine_plural_local) + " " +
+		    		monthlyDisplayText = context.getResources().getString(R.string.sk_every_masculine_plural_local) + " " +
 	    				udalost.vlastneOpakovanie.intervalCount + " " +
 	    				context.getResources().getString(R.string.intervalMonth5);
 		    	}
@@ -332,10 +332,10 @@ public class EditEventsActivityAdapter extends ArrayAdapter
 		    		
 		    		// If the monthly type is neither of the two handled cases, textForMonthType
 		    		// remains null and "null" appears in the brackets.
-		    		return eventDisplayText2 + " (" + textForMonthType + ")";
+		    		return monthlyDisplayText + " (" + textForMonthType + ")";
 		    	}
 		    	
-		    	return eventDisplayText2;
+		    	return monthlyDisplayText;
 		    case YEARLY:
 		    	if(udalost.vlastneOpakovanie.intervalCount == 1)
 		    	{
