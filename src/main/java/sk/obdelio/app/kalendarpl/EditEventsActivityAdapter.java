@@ -66,13 +66,13 @@ public class EditEventsActivityAdapter extends ArrayAdapter
             row = inflater.inflate(layoutResourceId, parent, false);
             
             holder = new ViewHolder();
-            holder.textEvent = (TextView)row.findViewById(R.id.textEvent);
-            holder.textAlarm = (TextView)row.findViewById(R.id.textAlarm);
-            holder.textRepeating = (TextView)row.findViewById(R.id.textRepeating);
-            holder.imageViewNote = (ImageView)row.findViewById(R.id.imageViewNote);
-            holder.textNote = (TextView)row.findViewById(R.id.textNote);
+            holder.textEvent = row.findViewById(R.id.textEvent);
+            holder.textAlarm = row.findViewById(R.id.textAlarm);
+            holder.textRepeating = row.findViewById(R.id.textRepeating);
+            holder.imageViewNote = row.findViewById(R.id.imageViewNote);
+            holder.textNote = row.findViewById(R.id.textNote);
             
-            holder.checkBox = (CheckBox)row.findViewById(R.id.checkBoxDeleteEvent);
+            holder.checkBox = row.findViewById(R.id.checkBoxDeleteEvent);
             //Set the listener that will look for a change in checkbox state.
     		holder.checkBox.setOnClickListener(new View.OnClickListener() {
     	        @Override
@@ -134,7 +134,7 @@ public class EditEventsActivityAdapter extends ArrayAdapter
 		}
     	// The state is set on every bind, so a recycled row never keeps the tick of the event it
     	// showed before.
-    	holder.checkBox.setChecked((found ? true : false));
+    	holder.checkBox.setChecked(found);
         
         holder.textRepeating.setText(SpinnerRepeatingItem.getText(udalost.opakovanie));
         
@@ -281,21 +281,21 @@ public class EditEventsActivityAdapter extends ArrayAdapter
 		    	
 		    	return eventDisplayText;
 		    case MONTHLY:
-		    	String eventDisplayText2 = null;
+		    	String monthlyDisplayText = null;
 		    	
 		    	if(udalost.vlastneOpakovanie.intervalCount == 1)
 		    	{
-		    		eventDisplayText2 = context.getResources().getString(R.string.repeatEveryMonth);
+		    		monthlyDisplayText = context.getResources().getString(R.string.repeatEveryMonth);
 		    	}
 		    	else if(udalost.vlastneOpakovanie.intervalCount > 1 && udalost.vlastneOpakovanie.intervalCount < 5)
 		    	{
-		    		eventDisplayText2 = context.getResources().getString(R.string.sk_every_masculine_plural_accusative) + " " +
+		    		monthlyDisplayText = context.getResources().getString(R.string.sk_every_masculine_plural_accusative) + " " +
 		    				udalost.vlastneOpakovanie.intervalCount + " " +
 		    				context.getResources().getString(R.string.intervalMonth2);
 		    	}
 		    	else
 		    	{
-		    		eventDisplayText2 = context.getResources().getString(R.string.sk_every_masculine_plural_local) + " " +
+		    		monthlyDisplayText = context.getResources().getString(R.string.sk_every_masculine_plural_local) + " " +
 	    				udalost.vlastneOpakovanie.intervalCount + " " +
 	    				context.getResources().getString(R.string.intervalMonth5);
 		    	}
@@ -326,16 +326,16 @@ public class EditEventsActivityAdapter extends ArrayAdapter
 		    		}
 		    		else if( udalost.vlastneOpakovanie.monthlyIntervalType == MonthlyIntervalType.LAST_WEEK )
 		    		{
-		    			// -1 as the week number selects the "last <weekday> of the month" wording.
-		    			textForMonthType = MonthlyIntervalTypeSpinnerAdapter.createTextForWeekSerialNumber(context, -1, c.get(Calendar.DAY_OF_WEEK), false);
+		    			// LAST_WEEK as the week number selects the "last <weekday> of the month" wording.
+		    			textForMonthType = MonthlyIntervalTypeSpinnerAdapter.createTextForWeekSerialNumber(context, MonthlyIntervalTypeSpinnerAdapter.LAST_WEEK, c.get(Calendar.DAY_OF_WEEK), false);
 		    		}
 		    		
 		    		// If the monthly type is neither of the two handled cases, textForMonthType
 		    		// remains null and "null" appears in the brackets.
-		    		return eventDisplayText2 + " (" + textForMonthType + ")";
+		    		return monthlyDisplayText + " (" + textForMonthType + ")";
 		    	}
 		    	
-		    	return eventDisplayText2;
+		    	return monthlyDisplayText;
 		    case YEARLY:
 		    	if(udalost.vlastneOpakovanie.intervalCount == 1)
 		    	{
