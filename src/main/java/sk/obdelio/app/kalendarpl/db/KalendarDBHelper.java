@@ -1695,16 +1695,16 @@ public class KalendarDBHelper {
 
     private ArrayList<ReminderModel> readReminders(long eventId) {
         ArrayList<ReminderModel> registedReminders = new ArrayList<ReminderModel>();
-        // The column order is read by position as id, event id, minutes and method, so it must
+        // The column order is read by position as id, event id, method and minutes, so it must
         // match ReminderModel.PROJECTION.
         Cursor cur = Reminders.query(cr, eventId, ReminderModel.PROJECTION);
         if(cur != null) {
             while (cur.moveToNext()) {
                 long idReminder = cur.getLong(0);
                 long eventIdReminder = cur.getLong(1);
-                int minutes = cur.getInt(2);
-                int method = cur.getInt(3);
-                registedReminders.add(new ReminderModel(idReminder, eventIdReminder, minutes, method));
+                int method = cur.getInt(2);
+                int minutes = cur.getInt(3);
+                registedReminders.add(new ReminderModel(idReminder, eventIdReminder, method, minutes));
             }
             cur.close();
         }
