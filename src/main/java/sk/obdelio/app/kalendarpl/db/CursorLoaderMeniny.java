@@ -144,10 +144,10 @@ public class CursorLoaderMeniny extends CursorLoader {
             if (cursor != null) {
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast()) {
-                    Long ID = cursor.getLong(6);
+                    Long ID = cursor.getLong(ContactsQueryMeniny.CONTACT_ID);
                     Object o = pridaneId.get(ID);
                     if (o == null) {
-                        String firstName = (cursor.getString(7) == null ? "" : cursor.getString(7).trim().toLowerCase());
+                        String firstName = (cursor.getString(ContactsQueryMeniny.GIVEN_NAME) == null ? "" : cursor.getString(ContactsQueryMeniny.GIVEN_NAME).trim().toLowerCase());
                         boolean isMeno = false;
                         // When the given name is empty, the family name is checked instead.
                         if (!firstName.isEmpty()) {
@@ -165,7 +165,7 @@ public class CursorLoaderMeniny extends CursorLoader {
                             }
 
                         } else {
-                            String secondName = (cursor.getString(8) == null ? "" : cursor.getString(8).trim().toLowerCase());
+                            String secondName = (cursor.getString(ContactsQueryMeniny.FAMILY_NAME) == null ? "" : cursor.getString(ContactsQueryMeniny.FAMILY_NAME).trim().toLowerCase());
                             if (!secondName.isEmpty()) {
                                 String menoNormalizovane = secondName;
                                 if (ignorovatDiakritiku) menoNormalizovane = KalendarDataLanguageSpecific.normalize(secondName);
@@ -273,7 +273,7 @@ public class CursorLoaderMeniny extends CursorLoader {
                                         if (cursor1 != null) {
                                             cursor1.moveToFirst();
                                             while (!cursor1.isAfterLast()) {
-                                                Long ID = cursor1.getLong(6);
+                                                Long ID = cursor1.getLong(ContactsQueryMeniny.CONTACT_ID);
                                                 Object o = pridaneId.get(ID);
                                                 if (o == null) {
                                                     pridaneId.put(ID, 1);

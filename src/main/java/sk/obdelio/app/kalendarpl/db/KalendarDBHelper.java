@@ -1700,10 +1700,10 @@ public class KalendarDBHelper {
         Cursor cur = Reminders.query(cr, eventId, ReminderModel.PROJECTION);
         if(cur != null) {
             while (cur.moveToNext()) {
-                long idReminder = cur.getLong(0);
-                long eventIdReminder = cur.getLong(1);
-                int method = cur.getInt(2);
-                int minutes = cur.getInt(3);
+                long idReminder = cur.getLong(ReminderModel._ID);
+                long eventIdReminder = cur.getLong(ReminderModel.EVENT_ID);
+                int method = cur.getInt(ReminderModel.METHOD);
+                int minutes = cur.getInt(ReminderModel.MINUTES);
                 registedReminders.add(new ReminderModel(idReminder, eventIdReminder, method, minutes));
             }
             cur.close();
