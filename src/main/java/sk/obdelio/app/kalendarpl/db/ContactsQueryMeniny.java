@@ -54,12 +54,10 @@ public class ContactsQueryMeniny {
 	// Defines the text expression
 	public static final String SELECTION;
 	static {
-		final String snippet;
 		// Keeps only rows with a non-empty display name that are structured-name data rows, so
 		// GIVEN_NAME and FAMILY_NAME hold names rather than other data.
-		snippet = (hasHoneycomb() ? Contacts.DISPLAY_NAME_PRIMARY : Contacts.DISPLAY_NAME) + "<>''" + " AND "
+		SELECTION = (hasHoneycomb() ? Contacts.DISPLAY_NAME_PRIMARY : Contacts.DISPLAY_NAME) + "<>''" + " AND "
 				+ Data.MIMETYPE + " = '" + StructuredName.CONTENT_ITEM_TYPE + "'";
-		SELECTION = snippet;
 	}
 	// Defines the array to hold values that replace the ?
 	public static final String[] PARAMETERS = null;

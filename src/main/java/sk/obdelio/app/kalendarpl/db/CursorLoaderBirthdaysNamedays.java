@@ -87,8 +87,7 @@ public class CursorLoaderBirthdaysNamedays extends CursorLoader {
 	}
 	@Override
 	public Cursor loadInBackground() {
-		Cursor cur = getNamedayBirthdayCursorAndCount(getContext(), true, true).getCursor();
-		return cur;
+		return getNamedayBirthdayCursorAndCount(getContext(), true, true).getCursor();
 	}
 	/**
 	 * Synchronized so concurrent callers do not run the contact queries at once. Birthdays are

@@ -145,8 +145,7 @@ public class CursorLoaderMeniny extends CursorLoader {
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast()) {
                     Long ID = cursor.getLong(ContactsQueryMeniny.CONTACT_ID);
-                    Object o = pridaneId.get(ID);
-                    if (o == null) {
+                    if (pridaneId.get(ID) == null) {
                         String firstName = (cursor.getString(ContactsQueryMeniny.GIVEN_NAME) == null ? "" : cursor.getString(ContactsQueryMeniny.GIVEN_NAME).trim().toLowerCase());
                         boolean isMeno = false;
                         // When the given name is empty, the family name is checked instead.
@@ -274,8 +273,7 @@ public class CursorLoaderMeniny extends CursorLoader {
                                             cursor1.moveToFirst();
                                             while (!cursor1.isAfterLast()) {
                                                 Long ID = cursor1.getLong(ContactsQueryMeniny.CONTACT_ID);
-                                                Object o = pridaneId.get(ID);
-                                                if (o == null) {
+                                                if (pridaneId.get(ID) == null) {
                                                     pridaneId.put(ID, 1);
                                                     matrixCursor.addRow(new Object[]{
                                                             cursor1.getLong(0),

@@ -310,8 +310,7 @@ public class KalendarDBHelper {
         values.put(Calendars.OWNER_ACCOUNT, ACCOUNT_NAME);
         values.put(Calendars.SYNC_EVENTS, 1);
 
-        String ALLOWED_REMINDERS = Reminders.METHOD_DEFAULT + "," + Reminders.METHOD_ALERT;
-        values.put(Calendars.ALLOWED_REMINDERS, ALLOWED_REMINDERS);
+        values.put(Calendars.ALLOWED_REMINDERS, Reminders.METHOD_DEFAULT + "," + Reminders.METHOD_ALERT);
         // The app's own calendar is created hidden (VISIBLE 0).
         values.put(Calendars.VISIBLE, 0);
 
@@ -333,8 +332,7 @@ public class KalendarDBHelper {
     }
 
     public AllEventsCursor getAllEventsCursor() {
-        AllEventsCursor allEventsCursor = new AllEventsCursor();
-        return allEventsCursor;
+        return new AllEventsCursor();
     }
 
     // Class for returning iterated sequence of all events
@@ -1654,8 +1652,7 @@ public class KalendarDBHelper {
             Cursor cur = cr.query(builder.build(), INSTANCES_PROJECTION, selection, null, "begin ASC");
             if (cur != null) {
                 while (cur.moveToNext()) {
-                    Udalost ev = populateUdalostFromInstance(cur);
-                    udalostList.add(ev);
+                    udalostList.add(populateUdalostFromInstance(cur));
                 }
                 cur.close();
             }
@@ -1748,8 +1745,7 @@ public class KalendarDBHelper {
         Cursor cur = cr.query(builder.build(), INSTANCES_PROJECTION, selection, null, "begin ASC");
         if (cur != null) {
             while (cur.moveToNext()) {
-                Udalost ev = populateUdalostFromInstance(cur);
-                udalostList.add(ev);
+                udalostList.add(populateUdalostFromInstance(cur));
             }
             cur.close();
         }
