@@ -111,25 +111,22 @@ public class CursorLoaderMeniny extends CursorLoader {
 
         // Contact ids already added to the result
         LongSparseArray<Integer> pridaneId = new LongSparseArray<Integer>();
-        String extendedSelection;
-        String extendedSelection1 = "";
+        String extendedSelection = "";
         // Each pattern matches given or family name; the patterns are joined with OR and the group
         // is ANDed onto the base selection.
         if (patternList.size() != 0) {
 
-            extendedSelection1 = "" + " AND (";
+            extendedSelection = "" + " AND (";
             for (int i = 0; i < patternList.size(); i++) {
                 if (i != 0) {
-                    extendedSelection1 += " OR ";
+                    extendedSelection += " OR ";
                 }
                 // Patterns are inserted straight into the SQL text rather than bound as arguments.
-                extendedSelection1 += "" + StructuredName.GIVEN_NAME + " LIKE '" + patternList.get(i) + "'"
+                extendedSelection += "" + StructuredName.GIVEN_NAME + " LIKE '" + patternList.get(i) + "'"
                         + " OR " + StructuredName.FAMILY_NAME + " LIKE '" + patternList.get(i) + "'";
             }
-            extendedSelection1 += ")";
+            extendedSelection += ")";
         }
-
-        extendedSelection = extendedSelection1;
 
         if (!extendedSelection.equals("")) {
 
