@@ -217,11 +217,11 @@ public class CursorLoaderMeniny extends CursorLoader {
                 }
                 if (!queryFailed && simcursor != null) {
                     while (simcursor.moveToNext()) {
-                        String nameIndex = simcursor.getString(simcursor.getColumnIndex("name"));
-                        if (nameIndex != null) {
+                        String simName = simcursor.getString(simcursor.getColumnIndex("name"));
+                        if (simName != null) {
                             // Pipe characters are removed before the name is split into words.
-                            nameIndex = nameIndex.replace("|", "");
-                            String[] meno = nameIndex.split("\\s+"); // rozdeli na slova podla whitespace
+                            simName = simName.replace("|", "");
+                            String[] meno = simName.split("\\s+"); // rozdeli na slova podla whitespace
 
                             // Single-word SIM names are skipped; only names of two or more words
                             // are checked word by word.
@@ -257,7 +257,7 @@ public class CursorLoaderMeniny extends CursorLoader {
                                                 .append(StructuredName.GIVEN_NAME).append(" = ? OR ")
                                                 .append(StructuredName.FAMILY_NAME).append(" = ? )");
 
-                                        String[] menoArray = new String[]{nameIndex, nameIndex, nameIndex};
+                                        String[] menoArray = new String[]{simName, simName, simName};
 
                                         Cursor cursor1 = context.getContentResolver().query(
                                                 ContactsQueryMeniny.CONTENT_URI,
