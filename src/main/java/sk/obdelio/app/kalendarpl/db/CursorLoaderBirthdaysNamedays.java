@@ -336,14 +336,14 @@ public class CursorLoaderBirthdaysNamedays extends CursorLoader {
 				if (tm.getSimState() != TelephonyManager.SIM_STATE_ABSENT) {
 					Uri simUri = Uri.parse("content://icc/adn");
 					Cursor simContacts = null;
-					boolean sim1 = true;
+					boolean simQueryFailed = true;
 					try {
 						simContacts = context.getContentResolver().query(simUri, null, null, null, null);
-						sim1 = false;
+						simQueryFailed = false;
 					} catch (Exception e) {
-						sim1 = true;
+						simQueryFailed = true;
 					}
-					if (!sim1) {
+					if (!simQueryFailed) {
 						if (simContacts != null) {
 							while (simContacts.moveToNext()) {
 								// Get the contact's Name

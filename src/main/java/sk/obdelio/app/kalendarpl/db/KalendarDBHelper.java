@@ -89,7 +89,7 @@ public class KalendarDBHelper {
     private static final Uri EVENTS_URI     = CalendarContract.Events.CONTENT_URI;
     private static final int NO_CALENDAR_ID = -1;
     private static final long NULL_ID = 0;
-    private static Object lock1 = new Object();
+    private static Object dayReadLock = new Object();
 
     static final String[] EVENTS_PROJECTION = new String[] {
             Events._ID,                         // EVENTS_COLUMN_INDEX_EVENT_ID         = 0
@@ -1487,9 +1487,9 @@ public class KalendarDBHelper {
     }
 
     public ArrayList<Udalost> readInstance(DenMesiacRok denMesiacRok) {
-        // lock1 is static, so day reads are serialised across all helper instances, not just this
+        // dayReadLock is static, so day reads are serialised across all helper instances, not just this
         // one.
-        synchronized(lock1) {
+        synchronized(dayReadLock) {
             // Specify the date range you want to search for recurring event instances
             ArrayList<Udalost> udalostList = new ArrayList<Udalost>();
             if (!AppUtils.isCalendarAccessGranted(context)) {
