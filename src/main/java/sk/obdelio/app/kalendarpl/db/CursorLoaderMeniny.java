@@ -111,25 +111,22 @@ public class CursorLoaderMeniny extends CursorLoader {
 
         // Contact ids already added to the result
         LongSparseArray<Integer> pridaneId = new LongSparseArray<Integer>();
-        String extendedSelection;
-        String extendedSelection1 = "";
+        String extendedSelection = "";
         // Each pattern matches given or family name; the patterns are joined with OR and the group
         // is ANDed onto the base selection.
         if (patternList.size() != 0) {
 
-            extendedSelection1 = "" + " AND (";
+            extendedSelection = "" + " AND (";
             for (int i = 0; i < patternList.size(); i++) {
                 if (i != 0) {
-                    extendedSelection1 += " OR ";
+                    extendedSelection += " OR ";
                 }
                 // Patterns are inserted straight into the SQL text rather than bound as arguments.
-                extendedSelection1 += "" + StructuredName.GIVEN_NAME + " LIKE '" + patternList.get(i) + "'"
+                extendedSelection += "" + StructuredName.GIVEN_NAME + " LIKE '" + patternList.get(i) + "'"
                         + " OR " + StructuredName.FAMILY_NAME + " LIKE '" + patternList.get(i) + "'";
             }
-            extendedSelection1 += ")";
+            extendedSelection += ")";
         }
-
-        extendedSelection = extendedSelection1;
 
         if (!extendedSelection.equals("")) {
 
@@ -144,10 +141,9 @@ public class CursorLoaderMeniny extends CursorLoader {
             if (cursor != null) {
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast()) {
-                    Long ID = cursor.getLong(6);
-                    Object o = pridaneId.get(ID);
-                    if (o == null) {
-                        String firstName = (cursor.getString(7) == null ? "" : cursor.getString(7).trim().toLowerCase());
+                    Long ID = cursor.getLong(ContactsQueryMeniny.CONTACT_ID);
+                    if (pridaneId.get(ID) == null) {
+                        String firstName = (cursor.getString(ContactsQueryMeniny.GIVEN_NAME) == null ? "" : cursor.getString(ContactsQueryMeniny.GIVEN_NAME).trim().toLowerCase());
                         boolean isMeno = false;
                         // When the given name is empty, the family name is checked instead.
                         if (!firstName.isEmpty()) {
@@ -165,7 +161,7 @@ public class CursorLoaderMeniny extends CursorLoader {
                             }
 
                         } else {
-                            String secondName = (cursor.getString(8) == null ? "" : cursor.getString(8).trim().toLowerCase());
+                            String secondName = (cursor.getString(ContactsQueryMeniny.FAMILY_NAME) == null ? "" : cursor.getString(ContactsQueryMeniny.FAMILY_NAME).trim().toLowerCase());
                             if (!secondName.isEmpty()) {
                                 String menoNormalizovane = secondName;
                                 if (ignorovatDiakritiku) menoNormalizovane = KalendarDataLanguageSpecific.normalize(secondName);
@@ -221,11 +217,11 @@ public class CursorLoaderMeniny extends CursorLoader {
                 }
                 if (!queryFailed && simcursor != null) {
                     while (simcursor.moveToNext()) {
-                        String nameIndex = simcursor.getString(simcursor.getColumnIndex("name"));
-                        if (nameIndex != null) {
+                        String simName = simcursor.getString(simcursor.getColumnIndex("name"));
+                        if (simName != null) {
                             // Pipe characters are removed before the name is split into words.
-                            nameIndex = nameIndex.replace("|", "");
-                            String[] meno = nameIndex.split("\\s+"); // rozdeli na slova podla whitespace
+                            simName = simName.replace("|", "");
+                            String[] meno = simName.split("\\s+"); // rozdeli na slova podla whitespace
 
                             // Single-word SIM names are skipped; only names of two or more words
                             // are checked word by word.
@@ -261,7 +257,7 @@ public class CursorLoaderMeniny extends CursorLoader {
                                                 .append(StructuredName.GIVEN_NAME).append(" = ? OR ")
                                                 .append(StructuredName.FAMILY_NAME).append(" = ? )");
 
-                                        String[] menoArray = new String[]{nameIndex, nameIndex, nameIndex};
+                                        String[] menoArray = new String[]{simName, simName, simName};
 
                                         Cursor cursor1 = context.getContentResolver().query(
                                                 ContactsQueryMeniny.CONTENT_URI,
@@ -273,9 +269,8 @@ public class CursorLoaderMeniny extends CursorLoader {
                                         if (cursor1 != null) {
                                             cursor1.moveToFirst();
                                             while (!cursor1.isAfterLast()) {
-                                                Long ID = cursor1.getLong(6);
-                                                Object o = pridaneId.get(ID);
-                                                if (o == null) {
+                                                Long ID = cursor1.getLong(ContactsQueryMeniny.CONTACT_ID);
+                                                if (pridaneId.get(ID) == null) {
                                                     pridaneId.put(ID, 1);
                                                     matrixCursor.addRow(new Object[]{
                                                             cursor1.getLong(0),

@@ -89,7 +89,7 @@ public class KalendarDBHelper {
     private static final Uri EVENTS_URI     = CalendarContract.Events.CONTENT_URI;
     private static final int NO_CALENDAR_ID = -1;
     private static final long NULL_ID = 0;
-    private static Object lock1 = new Object();
+    private static Object dayReadLock = new Object();
 
     static final String[] EVENTS_PROJECTION = new String[] {
             Events._ID,                         // EVENTS_COLUMN_INDEX_EVENT_ID         = 0
@@ -310,8 +310,7 @@ public class KalendarDBHelper {
         values.put(Calendars.OWNER_ACCOUNT, ACCOUNT_NAME);
         values.put(Calendars.SYNC_EVENTS, 1);
 
-        String ALLOWED_REMINDERS = Reminders.METHOD_DEFAULT + "," + Reminders.METHOD_ALERT;
-        values.put(Calendars.ALLOWED_REMINDERS, ALLOWED_REMINDERS);
+        values.put(Calendars.ALLOWED_REMINDERS, Reminders.METHOD_DEFAULT + "," + Reminders.METHOD_ALERT);
         // The app's own calendar is created hidden (VISIBLE 0).
         values.put(Calendars.VISIBLE, 0);
 
@@ -333,8 +332,7 @@ public class KalendarDBHelper {
     }
 
     public AllEventsCursor getAllEventsCursor() {
-        AllEventsCursor allEventsCursor = new AllEventsCursor();
-        return allEventsCursor;
+        return new AllEventsCursor();
     }
 
     // Class for returning iterated sequence of all events
@@ -1489,9 +1487,9 @@ public class KalendarDBHelper {
     }
 
     public ArrayList<Udalost> readInstance(DenMesiacRok denMesiacRok) {
-        // lock1 is static, so day reads are serialised across all helper instances, not just this
+        // dayReadLock is static, so day reads are serialised across all helper instances, not just this
         // one.
-        synchronized(lock1) {
+        synchronized(dayReadLock) {
             // Specify the date range you want to search for recurring event instances
             ArrayList<Udalost> udalostList = new ArrayList<Udalost>();
             if (!AppUtils.isCalendarAccessGranted(context)) {
@@ -1654,8 +1652,7 @@ public class KalendarDBHelper {
             Cursor cur = cr.query(builder.build(), INSTANCES_PROJECTION, selection, null, "begin ASC");
             if (cur != null) {
                 while (cur.moveToNext()) {
-                    Udalost ev = populateUdalostFromInstance(cur);
-                    udalostList.add(ev);
+                    udalostList.add(populateUdalostFromInstance(cur));
                 }
                 cur.close();
             }
@@ -1695,16 +1692,16 @@ public class KalendarDBHelper {
 
     private ArrayList<ReminderModel> readReminders(long eventId) {
         ArrayList<ReminderModel> registedReminders = new ArrayList<ReminderModel>();
-        // The column order is read by position as id, event id, minutes and method, so it must
+        // The column order is read by position as id, event id, method and minutes, so it must
         // match ReminderModel.PROJECTION.
         Cursor cur = Reminders.query(cr, eventId, ReminderModel.PROJECTION);
         if(cur != null) {
             while (cur.moveToNext()) {
-                long idReminder = cur.getLong(0);
-                long eventIdReminder = cur.getLong(1);
-                int minutes = cur.getInt(2);
-                int method = cur.getInt(3);
-                registedReminders.add(new ReminderModel(idReminder, eventIdReminder, minutes, method));
+                long idReminder = cur.getLong(ReminderModel._ID);
+                long eventIdReminder = cur.getLong(ReminderModel.EVENT_ID);
+                int method = cur.getInt(ReminderModel.METHOD);
+                int minutes = cur.getInt(ReminderModel.MINUTES);
+                registedReminders.add(new ReminderModel(idReminder, eventIdReminder, method, minutes));
             }
             cur.close();
         }
@@ -1748,8 +1745,7 @@ public class KalendarDBHelper {
         Cursor cur = cr.query(builder.build(), INSTANCES_PROJECTION, selection, null, "begin ASC");
         if (cur != null) {
             while (cur.moveToNext()) {
-                Udalost ev = populateUdalostFromInstance(cur);
-                udalostList.add(ev);
+                udalostList.add(populateUdalostFromInstance(cur));
             }
             cur.close();
         }
