@@ -52,10 +52,9 @@ public class DailyTasksUtils {
         boolean meniny_notifications = prefs.getBoolean("meniny_notifications", true);
 
         int todayInt = AppUtils.calendarToInt(Calendar.getInstance());
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         // A missing preference reads as 0, which never equals a real day int, so a fresh install
         // counts as not shown.
-        boolean alreadyShownOrClickedOrDeleted = preferences.getInt("notification_last_clicked_or_deleted", 0) == todayInt;
+        boolean alreadyShownOrClickedOrDeleted = prefs.getInt("notification_last_clicked_or_deleted", 0) == todayInt;
 
         if (!meniny_notifications && !narodeniny_notifications) {
             return;
@@ -117,10 +116,9 @@ public class DailyTasksUtils {
         Calendar calendar = Calendar.getInstance();
 
         int todayInt = AppUtils.calendarToInt(calendar);
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         // Read once before either notice is posted, so after a DST notice marks the day the
         // solstice branch below still sees the old value.
-        boolean alreadyShown = preferences.getInt("other_notification_last_shown", 0) == todayInt;
+        boolean alreadyShown = prefs.getInt("other_notification_last_shown", 0) == todayInt;
 
         if (summer_time && (!alreadyShown || no_check_alreadyShown)) {
 
