@@ -126,10 +126,10 @@ public class DailyTasksUtils {
             int dstChangeTomorrow = DSTCalculator.dstChangeTomorrow(calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.MONTH), calendar.get(Calendar.YEAR));
 
             // 0 = no change, 1 = summer time begins, otherwise summer time ends
-            if (dstChangeTomorrow != 0) {
+            if (dstChangeTomorrow != DSTCalculator.DST_NO_CHANGE) {
 
                 String dstType;
-                if (dstChangeTomorrow == 1) {
+                if (dstChangeTomorrow == DSTCalculator.DST_SUMMER_TIME_BEGINS) {
                     dstType = context.getString(R.string.summer_time_begin);
                 } else {
                     dstType = context.getString(R.string.summer_time_end);
@@ -170,17 +170,17 @@ public class DailyTasksUtils {
         int identifyEquinoxOrSolstice = EquinoxSolsticeCalculator.identifyEquinoxOrSolstice(day, m, year);
 
         // -1 = no event, 1 = March equinox, 2 = June solstice, 3 = September equinox, 4 = December solstice
-        if (identifyEquinoxOrSolstice == -1) return;
+        if (identifyEquinoxOrSolstice == EquinoxSolsticeCalculator.NONE) return;
 
         String eventBriefName;
 
-        if (identifyEquinoxOrSolstice == 1) {
+        if (identifyEquinoxOrSolstice == EquinoxSolsticeCalculator.MARCH_EQUINOX) {
             eventBriefName = context.getString(R.string.march_equinox_notification_text);
-        } else if (identifyEquinoxOrSolstice == 3) {
+        } else if (identifyEquinoxOrSolstice == EquinoxSolsticeCalculator.SEPTEMBER_EQUINOX) {
             eventBriefName = context.getString(R.string.september_equinox_notification_text);
-        } else if (identifyEquinoxOrSolstice == 2) {
+        } else if (identifyEquinoxOrSolstice == EquinoxSolsticeCalculator.JUNE_SOLSTICE) {
             eventBriefName = context.getString(R.string.june_solstice_notification_text);
-        } else if (identifyEquinoxOrSolstice == 4) {
+        } else if (identifyEquinoxOrSolstice == EquinoxSolsticeCalculator.DECEMBER_SOLSTICE) {
             eventBriefName = context.getString(R.string.december_solstice_notification_text);
         } else {
             eventBriefName = "";
@@ -230,7 +230,7 @@ public class DailyTasksUtils {
         stackBuilder.addParentStack(MainActivity.class);
         stackBuilder.addNextIntent(intent);
 
-        int requestCode = 3001;
+        int requestCode = NotificationHelper.DST_REQUEST_CODE;
         PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(
                 requestCode,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -238,7 +238,7 @@ public class DailyTasksUtils {
 
         final NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        int notificationId = 3;
+        int notificationId = NotificationHelper.OTHER_NOTIFICATION_ID;
         manager.notify(notificationId, mBuilder.build());
     }
 
@@ -278,7 +278,7 @@ public class DailyTasksUtils {
         stackBuilder.addParentStack(MainActivity.class);
         stackBuilder.addNextIntent(intent);
 
-        int requestCode = 4001;
+        int requestCode = NotificationHelper.EQUINOX_SOLSTICE_REQUEST_CODE;
         PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(
                 requestCode,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -286,7 +286,7 @@ public class DailyTasksUtils {
 
         final NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        int notificationId = 3;
+        int notificationId = NotificationHelper.OTHER_NOTIFICATION_ID;
         manager.notify(notificationId, mBuilder.build());
     }
 }

@@ -51,6 +51,7 @@ import sk.obdelio.app.kalendarpl.widget.CalendarChangedObserverJobService;
 import sk.obdelio.app.kalendarpl.widget.ContactsContentObserverJobService;
 import sk.obdelio.app.kalendarpl.widget.SimpleCalendarWidgetBig;
 import sk.obdelio.app.kalendarpl.widget.SimpleCalendarWidgetSmall;
+import sk.obdelio.app.kalendarpl.widget.WidgetConstants;
 import sk.obdelio.app.kalendarpl.widget.WidgetUpdater;
 
 /**
@@ -504,7 +505,7 @@ public class ExportImportActivity extends AppCompatActivity {
                     DailyTasksExecutor.creteEventNotifications(activity.getApplicationContext(), false);
 
                     // update widgets
-                    WidgetUpdater.updateWidgets(activity.getApplicationContext(), 3, null, 5000L);
+                    WidgetUpdater.updateWidgets(activity.getApplicationContext(), WidgetConstants.WIDGET_UPDATE_TYPE_EVENT_REMINDER_UPDATE, null, 5000L);
 
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -754,7 +755,7 @@ public class ExportImportActivity extends AppCompatActivity {
                     }
 
                     // update widgets
-                    WidgetUpdater.updateWidgets(activity.getApplicationContext(), 3, null, 5000L);
+                    WidgetUpdater.updateWidgets(activity.getApplicationContext(), WidgetConstants.WIDGET_UPDATE_TYPE_EVENT_REMINDER_UPDATE, null, 5000L);
 
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -861,7 +862,7 @@ public class ExportImportActivity extends AppCompatActivity {
                 kalendarDBHelper.deleteCalendar();
 
                 // update widgets
-                WidgetUpdater.updateWidgets(activity.getApplicationContext(), 3, null, 5000L);
+                WidgetUpdater.updateWidgets(activity.getApplicationContext(), WidgetConstants.WIDGET_UPDATE_TYPE_EVENT_REMINDER_UPDATE, null, 5000L);
 
                 activity.runOnUiThread(new Runnable() {
                     @Override
