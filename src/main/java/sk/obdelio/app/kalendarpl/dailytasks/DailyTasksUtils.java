@@ -166,8 +166,7 @@ public class DailyTasksUtils {
 
         // EquinoxSolsticeCalculator expects a 1-based month (March = 3), while the notification
         // intent keeps the 0-based one.
-        int m = month + 1;
-        int identifyEquinoxOrSolstice = EquinoxSolsticeCalculator.identifyEquinoxOrSolstice(day, m, year);
+        int identifyEquinoxOrSolstice = EquinoxSolsticeCalculator.identifyEquinoxOrSolstice(day, month + 1, year);
 
         // -1 = no event, 1 = March equinox, 2 = June solstice, 3 = September equinox, 4 = December solstice
         if (identifyEquinoxOrSolstice == EquinoxSolsticeCalculator.NONE) return;
@@ -202,14 +201,12 @@ public class DailyTasksUtils {
 
         Log.d(TAG, "in createDstNotification");
 
-        final String title = dstType;
-
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "other_notifications_notification_channel")
                 .setTicker(context.getString(R.string.app_name) + " - " + context.getString(R.string.upozornenia_ine))
                 .setAutoCancel(true)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher_icon))
                 .setSmallIcon(R.drawable.ic_stat_notify_kalendar)
-                .setContentTitle(title)
+                .setContentTitle(dstType)
                 .setContentText(context.getString(R.string.tomorrow))
                 .setCategory(NotificationCompat.CATEGORY_REMINDER)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
@@ -251,14 +248,12 @@ public class DailyTasksUtils {
 
         Log.d(TAG, "in createEquinoxSolsticeNotification");
 
-        final String title = eventName;
-
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "other_notifications_notification_channel")
                 .setTicker(context.getString(R.string.app_name) + " - " + context.getString(R.string.upozornenia_ine))
                 .setAutoCancel(true)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher_icon))
                 .setSmallIcon(R.drawable.ic_stat_notify_kalendar)
-                .setContentTitle(title)
+                .setContentTitle(eventName)
                 .setContentText(context.getString(R.string.today))
                 .setCategory(NotificationCompat.CATEGORY_REMINDER)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)

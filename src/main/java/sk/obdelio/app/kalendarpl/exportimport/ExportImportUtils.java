@@ -225,10 +225,8 @@ public class ExportImportUtils {
         int rokMaxOpakovania = csvLine.parseIntFromColumn(27);
         String poznamka = csvLine.parseStringFromColumn(28);
 
-        UdalostImported udalost = new UdalostImported(text, celyDen, casOd, casDo, upozornenie, casUpozornenia,
+        return new UdalostImported(text, celyDen, casOd, casDo, upozornenie, casUpozornenia,
                 opakovanie, trvanieOpakovania, pocetOpakovani, casMaxOpakovania, denMaxOpakovania, mesiacMaxOpakovania,
                 rokMaxOpakovania, null, poznamka);
-
-        return udalost;
     }
 }
