@@ -38,16 +38,16 @@ public class CsvLine {
         line += QUOTATION_MARK + cell + QUOTATION_MARK + SEMICOLON;
     }
 
-    public void add(int a) {
-        line += a + ";";
+    public void add(int value) {
+        line += value + ";";
     }
 
-    public void add(long a) {
-        line += a + ";";
+    public void add(long value) {
+        line += value + ";";
     }
 
-    public void add(boolean a) {
-        line += (a ? TRUE : FALSE) + SEMICOLON;
+    public void add(boolean value) {
+        line += (value ? TRUE : FALSE) + SEMICOLON;
     }
 
     public void newLine() {
