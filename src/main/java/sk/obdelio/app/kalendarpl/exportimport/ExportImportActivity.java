@@ -270,14 +270,14 @@ public class ExportImportActivity extends AppCompatActivity {
 
                         // uri is not null here, because the null case already returned from the
                         // catch above.
-                        String fileNameExtensionOriginal = getFileName(uri);
+                        String fileName = getFileName(uri);
                         String fileNameExtension = "";
-                        if (fileNameExtensionOriginal != null) {
+                        if (fileName != null) {
                             // The extension is whatever follows the last dot, lowercased. A name
                             // with no dot yields the whole name. Because it is matched with
                             // startsWith below, a name such as "export.acld (1)" still counts as
                             // acld.
-                            fileNameExtension = fileNameExtensionOriginal.substring(fileNameExtensionOriginal.lastIndexOf(".")+1).toLowerCase();
+                            fileNameExtension = fileName.substring(fileName.lastIndexOf(".")+1).toLowerCase();
                         }
 
                         // The parser is chosen by file name only, not by MIME type. An unknown
