@@ -441,7 +441,7 @@ public class CalendarICSImportExport {
         values.put(CalendarContract.Events.CALENDAR_ID, (calendarIds.toArray(new Long[0]))[0]);
 
         if (event.getSummary() != null) {
-            values.put((CalendarContract.Events.TITLE), event.getSummary().getValue());
+            values.put(CalendarContract.Events.TITLE, event.getSummary().getValue());
         } else {
             values.put(CalendarContract.Events.TITLE, "");
         }
