@@ -52,10 +52,9 @@ public class DailyTasksUtils {
         boolean meniny_notifications = prefs.getBoolean("meniny_notifications", true);
 
         int todayInt = AppUtils.calendarToInt(Calendar.getInstance());
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         // A missing preference reads as 0, which never equals a real day int, so a fresh install
         // counts as not shown.
-        boolean alreadyShownOrClickedOrDeleted = preferences.getInt("notification_last_clicked_or_deleted", 0) == todayInt;
+        boolean alreadyShownOrClickedOrDeleted = prefs.getInt("notification_last_clicked_or_deleted", 0) == todayInt;
 
         if (!meniny_notifications && !narodeniny_notifications) {
             return;
@@ -117,10 +116,9 @@ public class DailyTasksUtils {
         Calendar calendar = Calendar.getInstance();
 
         int todayInt = AppUtils.calendarToInt(calendar);
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         // Read once before either notice is posted, so after a DST notice marks the day the
         // solstice branch below still sees the old value.
-        boolean alreadyShown = preferences.getInt("other_notification_last_shown", 0) == todayInt;
+        boolean alreadyShown = prefs.getInt("other_notification_last_shown", 0) == todayInt;
 
         if (summer_time && (!alreadyShown || no_check_alreadyShown)) {
 
@@ -128,10 +126,10 @@ public class DailyTasksUtils {
             int dstChangeTomorrow = DSTCalculator.dstChangeTomorrow(calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.MONTH), calendar.get(Calendar.YEAR));
 
             // 0 = no change, 1 = summer time begins, otherwise summer time ends
-            if (dstChangeTomorrow != 0) {
+            if (dstChangeTomorrow != DSTCalculator.DST_NO_CHANGE) {
 
                 String dstType;
-                if (dstChangeTomorrow == 1) {
+                if (dstChangeTomorrow == DSTCalculator.DST_SUMMER_TIME_BEGINS) {
                     dstType = context.getString(R.string.summer_time_begin);
                 } else {
                     dstType = context.getString(R.string.summer_time_end);
@@ -168,21 +166,20 @@ public class DailyTasksUtils {
 
         // EquinoxSolsticeCalculator expects a 1-based month (March = 3), while the notification
         // intent keeps the 0-based one.
-        int m = month + 1;
-        int identifyEquinoxOrSolstice = EquinoxSolsticeCalculator.identifyEquinoxOrSolstice(day, m, year);
+        int identifyEquinoxOrSolstice = EquinoxSolsticeCalculator.identifyEquinoxOrSolstice(day, month + 1, year);
 
         // -1 = no event, 1 = March equinox, 2 = June solstice, 3 = September equinox, 4 = December solstice
-        if (identifyEquinoxOrSolstice == -1) return;
+        if (identifyEquinoxOrSolstice == EquinoxSolsticeCalculator.NONE) return;
 
         String eventBriefName;
 
-        if (identifyEquinoxOrSolstice == 1) {
+        if (identifyEquinoxOrSolstice == EquinoxSolsticeCalculator.MARCH_EQUINOX) {
             eventBriefName = context.getString(R.string.march_equinox_notification_text);
-        } else if (identifyEquinoxOrSolstice == 3) {
+        } else if (identifyEquinoxOrSolstice == EquinoxSolsticeCalculator.SEPTEMBER_EQUINOX) {
             eventBriefName = context.getString(R.string.september_equinox_notification_text);
-        } else if (identifyEquinoxOrSolstice == 2) {
+        } else if (identifyEquinoxOrSolstice == EquinoxSolsticeCalculator.JUNE_SOLSTICE) {
             eventBriefName = context.getString(R.string.june_solstice_notification_text);
-        } else if (identifyEquinoxOrSolstice == 4) {
+        } else if (identifyEquinoxOrSolstice == EquinoxSolsticeCalculator.DECEMBER_SOLSTICE) {
             eventBriefName = context.getString(R.string.december_solstice_notification_text);
         } else {
             eventBriefName = "";
@@ -204,14 +201,12 @@ public class DailyTasksUtils {
 
         Log.d(TAG, "in createDstNotification");
 
-        final String title = dstType;
-
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "other_notifications_notification_channel")
                 .setTicker(context.getString(R.string.app_name) + " - " + context.getString(R.string.upozornenia_ine))
                 .setAutoCancel(true)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher_icon))
                 .setSmallIcon(R.drawable.ic_stat_notify_kalendar)
-                .setContentTitle(title)
+                .setContentTitle(dstType)
                 .setContentText(context.getString(R.string.tomorrow))
                 .setCategory(NotificationCompat.CATEGORY_REMINDER)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
@@ -232,7 +227,7 @@ public class DailyTasksUtils {
         stackBuilder.addParentStack(MainActivity.class);
         stackBuilder.addNextIntent(intent);
 
-        int requestCode = 3001;
+        int requestCode = NotificationHelper.DST_REQUEST_CODE;
         PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(
                 requestCode,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -240,7 +235,7 @@ public class DailyTasksUtils {
 
         final NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        int notificationId = 3;
+        int notificationId = NotificationHelper.OTHER_NOTIFICATION_ID;
         manager.notify(notificationId, mBuilder.build());
     }
 
@@ -253,14 +248,12 @@ public class DailyTasksUtils {
 
         Log.d(TAG, "in createEquinoxSolsticeNotification");
 
-        final String title = eventName;
-
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "other_notifications_notification_channel")
                 .setTicker(context.getString(R.string.app_name) + " - " + context.getString(R.string.upozornenia_ine))
                 .setAutoCancel(true)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher_icon))
                 .setSmallIcon(R.drawable.ic_stat_notify_kalendar)
-                .setContentTitle(title)
+                .setContentTitle(eventName)
                 .setContentText(context.getString(R.string.today))
                 .setCategory(NotificationCompat.CATEGORY_REMINDER)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
@@ -280,7 +273,7 @@ public class DailyTasksUtils {
         stackBuilder.addParentStack(MainActivity.class);
         stackBuilder.addNextIntent(intent);
 
-        int requestCode = 4001;
+        int requestCode = NotificationHelper.EQUINOX_SOLSTICE_REQUEST_CODE;
         PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(
                 requestCode,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -288,7 +281,7 @@ public class DailyTasksUtils {
 
         final NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        int notificationId = 3;
+        int notificationId = NotificationHelper.OTHER_NOTIFICATION_ID;
         manager.notify(notificationId, mBuilder.build());
     }
 }

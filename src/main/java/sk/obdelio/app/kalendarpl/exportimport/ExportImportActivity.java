@@ -51,6 +51,7 @@ import sk.obdelio.app.kalendarpl.widget.CalendarChangedObserverJobService;
 import sk.obdelio.app.kalendarpl.widget.ContactsContentObserverJobService;
 import sk.obdelio.app.kalendarpl.widget.SimpleCalendarWidgetBig;
 import sk.obdelio.app.kalendarpl.widget.SimpleCalendarWidgetSmall;
+import sk.obdelio.app.kalendarpl.widget.WidgetConstants;
 import sk.obdelio.app.kalendarpl.widget.WidgetUpdater;
 
 /**
@@ -269,14 +270,14 @@ public class ExportImportActivity extends AppCompatActivity {
 
                         // uri is not null here, because the null case already returned from the
                         // catch above.
-                        String fileNameExtensionOriginal = getFileName(uri);
+                        String fileName = getFileName(uri);
                         String fileNameExtension = "";
-                        if (fileNameExtensionOriginal != null) {
+                        if (fileName != null) {
                             // The extension is whatever follows the last dot, lowercased. A name
                             // with no dot yields the whole name. Because it is matched with
                             // startsWith below, a name such as "export.acld (1)" still counts as
                             // acld.
-                            fileNameExtension = fileNameExtensionOriginal.substring(fileNameExtensionOriginal.lastIndexOf(".")+1).toLowerCase();
+                            fileNameExtension = fileName.substring(fileName.lastIndexOf(".")+1).toLowerCase();
                         }
 
                         // The parser is chosen by file name only, not by MIME type. An unknown
@@ -504,7 +505,7 @@ public class ExportImportActivity extends AppCompatActivity {
                     DailyTasksExecutor.creteEventNotifications(activity.getApplicationContext(), false);
 
                     // update widgets
-                    WidgetUpdater.updateWidgets(activity.getApplicationContext(), 3, null, 5000L);
+                    WidgetUpdater.updateWidgets(activity.getApplicationContext(), WidgetConstants.WIDGET_UPDATE_TYPE_EVENT_REMINDER_UPDATE, null, 5000L);
 
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -754,7 +755,7 @@ public class ExportImportActivity extends AppCompatActivity {
                     }
 
                     // update widgets
-                    WidgetUpdater.updateWidgets(activity.getApplicationContext(), 3, null, 5000L);
+                    WidgetUpdater.updateWidgets(activity.getApplicationContext(), WidgetConstants.WIDGET_UPDATE_TYPE_EVENT_REMINDER_UPDATE, null, 5000L);
 
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -861,7 +862,7 @@ public class ExportImportActivity extends AppCompatActivity {
                 kalendarDBHelper.deleteCalendar();
 
                 // update widgets
-                WidgetUpdater.updateWidgets(activity.getApplicationContext(), 3, null, 5000L);
+                WidgetUpdater.updateWidgets(activity.getApplicationContext(), WidgetConstants.WIDGET_UPDATE_TYPE_EVENT_REMINDER_UPDATE, null, 5000L);
 
                 activity.runOnUiThread(new Runnable() {
                     @Override
