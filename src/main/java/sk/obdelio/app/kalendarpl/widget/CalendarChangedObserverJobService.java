@@ -53,7 +53,7 @@ public class CalendarChangedObserverJobService extends JobService {
                 @Override
                 public void run() {
                     // 3 = all but daily tasks, 1 = all including daily tasks
-                    int actionType = haveDailyTasksBeenExecutedToday() ? 3 : 1;
+                    int actionType = haveDailyTasksBeenExecutedToday() ? WidgetConstants.WIDGET_UPDATE_TYPE_EVENT_REMINDER_UPDATE : WidgetConstants.WIDGET_UPDATE_TYPE_FULL_UPDATE;
                     Context context = getApplication().getApplicationContext();
                     WidgetUpdater.updateWidgets(context, actionType, null, 3000l);
                     jobFinished(params, false);

@@ -15,6 +15,6 @@ public class CalendarChangedReceiver extends BroadcastReceiver {
         long elapsedRealtimeMs = SystemClock.elapsedRealtime();
         long elapsedRealtimes = elapsedRealtimeMs / 1000;
         if (elapsedRealtimes > 30)
-            WidgetUpdater.updateWidgets(context, 3, null, 7000l);
+            WidgetUpdater.updateWidgets(context, WidgetConstants.WIDGET_UPDATE_TYPE_EVENT_REMINDER_UPDATE, null, 7000l);
     }
 }

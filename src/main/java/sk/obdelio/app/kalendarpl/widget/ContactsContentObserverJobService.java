@@ -19,7 +19,7 @@ public class ContactsContentObserverJobService extends JobService {
             @Override
             public void run() {
                 Context context = getApplication().getApplicationContext();
-                WidgetUpdater.updateWidgets(context, 2, null, 5000l);
+                WidgetUpdater.updateWidgets(context, WidgetConstants.WIDGET_UPDATE_TYPE_NAMEDAY_REMINDER_UPDATE, null, 5000l);
                 createContactsContentObserverJobService(context); //re-register ContactsContract.Data.CONTENT_URI notification
                 jobFinished(params, false);
             }

@@ -121,12 +121,12 @@ public abstract class SimpleCalendarWidgetCommon extends AppWidgetProvider {
     private synchronized void doUpdate(Context context, Intent intent) {
 
         // Get update type from intent
-        int update_type = intent.getIntExtra(EXTRA_UPDATE_TYPE, 4);
+        int update_type = intent.getIntExtra(EXTRA_UPDATE_TYPE, WidgetConstants.WIDGET_UPDATE_TYPE_AUTOMATIC_UPDATE);
 
         // A missing EXTRA_UPDATE_TYPE means the value 4, which is what a system-sent update
         // produces. This path draws today's date with placeholder states first. It then asks
         // WidgetUpdater for a type 1 update that carries the real event and nameday data.
-        if (update_type == 4) {
+        if (update_type == WidgetConstants.WIDGET_UPDATE_TYPE_AUTOMATIC_UPDATE) {
 
             // Get today's date
             DenMesiacRok den_mesiac = AppUtils.getToday();
@@ -171,7 +171,7 @@ public abstract class SimpleCalendarWidgetCommon extends AppWidgetProvider {
             // Wait longer when the device has just booted
             long delay = (SystemClock.elapsedRealtime()/1000)<60? 3000L : 100L;
 
-            WidgetUpdater.updateWidgets(context, 1, null, delay);
+            WidgetUpdater.updateWidgets(context, WidgetConstants.WIDGET_UPDATE_TYPE_FULL_UPDATE, null, delay);
 
         } else {
             // Update for the date given in the intent
@@ -203,7 +203,7 @@ public abstract class SimpleCalendarWidgetCommon extends AppWidgetProvider {
                     // Update only one type of update, do not cascade
                     switch (update_type) {
 
-                        case 1:
+                        case WidgetConstants.WIDGET_UPDATE_TYPE_FULL_UPDATE:
                             int event_type = extras.getInt(EXTRA_EVENT_TYPE, -1);
                             int nameday_birthday_state = extras.getInt(EXTRA_HAS_NAMEDAY_OR_BIRTHDAY, 0);
                             for (int appWidgetId : appWidgetIds) {
@@ -211,14 +211,14 @@ public abstract class SimpleCalendarWidgetCommon extends AppWidgetProvider {
                             }
                             break;
 
-                        case 3:
+                        case WidgetConstants.WIDGET_UPDATE_TYPE_EVENT_REMINDER_UPDATE:
                             int event_type_partial = extras.getInt(EXTRA_EVENT_TYPE, -1);
                             for (int appWidgetId : appWidgetIds) {
                                 updateEventReminder(context, views, appWidgetManager, appWidgetId, den_mesiac, event_type_partial, widgetStyle);
                             }
                             break;
 
-                        case 2:
+                        case WidgetConstants.WIDGET_UPDATE_TYPE_NAMEDAY_REMINDER_UPDATE:
                             int nameday_birthday_state_partial = extras.getInt(EXTRA_HAS_NAMEDAY_OR_BIRTHDAY, 0);
                             for (int appWidgetId : appWidgetIds) {
                                 updateNamedayReminder(views, appWidgetManager, appWidgetId, nameday_birthday_state_partial);
@@ -311,7 +311,7 @@ public abstract class SimpleCalendarWidgetCommon extends AppWidgetProvider {
 
         // Only type 1 re-reads the style. It is committed synchronously so that later partial
         // updates, which read the stored value, draw with the same style.
-        if (update_type == 1) {
+        if (update_type == WidgetConstants.WIDGET_UPDATE_TYPE_FULL_UPDATE) {
 
             // Re-read the style and store it for the later partial updates
             widget_style = ProUtils.getDailyWidgetStyle(context);
