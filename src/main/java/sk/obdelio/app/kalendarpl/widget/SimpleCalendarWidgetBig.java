@@ -110,7 +110,7 @@ public class SimpleCalendarWidgetBig extends SimpleCalendarWidgetCommon {
     int getLayoutId(Context context, ArrayList<String> eventsTextList) {
 
         switch (ProUtils.getDailyWidgetStyle(context)) {
-            case 0: { // retro
+            case WidgetConstants.DAILY_WIDGET_STYLE_RETRO: { // retro
                 switch (eventsTextList.size()) {
                     case 0:
                     case 1: {
@@ -125,7 +125,7 @@ public class SimpleCalendarWidgetBig extends SimpleCalendarWidgetCommon {
                 }
                 break;
             }
-            case 1: { // classic
+            case WidgetConstants.DAILY_WIDGET_STYLE_CLASSIC: { // classic
                 switch (eventsTextList.size()) {
                     case 0:
                     case 1: {
@@ -140,7 +140,7 @@ public class SimpleCalendarWidgetBig extends SimpleCalendarWidgetCommon {
                 }
                 break;
             }
-            case 2: { // modern
+            case WidgetConstants.DAILY_WIDGET_STYLE_MODERN: { // modern
                 switch (eventsTextList.size()) {
                     case 0:
                     case 1: {
@@ -155,7 +155,7 @@ public class SimpleCalendarWidgetBig extends SimpleCalendarWidgetCommon {
                 }
                 break;
             }
-            case 3: { // modern transparent
+            case WidgetConstants.DAILY_WIDGET_STYLE_TRANSPARENT: { // modern transparent
                 switch (eventsTextList.size()) {
                     case 0:
                     case 1: {
@@ -180,19 +180,19 @@ public class SimpleCalendarWidgetBig extends SimpleCalendarWidgetCommon {
         float density = context.getResources().getDisplayMetrics().density;
         float textSize = 0;
         switch (dailyWidgetStyle) {
-            case 0: { // retro
+            case WidgetConstants.DAILY_WIDGET_STYLE_RETRO: { // retro
                 textSize = context.getResources().getDimension(R.dimen.simple_widget_retro_big_day_of_week_and_name_normal_text_size);
                 break;
             }
-            case 1: { // classic
+            case WidgetConstants.DAILY_WIDGET_STYLE_CLASSIC: { // classic
                 textSize = context.getResources().getDimension(R.dimen.simple_widget_classic_big_day_of_week_and_name_normal_text_size);
                 break;
             }
-            case 2: { // modern
+            case WidgetConstants.DAILY_WIDGET_STYLE_MODERN: { // modern
                 textSize = context.getResources().getDimension(R.dimen.simple_widget_modern_big_day_of_week_and_name_normal_text_size);
                 break;
             }
-            case 3: { // modern transparent
+            case WidgetConstants.DAILY_WIDGET_STYLE_TRANSPARENT: { // modern transparent
                 textSize = context.getResources().getDimension(R.dimen.simple_widget_transparent_big_day_of_week_and_name_normal_text_size);
                 break;
             }
@@ -202,7 +202,7 @@ public class SimpleCalendarWidgetBig extends SimpleCalendarWidgetCommon {
 
     @Override
     float getRemoteViewAdditionalBottomPadding(int dailyWidgetStyle) {
-        if (dailyWidgetStyle == 2) { // modern
+        if (dailyWidgetStyle == WidgetConstants.DAILY_WIDGET_STYLE_MODERN) { // modern
             return 30;  //dp
         } else {
             return 20;  //dp
@@ -214,19 +214,19 @@ public class SimpleCalendarWidgetBig extends SimpleCalendarWidgetCommon {
         float density = context.getResources().getDisplayMetrics().density;
         float textSize = 0;
         switch (dailyWidgetStyle) {
-            case 0: { // retro
+            case WidgetConstants.DAILY_WIDGET_STYLE_RETRO: { // retro
                 textSize = context.getResources().getDimension(R.dimen.simple_widget_retro_big_month_normal_text_size);
                 break;
             }
-            case 1: { // classic
+            case WidgetConstants.DAILY_WIDGET_STYLE_CLASSIC: { // classic
                 textSize = context.getResources().getDimension(R.dimen.simple_widget_classic_big_month_normal_text_size);
                 break;
             }
-            case 2: { // modern
+            case WidgetConstants.DAILY_WIDGET_STYLE_MODERN: { // modern
                 textSize = context.getResources().getDimension(R.dimen.simple_widget_modern_big_month_normal_text_size);
                 break;
             }
-            case 3: { // modern transparent
+            case WidgetConstants.DAILY_WIDGET_STYLE_TRANSPARENT: { // modern transparent
                 textSize = context.getResources().getDimension(R.dimen.simple_widget_transparent_big_month_normal_text_size);
                 break;
             }

@@ -154,7 +154,7 @@ public abstract class SimpleCalendarWidgetCommon extends AppWidgetProvider {
                 if (appWidgetIds != null && appWidgetIds.length > 0) {
 
                     // Get current widget style preferences
-                    int widgetStyle = PreferenceManager.getDefaultSharedPreferences(context).getInt(DAILY_WIDGET_STYLE_PREFS, 1);
+                    int widgetStyle = PreferenceManager.getDefaultSharedPreferences(context).getInt(DAILY_WIDGET_STYLE_PREFS, WidgetConstants.DAILY_WIDGET_STYLE_CLASSIC);
 
                     for (int appWidgetId: appWidgetIds) {
                         // Event type 4 draws the gray circle and nameday state 2 shows the gray
@@ -322,7 +322,7 @@ public abstract class SimpleCalendarWidgetCommon extends AppWidgetProvider {
 
         } else {
             // Use the stored widget style
-            widget_style = mSharedPreferences.getInt(DAILY_WIDGET_STYLE_PREFS, 1);
+            widget_style = mSharedPreferences.getInt(DAILY_WIDGET_STYLE_PREFS, WidgetConstants.DAILY_WIDGET_STYLE_CLASSIC);
         }
 
         // Big widgets are sent their broadcast before small ones. Each type without placed widgets
@@ -445,10 +445,10 @@ public abstract class SimpleCalendarWidgetCommon extends AppWidgetProvider {
         // Styles 0 and 1 share one renderer and differ only in font and color. Any style outside 0
         // to 3 returns a null bitmap.
         switch (widgetStyle) {
-             case 0: result = renderDayOfMonthAndEventNotificationClassicOrRetro(context, den_mesiac, event_type, holiday, widgetStyle); break;
-             case 1: result = renderDayOfMonthAndEventNotificationClassicOrRetro(context, den_mesiac, event_type, holiday, widgetStyle); break;
-             case 2: result = renderDayOfMonthAndEventNotificationModern(context, den_mesiac, event_type, holiday); break;
-             case 3: result = renderDayOfMonthAndEventNotificationTransparent(context, den_mesiac, event_type, holiday); break;
+             case WidgetConstants.DAILY_WIDGET_STYLE_RETRO: result = renderDayOfMonthAndEventNotificationClassicOrRetro(context, den_mesiac, event_type, holiday, widgetStyle); break;
+             case WidgetConstants.DAILY_WIDGET_STYLE_CLASSIC: result = renderDayOfMonthAndEventNotificationClassicOrRetro(context, den_mesiac, event_type, holiday, widgetStyle); break;
+             case WidgetConstants.DAILY_WIDGET_STYLE_MODERN: result = renderDayOfMonthAndEventNotificationModern(context, den_mesiac, event_type, holiday); break;
+             case WidgetConstants.DAILY_WIDGET_STYLE_TRANSPARENT: result = renderDayOfMonthAndEventNotificationTransparent(context, den_mesiac, event_type, holiday); break;
         }
 
         return result;
@@ -458,13 +458,13 @@ public abstract class SimpleCalendarWidgetCommon extends AppWidgetProvider {
         Paint paint = new Paint();
         Typeface fontTypeface = null;
         switch (widgetStyle) {
-            case 1: fontTypeface = ResourcesCompat.getFont(context, R.font.stencil); break;
-            case 0: fontTypeface = ResourcesCompat.getFont(context, R.font.pt_serif_bold); break;
+            case WidgetConstants.DAILY_WIDGET_STYLE_CLASSIC: fontTypeface = ResourcesCompat.getFont(context, R.font.stencil); break;
+            case WidgetConstants.DAILY_WIDGET_STYLE_RETRO: fontTypeface = ResourcesCompat.getFont(context, R.font.pt_serif_bold); break;
         }
         paint.setAntiAlias(true);
         paint.setTypeface(fontTypeface);
         int text_color = Color.BLACK;
-        if (widgetStyle==0) text_color = context.getResources().getColor(R.color.retro_widget_text_color_black, null);
+        if (widgetStyle==WidgetConstants.DAILY_WIDGET_STYLE_RETRO) text_color = context.getResources().getColor(R.color.retro_widget_text_color_black, null);
         // Holidays override the style's text color.
         paint.setColor(holiday?context.getResources().getColor(R.color.classic_widget_sviatok, null):text_color);
         final int text_size_px = convertDiptoPix(context, getDateFontSize());
