@@ -160,7 +160,7 @@ public abstract class SimpleCalendarWidgetCommon extends AppWidgetProvider {
                         // Event type 4 draws the gray circle and nameday state 2 shows the gray
                         // flower. Together they mark "not yet known" until the follow-up type 1
                         // update replaces them.
-                        updateFull(context, views, appWidgetManager, appWidgetId, den_mesiac, names, 4, 2, widgetStyle);
+                        updateFull(context, views, appWidgetManager, appWidgetId, den_mesiac, names, WidgetConstants.WIDGET_EVENT_TYPE_UNKNOWN, WidgetConstants.WIDGET_HAS_BIRTHDAY_OR_NAMEDAY_UNKNOWN, widgetStyle);
                     }
                 }
             }
@@ -205,7 +205,7 @@ public abstract class SimpleCalendarWidgetCommon extends AppWidgetProvider {
 
                         case WidgetConstants.WIDGET_UPDATE_TYPE_FULL_UPDATE:
                             int event_type = extras.getInt(EXTRA_EVENT_TYPE, -1);
-                            int nameday_birthday_state = extras.getInt(EXTRA_HAS_NAMEDAY_OR_BIRTHDAY, 0);
+                            int nameday_birthday_state = extras.getInt(EXTRA_HAS_NAMEDAY_OR_BIRTHDAY, WidgetConstants.WIDGET_HAS_BIRTHDAY_OR_NAMEDAY_FALSE);
                             for (int appWidgetId : appWidgetIds) {
                                 updateFull(context, views, appWidgetManager, appWidgetId, den_mesiac, names, event_type, nameday_birthday_state, widgetStyle);
                             }
@@ -219,7 +219,7 @@ public abstract class SimpleCalendarWidgetCommon extends AppWidgetProvider {
                             break;
 
                         case WidgetConstants.WIDGET_UPDATE_TYPE_NAMEDAY_REMINDER_UPDATE:
-                            int nameday_birthday_state_partial = extras.getInt(EXTRA_HAS_NAMEDAY_OR_BIRTHDAY, 0);
+                            int nameday_birthday_state_partial = extras.getInt(EXTRA_HAS_NAMEDAY_OR_BIRTHDAY, WidgetConstants.WIDGET_HAS_BIRTHDAY_OR_NAMEDAY_FALSE);
                             for (int appWidgetId : appWidgetIds) {
                                 updateNamedayReminder(views, appWidgetManager, appWidgetId, nameday_birthday_state_partial);
                             }
@@ -493,25 +493,25 @@ public abstract class SimpleCalendarWidgetCommon extends AppWidgetProvider {
         switch (event_type) {
             // The circle drawable is stretched over the whole image, so its aspect ratio follows
             // the digit width.
-            case 1:
+            case WidgetConstants.WIDGET_EVENT_TYPE_TIME_EVENT:
                 canvas.drawBitmap(
                         BitmapFactory.decodeResource(context.getResources(), R.drawable.circle_red), null,
                         new Rect(0, 0, final_image_width, final_image_height), null);
                 break;
 
-            case 2:
+            case WidgetConstants.WIDGET_EVENT_TYPE_ALL_DAY_EVENT:
                 canvas.drawBitmap(
                         BitmapFactory.decodeResource(context.getResources(), R.drawable.circle_blue), null,
                         new Rect(0, 0, final_image_width, final_image_height), null);
                 break;
 
-            case 3:
+            case WidgetConstants.WIDGET_EVENT_TYPE_BOTH_EVENTS:
                 canvas.drawBitmap(
                         BitmapFactory.decodeResource(context.getResources(), R.drawable.circle_violet), null,
                         new Rect(0, 0, final_image_width, final_image_height), null);
                 break;
 
-            case 4:
+            case WidgetConstants.WIDGET_EVENT_TYPE_UNKNOWN:
                 canvas.drawBitmap(
                         BitmapFactory.decodeResource(context.getResources(), R.drawable.circle_gray), null,
                         new Rect(0, 0, final_image_width, final_image_height), null);
@@ -533,7 +533,7 @@ public abstract class SimpleCalendarWidgetCommon extends AppWidgetProvider {
         Canvas canvas = new Canvas(bmp);
 
         // Draw background
-        if (eventType == 2 || eventType == 3) {
+        if (eventType == WidgetConstants.WIDGET_EVENT_TYPE_ALL_DAY_EVENT || eventType == WidgetConstants.WIDGET_EVENT_TYPE_BOTH_EVENTS) {
             Paint paintB = new Paint();
             paintB.setStyle(Paint.Style.FILL);
             paintB.setColor(context.getResources().getColor(R.color.modern_middle_gray, null));
@@ -550,7 +550,7 @@ public abstract class SimpleCalendarWidgetCommon extends AppWidgetProvider {
         paint.setTextSize(squareWidgetSize / 1.45f);
         int text_color = context.getResources().getColor(R.color.modern_widget_white, null);
         if (holiday) text_color = context.getResources().getColor(R.color.modern_widget_orange, null);
-        else if (eventType == 2 || eventType == 3)
+        else if (eventType == WidgetConstants.WIDGET_EVENT_TYPE_ALL_DAY_EVENT || eventType == WidgetConstants.WIDGET_EVENT_TYPE_BOTH_EVENTS)
             text_color = context.getResources().getColor(R.color.modern_widget_black, null);
         paint.setColor(text_color);
 
@@ -559,12 +559,12 @@ public abstract class SimpleCalendarWidgetCommon extends AppWidgetProvider {
         canvas.drawText(day_number, (squareWidgetSize - textFontWidth) / 2f, squareWidgetSize * 0.74f, paint);
 
         // Outline circle for some event types
-        if (eventType == 1 || eventType == 3 || eventType == 4) {
+        if (eventType == WidgetConstants.WIDGET_EVENT_TYPE_TIME_EVENT || eventType == WidgetConstants.WIDGET_EVENT_TYPE_BOTH_EVENTS || eventType == WidgetConstants.WIDGET_EVENT_TYPE_UNKNOWN) {
             paint = new Paint();
             paint.setStyle(Paint.Style.STROKE);
             float stroke_width = (squareWidgetSize / 30f);
             paint.setStrokeWidth(stroke_width);
-            paint.setColor(eventType == 4 ? context.getResources().getColor(R.color.modern_widget_circle_initial_gray, null) : context.getResources().getColor(R.color.modern_widget_orange, null));
+            paint.setColor(eventType == WidgetConstants.WIDGET_EVENT_TYPE_UNKNOWN ? context.getResources().getColor(R.color.modern_widget_circle_initial_gray, null) : context.getResources().getColor(R.color.modern_widget_orange, null));
             // The radius is reduced by the stroke width so the ring stays inside the square
             // bitmap.
             canvas.drawCircle(squareWidgetSize / 2f, squareWidgetSize / 2f, squareWidgetSize / 2f - stroke_width, paint);
@@ -595,20 +595,20 @@ public abstract class SimpleCalendarWidgetCommon extends AppWidgetProvider {
         canvas.drawText(day_number, (squareWidgetSize - textFontWidth) / 2f, squareWidgetSize * 0.74f, paint);
 
         // Outline circle colored by the event type
-        if (eventType != 0) {
+        if (eventType != WidgetConstants.WIDGET_EVENT_TYPE_NO_EVENT) {
             paint = new Paint();
             paint.setStyle(Paint.Style.STROKE);
             float stroke_width = (squareWidgetSize / 30f);
             paint.setStrokeWidth(stroke_width);
             int event_color = context.getResources().getColor(R.color.transparent_widget_circle_initial_gray, null);
             switch (eventType) {
-                case 1:
+                case WidgetConstants.WIDGET_EVENT_TYPE_TIME_EVENT:
                     event_color = context.getResources().getColor(R.color.transparent_widget_red, null);
                     break;
-                case 2:
+                case WidgetConstants.WIDGET_EVENT_TYPE_ALL_DAY_EVENT:
                     event_color = context.getResources().getColor(R.color.transparent_widget_blue, null);
                     break;
-                case 3:
+                case WidgetConstants.WIDGET_EVENT_TYPE_BOTH_EVENTS:
                     event_color = context.getResources().getColor(R.color.transparent_widget_violet, null);
                     break;
             }
@@ -653,9 +653,9 @@ public abstract class SimpleCalendarWidgetCommon extends AppWidgetProvider {
      */
     void drawNamedayBirthdayNotification(RemoteViews views, int nameday_birthday_state) {
         switch (nameday_birthday_state) {
-            case 0: views.setViewVisibility(R.id.kvetinka, View.GONE); views.setViewVisibility(R.id.kvetinka_seda, View.GONE); break;
-            case 1: views.setViewVisibility(R.id.kvetinka, View.VISIBLE); views.setViewVisibility(R.id.kvetinka_seda, View.GONE); break;
-            case 2: views.setViewVisibility(R.id.kvetinka, View.GONE); views.setViewVisibility(R.id.kvetinka_seda, View.VISIBLE); break;
+            case WidgetConstants.WIDGET_HAS_BIRTHDAY_OR_NAMEDAY_FALSE: views.setViewVisibility(R.id.kvetinka, View.GONE); views.setViewVisibility(R.id.kvetinka_seda, View.GONE); break;
+            case WidgetConstants.WIDGET_HAS_BIRTHDAY_OR_NAMEDAY_TRUE: views.setViewVisibility(R.id.kvetinka, View.VISIBLE); views.setViewVisibility(R.id.kvetinka_seda, View.GONE); break;
+            case WidgetConstants.WIDGET_HAS_BIRTHDAY_OR_NAMEDAY_UNKNOWN: views.setViewVisibility(R.id.kvetinka, View.GONE); views.setViewVisibility(R.id.kvetinka_seda, View.VISIBLE); break;
             default: break;
         }
     }
