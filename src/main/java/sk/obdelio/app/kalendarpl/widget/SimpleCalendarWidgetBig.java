@@ -31,11 +31,11 @@ public class SimpleCalendarWidgetBig extends SimpleCalendarWidgetCommon {
         remoteViews.setTextViewText(R.id.appwidget_day_of_week, KalendarDataDniMesiace.getDayOfWeekLong(KalendarDataDniMesiace.convertCalendar_DAY_OF_WEEK_ToIndex(calendar.get(Calendar.DAY_OF_WEEK))).toLowerCase());
 
         // 1 = smaller widget size
-        if (widgetContentSize == 1) {
+        if (widgetContentSize == WIDGET_SIZE_SMALLER) {
             remoteViews.setTextViewTextSize(R.id.appwidget_day_of_week, TypedValue.COMPLEX_UNIT_DIP, getDayOfWeekAndNameSmallerTextSize());
         }
         // 2 = bigger widget size
-        if (widgetContentSize == 2) {
+        if (widgetContentSize == WIDGET_SIZE_BIGGER) {
             remoteViews.setTextViewTextSize(R.id.appwidget_day_of_week, TypedValue.COMPLEX_UNIT_DIP, getDayOfWeekAndNameBiggerTextSize());
         }
     }
