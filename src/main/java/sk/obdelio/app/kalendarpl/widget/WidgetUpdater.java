@@ -34,7 +34,7 @@ public class WidgetUpdater {
             List<JobInfo> allPendingJobs = jobScheduler.getAllPendingJobs();
             ArrayList<Integer> allJobIdsToRemove = new ArrayList<>();
             boolean foundFullUpdateJob = false;
-            int namedayBirthdayCount = -1;
+            int namedayBirthdayCount = WidgetUpdateExecutor.NAMEDAY_BIRTHDAY_COUNT_NOT_AVAILABLE;
             if (allPendingJobs != null) {
                 for (JobInfo jobInfo: allPendingJobs){
                     // Ids 101, 102 and 103 are the full, event reminder and nameday reminder jobs;
@@ -63,7 +63,7 @@ public class WidgetUpdater {
             // A nameday reminder is dropped only when the pending full job will look up the count
             // itself; if that job carries a fixed count the reminder is still scheduled.
             if (updateType == WidgetConstants.WIDGET_UPDATE_TYPE_NAMEDAY_REMINDER_UPDATE &&
-                    foundFullUpdateJob && namedayBirthdayCount == -1) {
+                    foundFullUpdateJob && namedayBirthdayCount == WidgetUpdateExecutor.NAMEDAY_BIRTHDAY_COUNT_NOT_AVAILABLE) {
                 // do not continue
                 return;
             }
