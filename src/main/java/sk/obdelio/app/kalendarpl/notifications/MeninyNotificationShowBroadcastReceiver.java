@@ -102,7 +102,7 @@ public class MeninyNotificationShowBroadcastReceiver extends BroadcastReceiver {
         // list.
         if (pocetMeninovcov == 0) {
             NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-            mNotificationManager.cancel(1);
+            mNotificationManager.cancel(NotificationHelper.BIRTHDAY_NAMEDAY_NOTIFICATION_ID);
             return;
         }
 
@@ -111,7 +111,7 @@ public class MeninyNotificationShowBroadcastReceiver extends BroadcastReceiver {
         deleteNotificationIntent.setAction(ACTION_MENINY_NOTIFICATION_DELETE);
         // Request code 101 keeps this delete PendingIntent apart from others of this receiver
         // class.
-        PendingIntent deletePendingNotificationIntent = PendingIntent.getBroadcast(context, 101, deleteNotificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent deletePendingNotificationIntent = PendingIntent.getBroadcast(context, NotificationHelper.BIRTHDAY_NAMEDAY_DELETE_PENDING_INTENT_REQUEST_CODE, deleteNotificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // BUILDER
         NotificationCompat.Builder mBuilder =
@@ -145,7 +145,7 @@ public class MeninyNotificationShowBroadcastReceiver extends BroadcastReceiver {
 
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Id 1 replaces the previous day's notification instead of stacking a new one.
-        mNotificationManager.notify(1, mBuilder.build());
+        mNotificationManager.notify(NotificationHelper.BIRTHDAY_NAMEDAY_NOTIFICATION_ID, mBuilder.build());
 
         // Saved only after posting, so the time-change receiver and setAlarms see today as shown
         // only if it really was.
