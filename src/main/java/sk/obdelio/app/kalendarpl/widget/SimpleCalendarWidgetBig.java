@@ -107,11 +107,11 @@ public class SimpleCalendarWidgetBig extends SimpleCalendarWidgetCommon {
     }
 
     @Override
-    int getLayoutId(Context context, ArrayList<String> eventsTextList) {
+    int getLayoutId(Context context, ArrayList<String> names) {
 
         switch (ProUtils.getDailyWidgetStyle(context)) {
             case WidgetConstants.DAILY_WIDGET_STYLE_RETRO: { // retro
-                switch (eventsTextList.size()) {
+                switch (names.size()) {
                     case 0:
                     case 1: {
                         return R.layout.simple_calendar_widget_retro_big;
@@ -126,7 +126,7 @@ public class SimpleCalendarWidgetBig extends SimpleCalendarWidgetCommon {
                 break;
             }
             case WidgetConstants.DAILY_WIDGET_STYLE_CLASSIC: { // classic
-                switch (eventsTextList.size()) {
+                switch (names.size()) {
                     case 0:
                     case 1: {
                         return R.layout.simple_calendar_widget_classic_big;
@@ -141,7 +141,7 @@ public class SimpleCalendarWidgetBig extends SimpleCalendarWidgetCommon {
                 break;
             }
             case WidgetConstants.DAILY_WIDGET_STYLE_MODERN: { // modern
-                switch (eventsTextList.size()) {
+                switch (names.size()) {
                     case 0:
                     case 1: {
                         return R.layout.simple_calendar_widget_modern_big;
@@ -156,7 +156,7 @@ public class SimpleCalendarWidgetBig extends SimpleCalendarWidgetCommon {
                 break;
             }
             case WidgetConstants.DAILY_WIDGET_STYLE_TRANSPARENT: { // modern transparent
-                switch (eventsTextList.size()) {
+                switch (names.size()) {
                     case 0:
                     case 1: {
                         return R.layout.simple_calendar_widget_transparent_big;

@@ -71,8 +71,8 @@ public abstract class SimpleCalendarWidgetCommon extends AppWidgetProvider {
 
     abstract int getLayoutId(Context context, ArrayList<String> names);
 
-    // Additional bottom padding for the given widget size
-    abstract float getRemoteViewAdditionalBottomPadding(int widgetSize);
+    // Additional bottom padding for the given widget style
+    abstract float getRemoteViewAdditionalBottomPadding(int widgetStyle);
 
     // Text sizes for names, months, days of week and day of month, depending on size
     abstract float getDayOfWeekAndNameNormalTextSize(Context context, int widgetStyle);

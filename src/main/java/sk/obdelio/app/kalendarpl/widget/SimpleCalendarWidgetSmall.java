@@ -123,7 +123,7 @@ public class SimpleCalendarWidgetSmall extends SimpleCalendarWidgetCommon{
     float getDayOfMonthBiggerPaddingBottom() { return 1f; }
 
     @Override
-    void drawDayOfWeek(Context context, RemoteViews remoteViews, DenMesiacRok today, int dailyWidgetStyle){
+    void drawDayOfWeek(Context context, RemoteViews remoteViews, DenMesiacRok today, int widgetSize){
         // small widget does not have day of week
     }
 

@@ -52,8 +52,8 @@ public class WidgetUpdater {
             }
             if (updateType == WidgetConstants.WIDGET_UPDATE_TYPE_FULL_UPDATE) {
                 // cancel all jobs
-                for (Integer jobInfo: allJobIdsToRemove){
-                    jobScheduler.cancel(jobInfo);
+                for (Integer jobIdToRemove: allJobIdsToRemove){
+                    jobScheduler.cancel(jobIdToRemove);
                 }
             }
             if (updateType == WidgetConstants.WIDGET_UPDATE_TYPE_EVENT_REMINDER_UPDATE && foundFullUpdateJob) {
