@@ -13,7 +13,7 @@ import android.util.Log;
 
 public class ContactsContentObserverService extends Service {
     private static final String TAG = ContactsContentObserverService.class.getSimpleName();
-    private static Object lock1 = new Object();
+    private static Object lock = new Object();
     private ContactsContentObserver contactsContentObserver = null;
 
     public ContactsContentObserverService() {
@@ -31,7 +31,7 @@ public class ContactsContentObserverService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(TAG, "in onStartCommand");
-        synchronized (lock1) {
+        synchronized (lock) {
             super.onStartCommand(intent, flags, startId);
 
             if (contactsContentObserver == null) {
@@ -44,7 +44,7 @@ public class ContactsContentObserverService extends Service {
 
     @Override
     public void onDestroy() {
-        synchronized (lock1) {
+        synchronized (lock) {
             if (contactsContentObserver != null) {
                 getContentResolver().unregisterContentObserver(contactsContentObserver);
                 contactsContentObserver = null;

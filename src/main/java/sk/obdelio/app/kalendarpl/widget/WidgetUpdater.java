@@ -13,7 +13,7 @@ import java.util.List;
 
 public class WidgetUpdater {
     private static final String TAG = WidgetUpdater.class.getSimpleName();
-    private static Object lock1 = new Object();
+    private static Object lock = new Object();
 
     /**
      * Schedules a widget update as a job, or sends it as a broadcast in power save mode. A null
@@ -26,7 +26,7 @@ public class WidgetUpdater {
             return;
         }
 
-        synchronized (lock1){
+        synchronized (lock){
 
             // a full update cancels all pending widget jobs; reminder updates are skipped
             // when a pending full update job already covers them
