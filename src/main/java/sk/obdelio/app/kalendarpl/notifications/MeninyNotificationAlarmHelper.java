@@ -57,9 +57,8 @@ public class MeninyNotificationAlarmHelper {
             if (aktualnyDen == nasledujuciDen) {
                 // Both values come from calendarToInt of a date, so they compare as whole days,
                 // not times.
-                int time = dnes;
                 int lastAlarm = getLastTimeNotificationWasShown(context);
-                if (lastAlarm != time) { // dnes sa notifikacia este nezobrazila
+                if (lastAlarm != dnes) { // dnes sa notifikacia este nezobrazila
                     // nastavim alarm o minutu
                     createPendingIntent(context, calNow, 1);
                 }

@@ -254,10 +254,9 @@ public class UdalostNotificationAlarmHelper {
         editor.commit();
 
         if (!AppUtils.isThereOnlyOneCalendarWithEventsSimpleCheck(context, false)) {
-            final long time = now;
             withBoundServices(context.getApplicationContext(), new ConnectorJob() {
                 public void run(MessengerServiceConnector connector) {
-                    connector.setUdalostNotificationLastClickedOrDeletedForOtherCalendars(time);
+                    connector.setUdalostNotificationLastClickedOrDeletedForOtherCalendars(now);
                 }
             });
         }

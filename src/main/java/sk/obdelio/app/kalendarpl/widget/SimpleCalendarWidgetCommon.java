@@ -621,8 +621,7 @@ public abstract class SimpleCalendarWidgetCommon extends AppWidgetProvider {
     public static int convertDiptoPix(Context context, float value) {
         Resources resources = context.getResources();
         // The result is truncated toward zero, so fractional pixels are dropped.
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, resources.getDisplayMetrics());
-        return px;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, resources.getDisplayMetrics());
     }
 
     void drawName(Context context, RemoteViews views, ArrayList<String> names, int widgetSize, int widgetStyle) {

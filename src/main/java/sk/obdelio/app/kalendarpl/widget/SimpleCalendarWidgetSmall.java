@@ -24,8 +24,7 @@ public class SimpleCalendarWidgetSmall extends SimpleCalendarWidgetCommon{
     public static int[] getWidgetIds(Context context){
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         ComponentName simpleCalendarWidgetSmall = new ComponentName(context, SimpleCalendarWidgetSmall.class);
-        int[] appWidgetIds = appWidgetManager.getAppWidgetIds(simpleCalendarWidgetSmall);
-        return appWidgetIds;
+        return appWidgetManager.getAppWidgetIds(simpleCalendarWidgetSmall);
     }
 
     @Override
