@@ -25,7 +25,6 @@ import android.widget.RemoteViews;
 import androidx.core.content.res.ResourcesCompat;
 
 import java.util.ArrayList;
-import java.util.Random;
 
 import sk.obdelio.app.kalendarpl.MainActivity;
 import sk.obdelio.app.kalendarpl.R;
@@ -485,9 +484,6 @@ public abstract class SimpleCalendarWidgetCommon extends AppWidgetProvider {
         // The baseline sits at the text size minus a per-subclass offset. Because the image is
         // only 1/1.2 of the text size high, descenders are cut off.
         canvas.drawText(day_number, left_offset_px, text_size_px-convertDiptoPix(context, getDateVerticalOffset()), paint);
-
-        @SuppressWarnings("unused")
-        Random rnd = new Random(System.currentTimeMillis());
 
         // Overlay a circle depending on the event type
         switch (event_type) {
