@@ -31,11 +31,11 @@ public class SimpleCalendarWidgetBig extends SimpleCalendarWidgetCommon {
         remoteViews.setTextViewText(R.id.appwidget_day_of_week, KalendarDataDniMesiace.getDayOfWeekLong(KalendarDataDniMesiace.convertCalendar_DAY_OF_WEEK_ToIndex(calendar.get(Calendar.DAY_OF_WEEK))).toLowerCase());
 
         // 1 = smaller widget size
-        if (widgetContentSize == 1) {
+        if (widgetContentSize == WIDGET_SIZE_SMALLER) {
             remoteViews.setTextViewTextSize(R.id.appwidget_day_of_week, TypedValue.COMPLEX_UNIT_DIP, getDayOfWeekAndNameSmallerTextSize());
         }
         // 2 = bigger widget size
-        if (widgetContentSize == 2) {
+        if (widgetContentSize == WIDGET_SIZE_BIGGER) {
             remoteViews.setTextViewTextSize(R.id.appwidget_day_of_week, TypedValue.COMPLEX_UNIT_DIP, getDayOfWeekAndNameBiggerTextSize());
         }
     }
@@ -107,11 +107,11 @@ public class SimpleCalendarWidgetBig extends SimpleCalendarWidgetCommon {
     }
 
     @Override
-    int getLayoutId(Context context, ArrayList<String> eventsTextList) {
+    int getLayoutId(Context context, ArrayList<String> names) {
 
         switch (ProUtils.getDailyWidgetStyle(context)) {
-            case 0: { // retro
-                switch (eventsTextList.size()) {
+            case WidgetConstants.DAILY_WIDGET_STYLE_RETRO: { // retro
+                switch (names.size()) {
                     case 0:
                     case 1: {
                         return R.layout.simple_calendar_widget_retro_big;
@@ -125,8 +125,8 @@ public class SimpleCalendarWidgetBig extends SimpleCalendarWidgetCommon {
                 }
                 break;
             }
-            case 1: { // classic
-                switch (eventsTextList.size()) {
+            case WidgetConstants.DAILY_WIDGET_STYLE_CLASSIC: { // classic
+                switch (names.size()) {
                     case 0:
                     case 1: {
                         return R.layout.simple_calendar_widget_classic_big;
@@ -140,8 +140,8 @@ public class SimpleCalendarWidgetBig extends SimpleCalendarWidgetCommon {
                 }
                 break;
             }
-            case 2: { // modern
-                switch (eventsTextList.size()) {
+            case WidgetConstants.DAILY_WIDGET_STYLE_MODERN: { // modern
+                switch (names.size()) {
                     case 0:
                     case 1: {
                         return R.layout.simple_calendar_widget_modern_big;
@@ -155,8 +155,8 @@ public class SimpleCalendarWidgetBig extends SimpleCalendarWidgetCommon {
                 }
                 break;
             }
-            case 3: { // modern transparent
-                switch (eventsTextList.size()) {
+            case WidgetConstants.DAILY_WIDGET_STYLE_TRANSPARENT: { // modern transparent
+                switch (names.size()) {
                     case 0:
                     case 1: {
                         return R.layout.simple_calendar_widget_transparent_big;
@@ -180,19 +180,19 @@ public class SimpleCalendarWidgetBig extends SimpleCalendarWidgetCommon {
         float density = context.getResources().getDisplayMetrics().density;
         float textSize = 0;
         switch (dailyWidgetStyle) {
-            case 0: { // retro
+            case WidgetConstants.DAILY_WIDGET_STYLE_RETRO: { // retro
                 textSize = context.getResources().getDimension(R.dimen.simple_widget_retro_big_day_of_week_and_name_normal_text_size);
                 break;
             }
-            case 1: { // classic
+            case WidgetConstants.DAILY_WIDGET_STYLE_CLASSIC: { // classic
                 textSize = context.getResources().getDimension(R.dimen.simple_widget_classic_big_day_of_week_and_name_normal_text_size);
                 break;
             }
-            case 2: { // modern
+            case WidgetConstants.DAILY_WIDGET_STYLE_MODERN: { // modern
                 textSize = context.getResources().getDimension(R.dimen.simple_widget_modern_big_day_of_week_and_name_normal_text_size);
                 break;
             }
-            case 3: { // modern transparent
+            case WidgetConstants.DAILY_WIDGET_STYLE_TRANSPARENT: { // modern transparent
                 textSize = context.getResources().getDimension(R.dimen.simple_widget_transparent_big_day_of_week_and_name_normal_text_size);
                 break;
             }
@@ -202,7 +202,7 @@ public class SimpleCalendarWidgetBig extends SimpleCalendarWidgetCommon {
 
     @Override
     float getRemoteViewAdditionalBottomPadding(int dailyWidgetStyle) {
-        if (dailyWidgetStyle == 2) { // modern
+        if (dailyWidgetStyle == WidgetConstants.DAILY_WIDGET_STYLE_MODERN) { // modern
             return 30;  //dp
         } else {
             return 20;  //dp
@@ -214,19 +214,19 @@ public class SimpleCalendarWidgetBig extends SimpleCalendarWidgetCommon {
         float density = context.getResources().getDisplayMetrics().density;
         float textSize = 0;
         switch (dailyWidgetStyle) {
-            case 0: { // retro
+            case WidgetConstants.DAILY_WIDGET_STYLE_RETRO: { // retro
                 textSize = context.getResources().getDimension(R.dimen.simple_widget_retro_big_month_normal_text_size);
                 break;
             }
-            case 1: { // classic
+            case WidgetConstants.DAILY_WIDGET_STYLE_CLASSIC: { // classic
                 textSize = context.getResources().getDimension(R.dimen.simple_widget_classic_big_month_normal_text_size);
                 break;
             }
-            case 2: { // modern
+            case WidgetConstants.DAILY_WIDGET_STYLE_MODERN: { // modern
                 textSize = context.getResources().getDimension(R.dimen.simple_widget_modern_big_month_normal_text_size);
                 break;
             }
-            case 3: { // modern transparent
+            case WidgetConstants.DAILY_WIDGET_STYLE_TRANSPARENT: { // modern transparent
                 textSize = context.getResources().getDimension(R.dimen.simple_widget_transparent_big_month_normal_text_size);
                 break;
             }

@@ -25,7 +25,6 @@ import android.widget.RemoteViews;
 import androidx.core.content.res.ResourcesCompat;
 
 import java.util.ArrayList;
-import java.util.Random;
 
 import sk.obdelio.app.kalendarpl.MainActivity;
 import sk.obdelio.app.kalendarpl.R;
@@ -71,8 +70,8 @@ public abstract class SimpleCalendarWidgetCommon extends AppWidgetProvider {
 
     abstract int getLayoutId(Context context, ArrayList<String> names);
 
-    // Additional bottom padding for the given widget size
-    abstract float getRemoteViewAdditionalBottomPadding(int widgetSize);
+    // Additional bottom padding for the given widget style
+    abstract float getRemoteViewAdditionalBottomPadding(int widgetStyle);
 
     // Text sizes for names, months, days of week and day of month, depending on size
     abstract float getDayOfWeekAndNameNormalTextSize(Context context, int widgetStyle);
@@ -121,12 +120,12 @@ public abstract class SimpleCalendarWidgetCommon extends AppWidgetProvider {
     private synchronized void doUpdate(Context context, Intent intent) {
 
         // Get update type from intent
-        int update_type = intent.getIntExtra(EXTRA_UPDATE_TYPE, 4);
+        int update_type = intent.getIntExtra(EXTRA_UPDATE_TYPE, WidgetConstants.WIDGET_UPDATE_TYPE_AUTOMATIC_UPDATE);
 
         // A missing EXTRA_UPDATE_TYPE means the value 4, which is what a system-sent update
         // produces. This path draws today's date with placeholder states first. It then asks
         // WidgetUpdater for a type 1 update that carries the real event and nameday data.
-        if (update_type == 4) {
+        if (update_type == WidgetConstants.WIDGET_UPDATE_TYPE_AUTOMATIC_UPDATE) {
 
             // Get today's date
             DenMesiacRok den_mesiac = AppUtils.getToday();
@@ -154,13 +153,13 @@ public abstract class SimpleCalendarWidgetCommon extends AppWidgetProvider {
                 if (appWidgetIds != null && appWidgetIds.length > 0) {
 
                     // Get current widget style preferences
-                    int widgetStyle = PreferenceManager.getDefaultSharedPreferences(context).getInt(DAILY_WIDGET_STYLE_PREFS, 1);
+                    int widgetStyle = PreferenceManager.getDefaultSharedPreferences(context).getInt(DAILY_WIDGET_STYLE_PREFS, WidgetConstants.DAILY_WIDGET_STYLE_CLASSIC);
 
                     for (int appWidgetId: appWidgetIds) {
                         // Event type 4 draws the gray circle and nameday state 2 shows the gray
                         // flower. Together they mark "not yet known" until the follow-up type 1
                         // update replaces them.
-                        updateFull(context, views, appWidgetManager, appWidgetId, den_mesiac, names, 4, 2, widgetStyle);
+                        updateFull(context, views, appWidgetManager, appWidgetId, den_mesiac, names, WidgetConstants.WIDGET_EVENT_TYPE_UNKNOWN, WidgetConstants.WIDGET_HAS_BIRTHDAY_OR_NAMEDAY_UNKNOWN, widgetStyle);
                     }
                 }
             }
@@ -171,7 +170,7 @@ public abstract class SimpleCalendarWidgetCommon extends AppWidgetProvider {
             // Wait longer when the device has just booted
             long delay = (SystemClock.elapsedRealtime()/1000)<60? 3000L : 100L;
 
-            WidgetUpdater.updateWidgets(context, 1, null, delay);
+            WidgetUpdater.updateWidgets(context, WidgetConstants.WIDGET_UPDATE_TYPE_FULL_UPDATE, null, delay);
 
         } else {
             // Update for the date given in the intent
@@ -203,23 +202,23 @@ public abstract class SimpleCalendarWidgetCommon extends AppWidgetProvider {
                     // Update only one type of update, do not cascade
                     switch (update_type) {
 
-                        case 1:
+                        case WidgetConstants.WIDGET_UPDATE_TYPE_FULL_UPDATE:
                             int event_type = extras.getInt(EXTRA_EVENT_TYPE, -1);
-                            int nameday_birthday_state = extras.getInt(EXTRA_HAS_NAMEDAY_OR_BIRTHDAY, 0);
+                            int nameday_birthday_state = extras.getInt(EXTRA_HAS_NAMEDAY_OR_BIRTHDAY, WidgetConstants.WIDGET_HAS_BIRTHDAY_OR_NAMEDAY_FALSE);
                             for (int appWidgetId : appWidgetIds) {
                                 updateFull(context, views, appWidgetManager, appWidgetId, den_mesiac, names, event_type, nameday_birthday_state, widgetStyle);
                             }
                             break;
 
-                        case 3:
+                        case WidgetConstants.WIDGET_UPDATE_TYPE_EVENT_REMINDER_UPDATE:
                             int event_type_partial = extras.getInt(EXTRA_EVENT_TYPE, -1);
                             for (int appWidgetId : appWidgetIds) {
                                 updateEventReminder(context, views, appWidgetManager, appWidgetId, den_mesiac, event_type_partial, widgetStyle);
                             }
                             break;
 
-                        case 2:
-                            int nameday_birthday_state_partial = extras.getInt(EXTRA_HAS_NAMEDAY_OR_BIRTHDAY, 0);
+                        case WidgetConstants.WIDGET_UPDATE_TYPE_NAMEDAY_REMINDER_UPDATE:
+                            int nameday_birthday_state_partial = extras.getInt(EXTRA_HAS_NAMEDAY_OR_BIRTHDAY, WidgetConstants.WIDGET_HAS_BIRTHDAY_OR_NAMEDAY_FALSE);
                             for (int appWidgetId : appWidgetIds) {
                                 updateNamedayReminder(views, appWidgetManager, appWidgetId, nameday_birthday_state_partial);
                             }
@@ -311,7 +310,7 @@ public abstract class SimpleCalendarWidgetCommon extends AppWidgetProvider {
 
         // Only type 1 re-reads the style. It is committed synchronously so that later partial
         // updates, which read the stored value, draw with the same style.
-        if (update_type == 1) {
+        if (update_type == WidgetConstants.WIDGET_UPDATE_TYPE_FULL_UPDATE) {
 
             // Re-read the style and store it for the later partial updates
             widget_style = ProUtils.getDailyWidgetStyle(context);
@@ -322,7 +321,7 @@ public abstract class SimpleCalendarWidgetCommon extends AppWidgetProvider {
 
         } else {
             // Use the stored widget style
-            widget_style = mSharedPreferences.getInt(DAILY_WIDGET_STYLE_PREFS, 1);
+            widget_style = mSharedPreferences.getInt(DAILY_WIDGET_STYLE_PREFS, WidgetConstants.DAILY_WIDGET_STYLE_CLASSIC);
         }
 
         // Big widgets are sent their broadcast before small ones. Each type without placed widgets
@@ -445,10 +444,10 @@ public abstract class SimpleCalendarWidgetCommon extends AppWidgetProvider {
         // Styles 0 and 1 share one renderer and differ only in font and color. Any style outside 0
         // to 3 returns a null bitmap.
         switch (widgetStyle) {
-             case 0: result = renderDayOfMonthAndEventNotificationClassicOrRetro(context, den_mesiac, event_type, holiday, widgetStyle); break;
-             case 1: result = renderDayOfMonthAndEventNotificationClassicOrRetro(context, den_mesiac, event_type, holiday, widgetStyle); break;
-             case 2: result = renderDayOfMonthAndEventNotificationModern(context, den_mesiac, event_type, holiday); break;
-             case 3: result = renderDayOfMonthAndEventNotificationTransparent(context, den_mesiac, event_type, holiday); break;
+             case WidgetConstants.DAILY_WIDGET_STYLE_RETRO: result = renderDayOfMonthAndEventNotificationClassicOrRetro(context, den_mesiac, event_type, holiday, widgetStyle); break;
+             case WidgetConstants.DAILY_WIDGET_STYLE_CLASSIC: result = renderDayOfMonthAndEventNotificationClassicOrRetro(context, den_mesiac, event_type, holiday, widgetStyle); break;
+             case WidgetConstants.DAILY_WIDGET_STYLE_MODERN: result = renderDayOfMonthAndEventNotificationModern(context, den_mesiac, event_type, holiday); break;
+             case WidgetConstants.DAILY_WIDGET_STYLE_TRANSPARENT: result = renderDayOfMonthAndEventNotificationTransparent(context, den_mesiac, event_type, holiday); break;
         }
 
         return result;
@@ -458,13 +457,13 @@ public abstract class SimpleCalendarWidgetCommon extends AppWidgetProvider {
         Paint paint = new Paint();
         Typeface fontTypeface = null;
         switch (widgetStyle) {
-            case 1: fontTypeface = ResourcesCompat.getFont(context, R.font.stencil); break;
-            case 0: fontTypeface = ResourcesCompat.getFont(context, R.font.pt_serif_bold); break;
+            case WidgetConstants.DAILY_WIDGET_STYLE_CLASSIC: fontTypeface = ResourcesCompat.getFont(context, R.font.stencil); break;
+            case WidgetConstants.DAILY_WIDGET_STYLE_RETRO: fontTypeface = ResourcesCompat.getFont(context, R.font.pt_serif_bold); break;
         }
         paint.setAntiAlias(true);
         paint.setTypeface(fontTypeface);
         int text_color = Color.BLACK;
-        if (widgetStyle==0) text_color = context.getResources().getColor(R.color.retro_widget_text_color_black, null);
+        if (widgetStyle==WidgetConstants.DAILY_WIDGET_STYLE_RETRO) text_color = context.getResources().getColor(R.color.retro_widget_text_color_black, null);
         // Holidays override the style's text color.
         paint.setColor(holiday?context.getResources().getColor(R.color.classic_widget_sviatok, null):text_color);
         final int text_size_px = convertDiptoPix(context, getDateFontSize());
@@ -486,32 +485,29 @@ public abstract class SimpleCalendarWidgetCommon extends AppWidgetProvider {
         // only 1/1.2 of the text size high, descenders are cut off.
         canvas.drawText(day_number, left_offset_px, text_size_px-convertDiptoPix(context, getDateVerticalOffset()), paint);
 
-        @SuppressWarnings("unused")
-        Random rnd = new Random(System.currentTimeMillis());
-
         // Overlay a circle depending on the event type
         switch (event_type) {
             // The circle drawable is stretched over the whole image, so its aspect ratio follows
             // the digit width.
-            case 1:
+            case WidgetConstants.WIDGET_EVENT_TYPE_TIME_EVENT:
                 canvas.drawBitmap(
                         BitmapFactory.decodeResource(context.getResources(), R.drawable.circle_red), null,
                         new Rect(0, 0, final_image_width, final_image_height), null);
                 break;
 
-            case 2:
+            case WidgetConstants.WIDGET_EVENT_TYPE_ALL_DAY_EVENT:
                 canvas.drawBitmap(
                         BitmapFactory.decodeResource(context.getResources(), R.drawable.circle_blue), null,
                         new Rect(0, 0, final_image_width, final_image_height), null);
                 break;
 
-            case 3:
+            case WidgetConstants.WIDGET_EVENT_TYPE_BOTH_EVENTS:
                 canvas.drawBitmap(
                         BitmapFactory.decodeResource(context.getResources(), R.drawable.circle_violet), null,
                         new Rect(0, 0, final_image_width, final_image_height), null);
                 break;
 
-            case 4:
+            case WidgetConstants.WIDGET_EVENT_TYPE_UNKNOWN:
                 canvas.drawBitmap(
                         BitmapFactory.decodeResource(context.getResources(), R.drawable.circle_gray), null,
                         new Rect(0, 0, final_image_width, final_image_height), null);
@@ -533,7 +529,7 @@ public abstract class SimpleCalendarWidgetCommon extends AppWidgetProvider {
         Canvas canvas = new Canvas(bmp);
 
         // Draw background
-        if (eventType == 2 || eventType == 3) {
+        if (eventType == WidgetConstants.WIDGET_EVENT_TYPE_ALL_DAY_EVENT || eventType == WidgetConstants.WIDGET_EVENT_TYPE_BOTH_EVENTS) {
             Paint paintB = new Paint();
             paintB.setStyle(Paint.Style.FILL);
             paintB.setColor(context.getResources().getColor(R.color.modern_middle_gray, null));
@@ -550,7 +546,7 @@ public abstract class SimpleCalendarWidgetCommon extends AppWidgetProvider {
         paint.setTextSize(squareWidgetSize / 1.45f);
         int text_color = context.getResources().getColor(R.color.modern_widget_white, null);
         if (holiday) text_color = context.getResources().getColor(R.color.modern_widget_orange, null);
-        else if (eventType == 2 || eventType == 3)
+        else if (eventType == WidgetConstants.WIDGET_EVENT_TYPE_ALL_DAY_EVENT || eventType == WidgetConstants.WIDGET_EVENT_TYPE_BOTH_EVENTS)
             text_color = context.getResources().getColor(R.color.modern_widget_black, null);
         paint.setColor(text_color);
 
@@ -559,12 +555,12 @@ public abstract class SimpleCalendarWidgetCommon extends AppWidgetProvider {
         canvas.drawText(day_number, (squareWidgetSize - textFontWidth) / 2f, squareWidgetSize * 0.74f, paint);
 
         // Outline circle for some event types
-        if (eventType == 1 || eventType == 3 || eventType == 4) {
+        if (eventType == WidgetConstants.WIDGET_EVENT_TYPE_TIME_EVENT || eventType == WidgetConstants.WIDGET_EVENT_TYPE_BOTH_EVENTS || eventType == WidgetConstants.WIDGET_EVENT_TYPE_UNKNOWN) {
             paint = new Paint();
             paint.setStyle(Paint.Style.STROKE);
             float stroke_width = (squareWidgetSize / 30f);
             paint.setStrokeWidth(stroke_width);
-            paint.setColor(eventType == 4 ? context.getResources().getColor(R.color.modern_widget_circle_initial_gray, null) : context.getResources().getColor(R.color.modern_widget_orange, null));
+            paint.setColor(eventType == WidgetConstants.WIDGET_EVENT_TYPE_UNKNOWN ? context.getResources().getColor(R.color.modern_widget_circle_initial_gray, null) : context.getResources().getColor(R.color.modern_widget_orange, null));
             // The radius is reduced by the stroke width so the ring stays inside the square
             // bitmap.
             canvas.drawCircle(squareWidgetSize / 2f, squareWidgetSize / 2f, squareWidgetSize / 2f - stroke_width, paint);
@@ -595,20 +591,20 @@ public abstract class SimpleCalendarWidgetCommon extends AppWidgetProvider {
         canvas.drawText(day_number, (squareWidgetSize - textFontWidth) / 2f, squareWidgetSize * 0.74f, paint);
 
         // Outline circle colored by the event type
-        if (eventType != 0) {
+        if (eventType != WidgetConstants.WIDGET_EVENT_TYPE_NO_EVENT) {
             paint = new Paint();
             paint.setStyle(Paint.Style.STROKE);
             float stroke_width = (squareWidgetSize / 30f);
             paint.setStrokeWidth(stroke_width);
             int event_color = context.getResources().getColor(R.color.transparent_widget_circle_initial_gray, null);
             switch (eventType) {
-                case 1:
+                case WidgetConstants.WIDGET_EVENT_TYPE_TIME_EVENT:
                     event_color = context.getResources().getColor(R.color.transparent_widget_red, null);
                     break;
-                case 2:
+                case WidgetConstants.WIDGET_EVENT_TYPE_ALL_DAY_EVENT:
                     event_color = context.getResources().getColor(R.color.transparent_widget_blue, null);
                     break;
-                case 3:
+                case WidgetConstants.WIDGET_EVENT_TYPE_BOTH_EVENTS:
                     event_color = context.getResources().getColor(R.color.transparent_widget_violet, null);
                     break;
             }
@@ -621,8 +617,7 @@ public abstract class SimpleCalendarWidgetCommon extends AppWidgetProvider {
     public static int convertDiptoPix(Context context, float value) {
         Resources resources = context.getResources();
         // The result is truncated toward zero, so fractional pixels are dropped.
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, resources.getDisplayMetrics());
-        return px;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, resources.getDisplayMetrics());
     }
 
     void drawName(Context context, RemoteViews views, ArrayList<String> names, int widgetSize, int widgetStyle) {
@@ -653,9 +648,9 @@ public abstract class SimpleCalendarWidgetCommon extends AppWidgetProvider {
      */
     void drawNamedayBirthdayNotification(RemoteViews views, int nameday_birthday_state) {
         switch (nameday_birthday_state) {
-            case 0: views.setViewVisibility(R.id.kvetinka, View.GONE); views.setViewVisibility(R.id.kvetinka_seda, View.GONE); break;
-            case 1: views.setViewVisibility(R.id.kvetinka, View.VISIBLE); views.setViewVisibility(R.id.kvetinka_seda, View.GONE); break;
-            case 2: views.setViewVisibility(R.id.kvetinka, View.GONE); views.setViewVisibility(R.id.kvetinka_seda, View.VISIBLE); break;
+            case WidgetConstants.WIDGET_HAS_BIRTHDAY_OR_NAMEDAY_FALSE: views.setViewVisibility(R.id.kvetinka, View.GONE); views.setViewVisibility(R.id.kvetinka_seda, View.GONE); break;
+            case WidgetConstants.WIDGET_HAS_BIRTHDAY_OR_NAMEDAY_TRUE: views.setViewVisibility(R.id.kvetinka, View.VISIBLE); views.setViewVisibility(R.id.kvetinka_seda, View.GONE); break;
+            case WidgetConstants.WIDGET_HAS_BIRTHDAY_OR_NAMEDAY_UNKNOWN: views.setViewVisibility(R.id.kvetinka, View.GONE); views.setViewVisibility(R.id.kvetinka_seda, View.VISIBLE); break;
             default: break;
         }
     }

@@ -24,8 +24,7 @@ public class SimpleCalendarWidgetSmall extends SimpleCalendarWidgetCommon{
     public static int[] getWidgetIds(Context context){
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         ComponentName simpleCalendarWidgetSmall = new ComponentName(context, SimpleCalendarWidgetSmall.class);
-        int[] appWidgetIds = appWidgetManager.getAppWidgetIds(simpleCalendarWidgetSmall);
-        return appWidgetIds;
+        return appWidgetManager.getAppWidgetIds(simpleCalendarWidgetSmall);
     }
 
     @Override
@@ -123,7 +122,7 @@ public class SimpleCalendarWidgetSmall extends SimpleCalendarWidgetCommon{
     float getDayOfMonthBiggerPaddingBottom() { return 1f; }
 
     @Override
-    void drawDayOfWeek(Context context, RemoteViews remoteViews, DenMesiacRok today, int dailyWidgetStyle){
+    void drawDayOfWeek(Context context, RemoteViews remoteViews, DenMesiacRok today, int widgetSize){
         // small widget does not have day of week
     }
 

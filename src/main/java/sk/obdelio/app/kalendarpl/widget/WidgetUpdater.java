@@ -13,7 +13,7 @@ import java.util.List;
 
 public class WidgetUpdater {
     private static final String TAG = WidgetUpdater.class.getSimpleName();
-    private static Object lock1 = new Object();
+    private static Object lock = new Object();
 
     /**
      * Schedules a widget update as a job, or sends it as a broadcast in power save mode. A null
@@ -26,7 +26,7 @@ public class WidgetUpdater {
             return;
         }
 
-        synchronized (lock1){
+        synchronized (lock){
 
             // a full update cancels all pending widget jobs; reminder updates are skipped
             // when a pending full update job already covers them
@@ -34,7 +34,7 @@ public class WidgetUpdater {
             List<JobInfo> allPendingJobs = jobScheduler.getAllPendingJobs();
             ArrayList<Integer> allJobIdsToRemove = new ArrayList<>();
             boolean foundFullUpdateJob = false;
-            int namedayBirthdayCount = -1;
+            int namedayBirthdayCount = WidgetUpdateExecutor.NAMEDAY_BIRTHDAY_COUNT_NOT_AVAILABLE;
             if (allPendingJobs != null) {
                 for (JobInfo jobInfo: allPendingJobs){
                     // Ids 101, 102 and 103 are the full, event reminder and nameday reminder jobs;
@@ -52,8 +52,8 @@ public class WidgetUpdater {
             }
             if (updateType == WidgetConstants.WIDGET_UPDATE_TYPE_FULL_UPDATE) {
                 // cancel all jobs
-                for (Integer jobInfo: allJobIdsToRemove){
-                    jobScheduler.cancel(jobInfo);
+                for (Integer jobIdToRemove: allJobIdsToRemove){
+                    jobScheduler.cancel(jobIdToRemove);
                 }
             }
             if (updateType == WidgetConstants.WIDGET_UPDATE_TYPE_EVENT_REMINDER_UPDATE && foundFullUpdateJob) {
@@ -63,7 +63,7 @@ public class WidgetUpdater {
             // A nameday reminder is dropped only when the pending full job will look up the count
             // itself; if that job carries a fixed count the reminder is still scheduled.
             if (updateType == WidgetConstants.WIDGET_UPDATE_TYPE_NAMEDAY_REMINDER_UPDATE &&
-                    foundFullUpdateJob && namedayBirthdayCount == -1) {
+                    foundFullUpdateJob && namedayBirthdayCount == WidgetUpdateExecutor.NAMEDAY_BIRTHDAY_COUNT_NOT_AVAILABLE) {
                 // do not continue
                 return;
             }
