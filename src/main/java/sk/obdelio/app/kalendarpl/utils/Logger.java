@@ -1,7 +1,7 @@
 package sk.obdelio.app.kalendarpl.utils;
 
 /**
- * Has no members and is not used by the code shown.
+ * Holds no members.
  */
 public class Logger {
 }
