@@ -275,8 +275,7 @@ public class AppUtils {
         int mesiac = calendar.get(Calendar.MONTH);
         int rok = calendar.get(Calendar.YEAR);
 
-        DenMesiacRok dm = new DenMesiacRok(den, mesiac, rok);
-        return dm;
+        return new DenMesiacRok(den, mesiac, rok);
     }
 
     public static void createEventsNotificationChannel(Context context){
