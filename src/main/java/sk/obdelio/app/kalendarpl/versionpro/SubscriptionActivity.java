@@ -70,10 +70,10 @@ public class SubscriptionActivity extends BaseSubscriptionActivity
     {
         super.onResume();
 
-        String billingResultResponseCodeOkOld = billingResultErrorMessage;
+        String previousErrorMessage = billingResultErrorMessage;
         billingResultErrorMessage = controller.getErrorMessage();
 
-        Log.d(TAG, "onResume: billingResultResponseCodeOkOld = " + billingResultResponseCodeOkOld + ", billingResultErrorMessage = " + billingResultErrorMessage);
+        Log.d(TAG, "onResume: previousErrorMessage = " + previousErrorMessage + ", billingResultErrorMessage = " + billingResultErrorMessage);
 
         // An empty message means billing is working. A null message means no information came
         // back, and it is shown as an error like any non-empty text.
@@ -98,7 +98,7 @@ public class SubscriptionActivity extends BaseSubscriptionActivity
 
         // This is a reference comparison, not equals. A new String with the same text still counts
         // as a change and triggers updateUi.
-        if (billingResultResponseCodeOkOld != billingResultErrorMessage) {
+        if (previousErrorMessage != billingResultErrorMessage) {
             Log.d(TAG, "onResume - calling updateUi()");
             updateUi();
         }
@@ -159,7 +159,7 @@ public class SubscriptionActivity extends BaseSubscriptionActivity
     }
 
     @Override
-    public void showRefreshedUiOnPurchasesUpdated(boolean billingResultResponseCodeOk)
+    public void showRefreshedUiOnPurchasesUpdated(boolean directlyQueriedProduct)
     {
         // Billing callbacks may come on another thread, and view changes must run on the UI
         // thread.
