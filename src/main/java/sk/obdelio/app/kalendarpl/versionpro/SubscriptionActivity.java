@@ -57,9 +57,9 @@ public class SubscriptionActivity extends BaseSubscriptionActivity
 
         setContentView(R.layout.activity_subscription);
 
-        ((TextView) findViewById(R.id.purchase_header)).setVisibility(View.GONE);
-        ((TextView) findViewById(R.id.purchase_message)).setVisibility(View.GONE);
-        ((TextView) findViewById(R.id.purchase_message_notice)).setVisibility(View.GONE);
+        findViewById(R.id.purchase_header).setVisibility(View.GONE);
+        findViewById(R.id.purchase_message).setVisibility(View.GONE);
+        findViewById(R.id.purchase_message_notice).setVisibility(View.GONE);
         mSkuLayout = (LinearLayout) findViewById(R.id.skuLayout);
 
         mScreenMain = findViewById(R.id.screen_main);
