@@ -22,6 +22,7 @@ import sk.obdelio.app.kalendarpl.MainActivity;
 import sk.obdelio.app.kalendarpl.R;
 import sk.obdelio.app.kalendarpl.versionpro.billing.BillingManager;
 import sk.obdelio.app.kalendarpl.versionpro.trial.TrialManager;
+import sk.obdelio.app.kalendarpl.widget.WidgetConstants;
 import sk.obdelio.app.kalendarpl.widget.WidgetUpdater;
 
 public class GetProActivity extends AppCompatActivity {
@@ -213,7 +214,7 @@ public class GetProActivity extends AppCompatActivity {
                 }
             }
         });
-        WidgetUpdater.updateWidgets(getApplicationContext(), 1, null, 5000L);
+        WidgetUpdater.updateWidgets(getApplicationContext(), WidgetConstants.WIDGET_UPDATE_TYPE_FULL_UPDATE, null, 5000L);
     }
 
     private void showConfirmationDialog( boolean themeChanged ){

@@ -25,6 +25,7 @@ import sk.obdelio.app.kalendarpl.R;
 import sk.obdelio.app.kalendarpl.data.KalendarDataLanguageSpecific;
 import sk.obdelio.app.kalendarpl.versionpro.billing.SkuData;
 import sk.obdelio.app.kalendarpl.versionpro.billing.SkuListHolder;
+import sk.obdelio.app.kalendarpl.widget.WidgetConstants;
 import sk.obdelio.app.kalendarpl.widget.WidgetUpdater;
 
 /**
@@ -273,7 +274,7 @@ public class SubscriptionActivity extends BaseSubscriptionActivity
             purchaseNoticeTv.setText(sb);
 
             // Widgets are refreshed so they pick up the Pro state after the purchase.
-            WidgetUpdater.updateWidgets(getApplicationContext(), 1, null, 5000L);
+            WidgetUpdater.updateWidgets(getApplicationContext(), WidgetConstants.WIDGET_UPDATE_TYPE_FULL_UPDATE, null, 5000L);
 
             purchaseEnabled = false;
         } else {

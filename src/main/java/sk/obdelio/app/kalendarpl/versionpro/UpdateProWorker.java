@@ -26,6 +26,7 @@ import sk.obdelio.app.kalendarpl.versionpro.billing.BillingManager;
 import sk.obdelio.app.kalendarpl.versionpro.billing.BillingProvider;
 import sk.obdelio.app.kalendarpl.versionpro.billing.SkuData;
 import sk.obdelio.app.kalendarpl.versionpro.billing.SkuListHolder;
+import sk.obdelio.app.kalendarpl.widget.WidgetConstants;
 import sk.obdelio.app.kalendarpl.widget.WidgetUpdater;
 
 /**
@@ -188,7 +189,7 @@ public class UpdateProWorker extends Worker implements BillingProvider {
             if(widgetStyle!=ProUtils.getDailyWidgetStyle(context)){
                 Log.d(TAG,"onPurchasesUpdated: update widget");
                 Log.d("WidgetUpdater", "UpdateProWorker L.134");
-                WidgetUpdater.updateWidgets(context, 1, null, 0L);
+                WidgetUpdater.updateWidgets(context, WidgetConstants.WIDGET_UPDATE_TYPE_FULL_UPDATE, null, 0L);
             }
 
 
