@@ -490,16 +490,16 @@ public class BillingManager implements PurchasesUpdatedListener {
 
     /**
      * Feedback on Billing service situation.
-     * @param responseCode error code
+     * @param billingResult result carrying the error code
      * */
-    public void onServiceConnection(BillingResult responseCode) {
+    public void onServiceConnection(BillingResult billingResult) {
 
-        Log.d(TAG, "onServiceConnection " + responseCode.getDebugMessage());
+        Log.d(TAG, "onServiceConnection " + billingResult.getDebugMessage());
 
         Resources res = context.getResources();
 
         String errMsg = "";
-        switch (responseCode.getResponseCode()) {
+        switch (billingResult.getResponseCode()) {
             case BillingClient.BillingResponseCode.OK: {
                 errMsg = "";
                 break;
@@ -557,12 +557,12 @@ public class BillingManager implements PurchasesUpdatedListener {
             }
             default:
                 // Unlisted codes show the numeric code and debug message on separate lines.
-                errMsg = res.getString(R.string.billing_error_code) + responseCode.getResponseCode()
-                        + "\n" + responseCode.getDebugMessage();
+                errMsg = res.getString(R.string.billing_error_code) + billingResult.getResponseCode()
+                        + "\n" + billingResult.getDebugMessage();
         }
 
         if(Controller.getInstance() != null) {
-            Log.d(TAG, "onBillingSetupFinished()" + responseCode.getDebugMessage());
+            Log.d(TAG, "onBillingSetupFinished()" + billingResult.getDebugMessage());
             Controller.getInstance().setErrorMessage(errMsg);
         }
 
