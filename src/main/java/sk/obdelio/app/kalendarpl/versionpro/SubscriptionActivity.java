@@ -25,6 +25,7 @@ import sk.obdelio.app.kalendarpl.R;
 import sk.obdelio.app.kalendarpl.data.KalendarDataLanguageSpecific;
 import sk.obdelio.app.kalendarpl.versionpro.billing.SkuData;
 import sk.obdelio.app.kalendarpl.versionpro.billing.SkuListHolder;
+import sk.obdelio.app.kalendarpl.widget.WidgetConstants;
 import sk.obdelio.app.kalendarpl.widget.WidgetUpdater;
 
 /**
@@ -57,9 +58,9 @@ public class SubscriptionActivity extends BaseSubscriptionActivity
 
         setContentView(R.layout.activity_subscription);
 
-        ((TextView) findViewById(R.id.purchase_header)).setVisibility(View.GONE);
-        ((TextView) findViewById(R.id.purchase_message)).setVisibility(View.GONE);
-        ((TextView) findViewById(R.id.purchase_message_notice)).setVisibility(View.GONE);
+        findViewById(R.id.purchase_header).setVisibility(View.GONE);
+        findViewById(R.id.purchase_message).setVisibility(View.GONE);
+        findViewById(R.id.purchase_message_notice).setVisibility(View.GONE);
         mSkuLayout = (LinearLayout) findViewById(R.id.skuLayout);
 
         mScreenMain = findViewById(R.id.screen_main);
@@ -70,10 +71,10 @@ public class SubscriptionActivity extends BaseSubscriptionActivity
     {
         super.onResume();
 
-        String billingResultResponseCodeOkOld = billingResultErrorMessage;
+        String previousErrorMessage = billingResultErrorMessage;
         billingResultErrorMessage = controller.getErrorMessage();
 
-        Log.d(TAG, "onResume: billingResultResponseCodeOkOld = " + billingResultResponseCodeOkOld + ", billingResultErrorMessage = " + billingResultErrorMessage);
+        Log.d(TAG, "onResume: previousErrorMessage = " + previousErrorMessage + ", billingResultErrorMessage = " + billingResultErrorMessage);
 
         // An empty message means billing is working. A null message means no information came
         // back, and it is shown as an error like any non-empty text.
@@ -98,7 +99,7 @@ public class SubscriptionActivity extends BaseSubscriptionActivity
 
         // This is a reference comparison, not equals. A new String with the same text still counts
         // as a change and triggers updateUi.
-        if (billingResultResponseCodeOkOld != billingResultErrorMessage) {
+        if (previousErrorMessage != billingResultErrorMessage) {
             Log.d(TAG, "onResume - calling updateUi()");
             updateUi();
         }
@@ -159,7 +160,7 @@ public class SubscriptionActivity extends BaseSubscriptionActivity
     }
 
     @Override
-    public void showRefreshedUiOnPurchasesUpdated(boolean billingResultResponseCodeOk)
+    public void showRefreshedUiOnPurchasesUpdated(boolean directlyQueriedProduct)
     {
         // Billing callbacks may come on another thread, and view changes must run on the UI
         // thread.
@@ -273,7 +274,7 @@ public class SubscriptionActivity extends BaseSubscriptionActivity
             purchaseNoticeTv.setText(sb);
 
             // Widgets are refreshed so they pick up the Pro state after the purchase.
-            WidgetUpdater.updateWidgets(getApplicationContext(), 1, null, 5000L);
+            WidgetUpdater.updateWidgets(getApplicationContext(), WidgetConstants.WIDGET_UPDATE_TYPE_FULL_UPDATE, null, 5000L);
 
             purchaseEnabled = false;
         } else {
