@@ -1295,7 +1295,6 @@ public class KalendarDBHelper {
                             if (val.length() > 8) {
                                 dateOnlyUntil = false;
                                 format = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
-                                dateOnlyUntil = false;
                             } else {
                                 format = new SimpleDateFormat("yyyyMMdd");
                             }
