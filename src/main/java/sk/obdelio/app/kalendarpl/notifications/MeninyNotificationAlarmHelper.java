@@ -55,13 +55,8 @@ public class MeninyNotificationAlarmHelper {
             int nasledujuciDen = calNow.get(Calendar.DAY_OF_MONTH);
 
             if (aktualnyDen == nasledujuciDen) {
-                // Both values come from calendarToInt of a date, so they compare as whole days,
-                // not times.
-                int lastAlarm = getLastTimeNotificationWasShown(context);
-                if (lastAlarm != dnes) { // dnes sa notifikacia este nezobrazila
-                    // nastavim alarm o minutu
-                    createPendingIntent(context, calNow, 1);
-                }
+                // nastavim alarm o minutu
+                createPendingIntent(context, calNow, 1);
             } else {  // o minutu je uz zajtra, nastavim 00:03:30 nasledujuceho dna
                 // calNow was already moved past midnight, so no extra day is added here, unlike
                 // the else branch below.
